@@ -1,0 +1,5 @@
+package com.midarix.optimumsupportapp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,26 @@
+package com.tornetia.smartcare.android.t3.helpers;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Build;
+
+import com.tornetia.smartcare.android.progressindicator.AVLoadingIndicatorView;
+import com.tornetia.smartcare.android.t3.views.AVNullView;
+
+public class Utilities {
+	public static AlertDialog.Builder getDialogBuilder(Context context) {
+		if (Build.VERSION.SDK_INT > 10) {
+			return new AlertDialog.Builder(context, 3);
+		} else {
+			return new AlertDialog.Builder(context);
+		}
+	}
+	
+	public static AVLoadingIndicatorView getAVLoadingIndictorView(Context context, int color){
+		if (Build.VERSION.SDK_INT > 10) {
+			return new AVLoadingIndicatorView(context, color);
+		} else {
+			return new AVNullView(context);
+		}
+	}
+}
