@@ -66,7 +66,7 @@ public abstract class BaseActivity extends ConnectivityMonitorActivity {
 	 */
 	public static ImageView notificationButton;
 	private RelativeLayout headerLayout;
-	private TextView title;
+	protected TextView title;
 	private IntentData settings;
 	private PixelConverter converter;
 	private static final String TOUCHMAP_ERROR = "com.tornetia.smartcare.android.t3.touchmap_error";

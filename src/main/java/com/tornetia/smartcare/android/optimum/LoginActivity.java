@@ -239,7 +239,7 @@ public class LoginActivity extends Activity
     final Button loginButton = (Button) findViewById(R.id.login);
     loginButton.setEnabled(true);
     SmartCareApp app = (SmartCareApp) getApplication();
-    final UserToken user = app.getUser();
+    final UserToken user = app.getUser_2();
     Long lastLogin = app.getLastLogin();
 
     Intent intent = getIntent();

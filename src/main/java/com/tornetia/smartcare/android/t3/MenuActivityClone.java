@@ -314,11 +314,11 @@ public class MenuActivityClone extends Activity{
                 // A parcelable RESULTS list means results were already chosen, so they are
                 // returned unchanged. A serializable Action under the same key is a startup action
                 // to launch. Otherwise the first top-level item is completed.
-                if ((ArrayList<ActionResult>) getIntent()
-                        .getParcelableArrayListExtra(
+                if (getIntent()
+                        .<ActionResult>getParcelableArrayListExtra(
                                 "com.tornetia.smartcare.android.t3.RESULTS") != null) {
-                    ArrayList<ActionResult> returnedResults = (ArrayList<ActionResult>) getIntent()
-                            .getParcelableArrayListExtra(
+                    ArrayList<ActionResult> returnedResults = getIntent()
+                            .<ActionResult>getParcelableArrayListExtra(
                                     "com.tornetia.smartcare.android.t3.RESULTS");
                     Intent returnedIntent = new Intent();
                     returnedIntent

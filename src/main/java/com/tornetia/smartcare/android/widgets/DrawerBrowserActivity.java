@@ -83,7 +83,6 @@ import org.apache.http.util.EncodingUtils;
 public class DrawerBrowserActivity extends BaseActivity {
 
 	private WebView browser;
-	private TextView title;
 	private boolean disallowBackButton;
 	private boolean disallowRotation;
 	private static final int ACTIVITY_ID_SEED = 8000001;
@@ -151,6 +150,9 @@ public class DrawerBrowserActivity extends BaseActivity {
 		}
 		
         setContentView(super.drawSuperLayout(drawContent()));
+        if (!usesDrawer()) {
+            menuButton.setVisibility(View.GONE);
+        }
 
         WebSettings browserSettings = browser.getSettings();
 
@@ -335,7 +337,17 @@ public class DrawerBrowserActivity extends BaseActivity {
         loadUrl();
 
 		// Call has to come at the end of the onCreate method
-        super.onCreateDrawer(icicle);
+        if (usesDrawer()) {
+            super.onCreateDrawer(icicle);
+        }
+	}
+
+	/**
+	 * False in BrowserActivity: the header bar without the slide-out drawer, and Back at the
+	 * first page finishes.
+	 */
+	protected boolean usesDrawer() {
+		return true;
 	}
 
     private View drawContent() {
@@ -566,12 +578,14 @@ public class DrawerBrowserActivity extends BaseActivity {
 	{
 		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (super.getDrawerHelper().isDrawerOpen()) {
+            if (usesDrawer() && super.getDrawerHelper().isDrawerOpen()) {
                 // Back should close the drawer if it's open
                 super.getDrawerHelper().closeDrawer();
             } else if(!disallowBackButton && browser.canGoBack()) {
                 // Otherwise back just takes us back through the pages we've come through
                 browser.goBack();
+            } else if (!usesDrawer()) {
+                finish();
             } else {
                 // Let the base activity handle it as a menu click
                 super.onMenuClicked(0);
