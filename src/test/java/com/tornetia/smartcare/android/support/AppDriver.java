@@ -1,0 +1,147 @@
+package com.tornetia.smartcare.android.support;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.midarix.optimumsupportapp.R;
+import com.tornetia.smartcare.android.optimum.LoginActivity;
+import com.tornetia.smartcare.android.optimum.MainActivity;
+import com.tornetia.smartcare.android.t3.helpers.EulaScrollView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Drives the app as a user does: from the launcher, through the terms and sign-in, following each
+ * hand-off to the activity that the app starts, against the stand-in service.
+ */
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /** The stand-in service, started once, its data reloaded and its state cleared. */
+    public static StubServer server() {
+        StubServer server = StubServer.start();
+        server.reset();
+        return server;
+    }
+
+    /** Idles the main looper until the condition holds, letting background work finish. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** Starts the manifest's launcher activity as the launcher icon does. */
+    public static LoginActivity launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return (LoginActivity) Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+    }
+
+    /** Scrolls the shown terms to the bottom, as reading them does, then taps Accept. */
+    public static void acceptTerms(LoginActivity login) {
+        Dialog terms = ShadowDialog.getLatestDialog();
+        WebView page = terms.findViewById(R.id.terms_text_view);
+        shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/Eula.html");
+        scrollToBottom(login, terms);
+        terms.findViewById(R.id.accept_terms_button).performClick();
+    }
+
+    /**
+     * Scrolls the terms to their end. Robolectric's WebView has no content height, so the scroll
+     * view's own report of the scroll, which the activity listens to, is what is sent.
+     */
+    public static void scrollToBottom(LoginActivity login, Dialog terms) {
+        login.onScrollChanged((EulaScrollView) terms.findViewById(R.id.eulascrollView), 0, 0, 0, 0);
+    }
+
+    /** Types the ID and password and taps Login; waits for a dialog or a started activity. */
+    public static void typeAndLogin(LoginActivity login, String id, String password) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.username)).setText(id);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        waitUntil("the sign-in answer", () -> {
+            Dialog now = ShadowDialog.getLatestDialog();
+            return (now != before && now != null && now.isShowing())
+                    || shadowOf(login).peekNextStartedActivity() != null;
+        });
+    }
+
+    /** Builds the activity that the given one started last, with the intent it was started with. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from) {
+        Intent next = shadowOf(from).peekNextStartedActivityForResult() != null
+                ? shadowOf(from).getNextStartedActivityForResult().intent
+                : shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing was started by " + from.getClass().getSimpleName(), next);
+        try {
+            Class<? extends Activity> type =
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return (T) Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Hands a finished activity's result back to the activity that started it. */
+    public static void returnResult(Activity child, Activity parent) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+    }
+
+    /** From the launcher through terms and a good sign-in to MainActivity. */
+    public static MainActivity signIn(String id, String password) {
+        LoginActivity login = launch();
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            acceptTerms(login);
+        }
+        typeAndLogin(login, id, password);
+        return follow(login);
+    }
+
+    /** The button of the latest alert dialog, e.g. AlertDialog.BUTTON_POSITIVE. */
+    public static Button alertButton(int which) {
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which);
+    }
+
+    /** Texts of an alert: its title and message as shown. */
+    public static String alertText() {
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        return shadowOf(alert).getTitle() + "\n" + shadowOf(alert).getMessage();
+    }
+
+    public static boolean shown(View view) {
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+}
