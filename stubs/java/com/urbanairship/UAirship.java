@@ -38,13 +38,4 @@ public final class UAirship {
     public static synchronized Context getApplicationContext() {
         return applicationContext;
     }
-
-    /** The options given to takeOff, or null if takeOff was never called. */
-    public static synchronized AirshipConfigOptions getAirshipConfigOptions() {
-        return options;
-    }
-
-    public static synchronized boolean isFlying() {
-        return flying;
-    }
 }

@@ -29,16 +29,8 @@ public final class PushManager {
         pushEnabled = true;
     }
 
-    public static boolean isPushEnabled() {
-        return pushEnabled;
-    }
-
     public void setIntentReceiver(Class<? extends BroadcastReceiver> receiver) {
         intentReceiver = receiver;
-    }
-
-    public Class<? extends BroadcastReceiver> getIntentReceiver() {
-        return intentReceiver;
     }
 
     public PushPreferences getPreferences() {
