@@ -52,6 +52,7 @@ public class SignInTest {
         assertEquals(PushManager.shared().getPreferences().getPushId(),
                 server.registrations().get(0).get("DeviceID").getAsString());
         assertEquals("Terms then Login", List.of("Terms", "Login"), eventIds(server));
+        assertEquals("100001", server.events().get(1).getAsJsonObject("T3").get("AccountID").getAsString());
 
         assertEquals(727272, shadowOf(main).peekNextStartedActivityForResult().requestCode);
         MenuActivity menu = AppDriver.follow(main);

@@ -88,13 +88,14 @@ public final class AppDriver {
     /** Types the ID and password and taps Login; waits for a dialog or a started activity. */
     public static void typeAndLogin(LoginActivity login, String id, String password) {
         Dialog before = ShadowDialog.getLatestDialog();
+        Intent startedBefore = shadowOf(login).peekNextStartedActivity();
         ((EditText) login.findViewById(R.id.username)).setText(id);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login).performClick();
         waitUntil("the sign-in answer", () -> {
             Dialog now = ShadowDialog.getLatestDialog();
             return (now != before && now != null && now.isShowing())
-                    || shadowOf(login).peekNextStartedActivity() != null;
+                    || shadowOf(login).peekNextStartedActivity() != startedBefore;
         });
     }
 
