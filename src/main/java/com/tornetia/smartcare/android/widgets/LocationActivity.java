@@ -798,13 +798,13 @@ public class LocationActivity extends ConnectivityMonitorFragmentActivity implem
         this.setLocationAndZoom(coordinates[0], coordinates[1], 12);
 
         // This handler is created on the main thread here, so handleMessage can touch views. It
-        // ignores the message when the fetch left locationData null.
+        // hides the wait overlay, then draws nothing when the fetch left locationData null.
         final Handler locationDataHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                progressOff();
                 if (locationData != null) {
                     String noLocationsText = LocationActivity.this.helper.getVariableOrConstant("noLocationsText");
-                    progressOff();
                     // With no results, the redo button is offered so the user can search
                     // elsewhere. Only the current-location marker is drawn, plus the optional
                     // message.
