@@ -81,6 +81,7 @@ public final class StubServer {
     private final List<JsonObject> requests = new ArrayList<>();
     private final Map<String, Integer> failedLogins = new HashMap<>();
     private final Set<String> deletedNotifications = new LinkedHashSet<>();
+    private volatile String down;
 
     private StubServer(Path dataDir) {
         this.dataDir = dataDir;
@@ -134,6 +135,7 @@ public final class StubServer {
         requests.clear();
         failedLogins.clear();
         deletedNotifications.clear();
+        down = null;
     }
 
     /** Device registrations now in force: {Platform, DeviceID, AccountID}. */
@@ -171,6 +173,9 @@ public final class StubServer {
         if (minVersion != null) v.add("MinVersion", parseVersion(minVersion));
         versions = v;
     }
+
+    /** Answers 503 to every request whose path starts with the prefix, as a service that is down; null (or reset()) ends it. */
+    public void setDown(String pathPrefix) { down = pathPrefix; }
 
     // ---- HTTP plumbing ---------------------------------------------------------------------
 
@@ -222,6 +227,8 @@ public final class StubServer {
             Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
             String text = readBody(ex.getRequestBody());
             record(ex, method, text);
+            String off = down;
+            if (off != null && ex.getRequestURI().getRawPath().startsWith(off)) throw new HttpError(503, "Service unavailable");
             Object answer = route(method, path, query, text, ex.getRequestHeaders().getFirst("Content-Type"));
             if (answer instanceof Page) {
                 type = ((Page) answer).type;

@@ -22,7 +22,9 @@ import java.util.List;
  * A map with no drawing. Markers, the camera, the info window and the listeners are kept.
  * Camera moves take effect at once; the camera-change and map-loaded callbacks are posted to the
  * main looper, so they run after the caller returns, and go to the listener registered when they
- * run. The methods under "Test triggers" act as a user would.
+ * run; a camera-change callback reports the camera as it is then, so moves made in one go are
+ * seen at their end, as a drawn map reports them. The methods under "Test triggers" act as a user
+ * would.
  */
 public final class GoogleMap {
 
@@ -166,7 +168,7 @@ public final class GoogleMap {
             public void run() {
                 OnCameraChangeListener listener = cameraChangeListener;
                 if (listener != null) {
-                    listener.onCameraChange(position);
+                    listener.onCameraChange(cameraPosition);
                 }
             }
         });
