@@ -14,16 +14,22 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.midarix.optimumsupportapp.R;
 import com.tornetia.smartcare.android.optimum.LoginActivity;
 import com.tornetia.smartcare.android.optimum.MainActivity;
+import com.tornetia.smartcare.android.t3.MenuActivity;
 import com.tornetia.smartcare.android.t3.helpers.EulaScrollView;
+import com.tornetia.smartcare.android.t3.models.ServiceItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -143,5 +149,70 @@ public final class AppDriver {
 
     public static boolean shown(View view) {
         return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * From MainActivity's menu, taps the items of the given actions in turn (a parent menu, then
+     * its child) so the menu finishes with the last one, hands the result back, and follows
+     * MainActivity's launch of that action.
+     */
+    public static <T extends Activity> T openAction(MainActivity main, String... actions) {
+        MenuActivity menu = follow(main);
+        for (String action : actions) {
+            waitUntil("the menu item " + action, () -> itemAt(menu, action) >= 0);
+            int at = itemAt(menu, action);
+            views(menu.getWindow().getDecorView(), ListView.class).get(0).performItemClick(null, at, at);
+        }
+        waitUntil("the menu to finish", menu::isFinishing);
+        returnResult(menu, main);
+        return follow(main);
+    }
+
+    private static int itemAt(MenuActivity menu, String action) {
+        ListView list = views(menu.getWindow().getDecorView(), ListView.class).get(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (action.equals(((ServiceItem) list.getItemAtPosition(i)).Action)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The views of the given type in the tree, depth first. */
+    public static <V extends View> List<V> views(View root, Class<V> type) {
+        List<V> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(views(group.getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** The texts a user sees on the activity: every shown TextView (buttons too) of its window. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        for (TextView view : views(activity.getWindow().getDecorView(), TextView.class)) {
+            if (view.isShown()) {
+                texts.add(view.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    /** The shown TextView (or Button) with exactly this text, or null. */
+    public static <V extends TextView> V withText(Activity activity, String text) {
+        for (TextView view : views(activity.getWindow().getDecorView(), TextView.class)) {
+            if (view.isShown() && text.contentEquals(view.getText())) {
+                @SuppressWarnings("unchecked")
+                V found = (V) view;
+                return found;
+            }
+        }
+        return null;
     }
 }
