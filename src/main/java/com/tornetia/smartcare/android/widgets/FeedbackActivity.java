@@ -497,15 +497,9 @@ public class FeedbackActivity extends ConnectivityMonitorActivity {
                         // upload twice. It is enabled again in onResume when the user comes back,
                         // and by redirectToNextQuestion when validation fails.
                         FeedbackActivity.this.nextButton.setEnabled(false);
-                        // Radio questions always go through redirectToNextQuestion, since the next
-                        // question depends on the chosen option. Other questions with no Next go
-                        // straight to completeFeedback.
-                        if (("option_radio".equals(question.Type))
-                                || ((question.Next != null) && (question.Next.trim().length() > 0))) {
-                            FeedbackActivity.this.redirectToNextQuestion();
-                        } else {
-                            FeedbackActivity.this.completeFeedback();
-                        }
+                        // redirectToNextQuestion records this answer, then opens the next question
+                        // (the chosen option's for radio questions) or completes the form.
+                        FeedbackActivity.this.redirectToNextQuestion();
                     }
                 });
                 this.bodyLayout.addView(this.nextButton, nextButtonParams);
@@ -536,12 +530,7 @@ public class FeedbackActivity extends ConnectivityMonitorActivity {
                 if (actionId == EditorInfo.IME_ACTION_GO) {
                     Question question = FeedbackActivity.this.getQuestion();
                     if ((question != null) && (question.Text != null) && (question.Text.trim().length() != 0)) {
-                        if (("option_radio".equals(question.Type))
-                                || ((question.Next != null) && (question.Next.trim().length() > 0))) {
-                            FeedbackActivity.this.redirectToNextQuestion();
-                        } else {
-                            FeedbackActivity.this.completeFeedback();
-                        }
+                        FeedbackActivity.this.redirectToNextQuestion();
                         handled = true;
                     }
                 }
