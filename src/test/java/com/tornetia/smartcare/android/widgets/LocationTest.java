@@ -4,7 +4,6 @@ import static com.tornetia.smartcare.android.support.AppDriver.texts;
 import static com.tornetia.smartcare.android.support.AppDriver.waitUntil;
 import static com.tornetia.smartcare.android.support.AppDriver.withText;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -68,7 +68,7 @@ public class LocationTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager()).setProviderEnabled(provider, true);
         shadowOf(locationManager()).simulateLocation(fix);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** From the sign-in and the menu's "Find a store" to the locator. */
@@ -177,7 +177,7 @@ public class LocationTest {
         View bubble = locator.getMap().clickMarker(hicksville);
         assertNotNull(bubble);
         assertTrue(hicksville.isInfoWindowShown());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("a pin tap is no map move", null, withText(locator, "Redo search in this area"));
 
         locator.getMap().clickInfoWindow(hicksville);
@@ -205,7 +205,7 @@ public class LocationTest {
         JsonObject answer = answer(LAT, LNG);
         withText(locator, "List").performClick();
         LocationListActivity list = AppDriver.follow(locator);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         ListView rows = AppDriver.views(list.getWindow().getDecorView(), ListView.class).get(0);
         assertEquals(answer.getAsJsonArray("Locations").size(), rows.getCount());
         List<String> shown = texts(list);
@@ -240,7 +240,7 @@ public class LocationTest {
         assertEquals(null, withText(locator, "Redo search in this area"));
 
         locator.getMap().dragCameraTo(new LatLng(40.70, -73.79));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         withText(locator, "Redo search in this area").performClick();
         assertEquals(null, withText(locator, "Redo search in this area"));
         waitUntil("the new pins", () -> pinNames(locator).size() > 1 && pinNames(locator).get(1).equals("Jamaica Store"));
