@@ -168,6 +168,25 @@ public final class AppDriver {
         return follow(main);
     }
 
+    /**
+     * Starts the widget again as MainActivity launched it, with one action variable changed (null
+     * drops it), as a touch map with that constant would.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T relaunch(T widget, String name, String value) {
+        Intent intent = new Intent(widget.getIntent());
+        String key = "com.tornetia.smartcare.android.t3.action_variables";
+        java.util.HashMap<String, String> variables =
+                new java.util.HashMap<>((java.util.Map<String, String>) intent.getSerializableExtra(key));
+        if (value == null) {
+            variables.remove(name);
+        } else {
+            variables.put(name, value);
+        }
+        intent.putExtra(key, variables);
+        return (T) Robolectric.buildActivity(widget.getClass(), intent).setup().get();
+    }
+
     private static int itemAt(MenuActivity menu, String action) {
         ListView list = views(menu.getWindow().getDecorView(), ListView.class).get(0);
         for (int i = 0; i < list.getCount(); i++) {
