@@ -2019,6 +2019,7 @@ public class MenuActivity extends Activity implements OnKeyListener {
 					
 					try {
 					
+						progressOff(); // the answer is in: hide loading bar
 						Bundle b = msg.getData();
 						String touchmapOutput = b.getString(TOUCHMAP_OUTPUT);
 						String touchmapError = b.getString(TOUCHMAP_ERROR);
@@ -2074,8 +2075,7 @@ public class MenuActivity extends Activity implements OnKeyListener {
 				}
 			};
 			
-			// The loading view stays until onResume, or a later progressOff after a search, hides
-			// it.
+			// The loading view stays until the handler above gets the answer.
 			progressOn(); // show loading bar
 			
 			class TouchmapTask extends AsyncTask<Void, Void, Void> {
@@ -3124,7 +3124,8 @@ public class MenuActivity extends Activity implements OnKeyListener {
 			bannerSeparator.setVisibility(View.VISIBLE);
 		}
 		
-		searchBarLayout.setVisibility(View.VISIBLE);
+		// Offline the search bar stays hidden, since searching needs the service.
+		searchBarLayout.setVisibility(hasConnectivity ? View.VISIBLE : View.GONE);
 		separator1.setVisibility(View.VISIBLE);
 	}
 	

@@ -506,6 +506,8 @@ public class DrawerBrowserActivity extends BaseActivity {
                     startActivity(intent);
                 }catch(ActivityNotFoundException anf){
                     // The user does not have a reader installed. We should show a message in that case
+                    // (on the UI thread: a dialog cannot be made on this background thread)
+                    runOnUiThread(new Runnable() { public void run() {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(DrawerBrowserActivity.this);
                     alertDialogBuilder.setMessage(String.format("Your phone does not have an application to open the downloaded file. The file is type %s.", mimeType));
                     // show an alert icon in title bar
@@ -518,6 +520,7 @@ public class DrawerBrowserActivity extends BaseActivity {
                             });
                     AlertDialog dialog = alertDialogBuilder.create();
                     dialog.show();
+                    }});
                 }
             } catch (Exception e) {
                 logger.logError(String.format("Download error. Exception: %s", Log.getStackTraceString(e)));

@@ -11,19 +11,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.midarix.optimumsupportapp.R;
 import com.tornetia.smartcare.android.optimum.LoginActivity;
 import com.tornetia.smartcare.android.optimum.MainActivity;
+import com.tornetia.smartcare.android.t3.MenuActivity;
 import com.tornetia.smartcare.android.t3.helpers.EulaScrollView;
+import com.tornetia.smartcare.android.t3.models.ServiceItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -128,6 +137,85 @@ public final class AppDriver {
         }
         typeAndLogin(login, id, password);
         return follow(login);
+    }
+
+    /** The menu that MainActivity started, once its items show. */
+    public static MenuActivity openMenu(Activity main) {
+        MenuActivity menu = follow(main);
+        ListView list = menu.findViewById(android.R.id.list);
+        waitUntil("the menu items", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return menu;
+    }
+
+    /** The texts of the menu's items, top to bottom. */
+    public static List<String> menuTexts(Activity menu) {
+        ListView list = menu.findViewById(android.R.id.list);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.add(((ServiceItem) list.getAdapter().getItem(i)).Text);
+        }
+        return texts;
+    }
+
+    /** Taps the menu item showing this text, then lets the next level slide in. */
+    public static void tapMenuItem(Activity menu, String text) {
+        int position = menuTexts(menu).indexOf(text);
+        if (position < 0) {
+            fail("no menu item " + text + " in " + menuTexts(menu));
+        }
+        shadowOf((ListView) menu.findViewById(android.R.id.list)).performItemClick(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Opens the activity's options menu and picks the item with this title. */
+    public static void chooseOption(Activity activity, String title) {
+        RoboMenu options = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(options);
+        assertNotNull("no option " + title, options.findMenuItem(title));
+        options.findMenuItem(title).click();
+    }
+
+    /** The view under root, shown with its parents, whose text is exactly this, or null. */
+    public static TextView findText(View root, String text) {
+        if (!shown(root)) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The activity's web view. */
+    public static WebView webView(Activity activity) {
+        return find(activity.getWindow().getDecorView(), WebView.class);
+    }
+
+    private static <V extends View> V find(View root, Class<V> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            V found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Hands the finished menu's choice to MainActivity and builds what MainActivity launches. */
+    public static <T extends Activity> T launchFromMenu(Activity menu, Activity main) {
+        returnResult(menu, main);
+        return follow(main);
     }
 
     /** The button of the latest alert dialog, e.g. AlertDialog.BUTTON_POSITIVE. */
