@@ -52,6 +52,7 @@ import com.tornetia.smartcare.android.t3.helpers.SettingsHelper;
 import com.tornetia.smartcare.android.t3.helpers.SwipeDetector;
 import com.tornetia.smartcare.android.t3.helpers.T3ActionParser;
 import com.tornetia.smartcare.android.t3.helpers.TouchMapHelper;
+import com.tornetia.smartcare.android.t3.models.Action;
 import com.tornetia.smartcare.android.t3.models.IntentData;
 import com.tornetia.smartcare.android.t3.models.Notification;
 
@@ -530,8 +531,8 @@ public class NotificationActivity extends ListActivity {
             // settings must be assigned before this call, because the shared row drawables are
             // built from this adapter's menu colors.
             loadMenuItemStates(context);
-            // hasConnectivity is read once, in onCreate. When it was false, only URLs in the
-            // offline action set stay actionable; null means every URL is.
+            // hasConnectivity is read once, in onCreate. When it was false, only URLs that name an
+            // action of the offline set stay actionable; null means every URL is.
             if (!hasConnectivity) {
                 offlineActions = TouchMapHelper.getOfflineActions(settings);
             }
@@ -663,7 +664,8 @@ public class NotificationActivity extends ListActivity {
                 itemView.setOnTouchListener(swipeDetector);
 
                 if (item.Url != null && item.Url.trim().length() > 0) {
-                    if (offlineActions == null || offlineActions.contains(item.Url)) {
+                    Action linkedAction = T3ActionParser.parse(item.Url);
+                    if (offlineActions == null || (linkedAction != null && offlineActions.contains(linkedAction.Name))) {
                         itemView.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
                                 // A first tap while a Delete button is showing only hides it. A
@@ -707,7 +709,7 @@ public class NotificationActivity extends ListActivity {
                         });
                     }
                     else {
-                        // Offline, and the URL is not in the offline set: a tap only shows a
+                        // Offline, and the URL's action is not in the offline set: a tap only shows a
                         // message that the action needs a network.
                         itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
