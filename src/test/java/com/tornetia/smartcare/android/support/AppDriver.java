@@ -197,20 +197,7 @@ public final class AppDriver {
 
     /** The activity's web view. */
     public static WebView webView(Activity activity) {
-        return find(activity.getWindow().getDecorView(), WebView.class);
-    }
-
-    private static <V extends View> V find(View root, Class<V> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            V found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return views(activity.getWindow().getDecorView(), WebView.class).get(0);
     }
 
     /** Hands the finished menu's choice to MainActivity and builds what MainActivity launches. */
@@ -286,8 +273,8 @@ public final class AppDriver {
         if (type.isInstance(root)) {
             found.add(type.cast(root));
         }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
                 found.addAll(views(group.getChildAt(i), type));
             }
@@ -307,14 +294,8 @@ public final class AppDriver {
     }
 
     /** The shown TextView (or Button) with exactly this text, or null. */
+    @SuppressWarnings("unchecked")
     public static <V extends TextView> V withText(Activity activity, String text) {
-        for (TextView view : views(activity.getWindow().getDecorView(), TextView.class)) {
-            if (view.isShown() && text.contentEquals(view.getText())) {
-                @SuppressWarnings("unchecked")
-                V found = (V) view;
-                return found;
-            }
-        }
-        return null;
+        return (V) findText(activity.getWindow().getDecorView(), text);
     }
 }
