@@ -229,7 +229,8 @@ public final class StubServer {
             record(ex, method, text);
             String off = down;
             if (off != null && ex.getRequestURI().getRawPath().startsWith(off)) throw new HttpError(503, "Service unavailable");
-            Object answer = route(method, path, query, text, ex.getRequestHeaders().getFirst("Content-Type"));
+            Object answer = route(method, path, query, text, ex.getRequestHeaders().getFirst("Content-Type"),
+                    ex.getRequestHeaders().getFirst("X-TorneTia-SmartCare-ApplicationID"));
             if (answer instanceof Page) {
                 type = ((Page) answer).type;
                 body = ((Page) answer).text;
@@ -264,7 +265,8 @@ public final class StubServer {
         }
     }
 
-    private Object route(String method, List<String> p, Map<String, String> query, String body, String contentType) {
+    private Object route(String method, List<String> p, Map<String, String> query, String body, String contentType,
+            String application) {
         String top = p.isEmpty() ? "" : p.get(0);
         int n = p.size();
         switch (top) {
@@ -290,7 +292,7 @@ public final class StubServer {
                 if (n == 2 && p.get(1).equals("version")) return only(method, "GET", this::versionRange);
                 break;
             case "t3":
-                if (n == 2 && p.get(1).equals("touch-map")) return only(method, "GET", this::touchMap);
+                if (n == 2 && p.get(1).equals("touch-map")) return only(method, "GET", () -> touchMapFor(application));
                 if (n == 2 && p.get(1).equals("simple")) return only(method, "GET", () -> search(query));
                 break;
             case "account":
@@ -482,6 +484,13 @@ public final class StubServer {
 
     private synchronized JsonObject versionRange() {
         return versions.deepCopy();
+    }
+
+    /** The touch map of stubs/data/touchmap-<application id>.json where there is one, else touchmap.json. */
+    private JsonObject touchMapFor(String application) {
+        boolean own = application != null && application.matches("[\\w-]+")
+                && Files.exists(dataDir.resolve("touchmap-" + application + ".json"));
+        return own ? load("touchmap-" + application + ".json") : touchMap();
     }
 
     private static JsonObject parseVersion(String text) {
