@@ -100,7 +100,7 @@ public class DrawerExample {
         }
 
         @Override
-        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
             if (requestCode != T3Intent.REQUEST_CODE) {
                 return;
