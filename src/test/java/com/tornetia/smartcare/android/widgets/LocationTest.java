@@ -152,7 +152,7 @@ public class LocationTest {
     public void noStoreInReachShowsTheActionsText() {
         fix(LocationManager.GPS_PROVIDER, 41.88, -87.63);
         LocationActivity locator = openLocator();
-        waitUntil("the answer", () -> ShadowDialog.getLatestDialog() != null);
+        waitUntil("the answer", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         assertTrue(AppDriver.alertText().contains("No stores were found near you."));
         assertEquals(List.of("Current location"), pinNames(locator));
         assertEquals(null, withText(locator, "List"));
