@@ -20,6 +20,7 @@ import com.tornetia.smartcare.android.t3.helpers.AuthContext;
 import com.tornetia.smartcare.android.t3.helpers.EnvironmentUtility;
 import com.tornetia.smartcare.android.t3.models.ActionResult;
 import com.tornetia.smartcare.android.t3.models.UserToken;
+import com.urbanairship.push.PushManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,7 @@ public class DrawerExample {
             intent.setReportingUrl(urls.getUrl(R.string.reporting_url));
             intent.setNotificationUrl(urls.getUrl(R.string.notification_url));
             intent.setNotificationInterval(300000);
+            intent.setDeviceToken(PushManager.shared().getPreferences().getPushId());
             intent.setOfflineTouchMap(res.openRawResource(R.raw.touchmap));
             intent.setOfflineTimeout(5000);
             intent.setBackgroundDrawableId(R.color.background_color);
