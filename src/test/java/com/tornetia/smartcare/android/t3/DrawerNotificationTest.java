@@ -64,7 +64,7 @@ public class DrawerNotificationTest {
         assertTrue(billing.isFinishing());
         ArrayList<ActionResult> results = shadowOf(billing).getResultIntent().getParcelableArrayListExtra(T3Intent.RESULTS);
         assertEquals("Bill_View", results.get(0).getAction().Name);
-        shadowOf(caller).callOnActivityResult(T3Intent.REQUEST_CODE, shadowOf(billing).getResultCode(), shadowOf(billing).getResultIntent());
+        caller.onActivityResult(T3Intent.REQUEST_CODE, shadowOf(billing).getResultCode(), shadowOf(billing).getResultIntent());
         DrawerBrowserActivity statement = AppDriver.follow(caller);
         assertTrue(shadowOf(AppDriver.webView(statement)).getLastLoadedUrl().startsWith(StubServer.BASE_URL + "/pages/bill?account=100001"));
         assertEquals("4", new WidgetHelper(statement.getIntent()).getVariableOrConstant("s_notificationId"));
