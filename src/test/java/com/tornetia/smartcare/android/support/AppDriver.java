@@ -1,6 +1,8 @@
 package com.tornetia.smartcare.android.support;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,16 +11,22 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.midarix.optimumsupportapp.R;
+import com.tornetia.smartcare.android.example.DrawerExample;
 import com.tornetia.smartcare.android.optimum.LoginActivity;
 import com.tornetia.smartcare.android.optimum.MainActivity;
 import com.tornetia.smartcare.android.t3.MenuActivity;
@@ -297,5 +305,48 @@ public final class AppDriver {
     @SuppressWarnings("unchecked")
     public static <V extends TextView> V withText(Activity activity, String text) {
         return (V) findText(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps a drawer screen's menu button, the first image of its header, and lets the drawer slide open. */
+    public static void openDrawer(Activity screen) {
+        views(screen.getWindow().getDecorView(), ImageView.class).get(0).performClick();
+        slideDrawer(screen, true);
+    }
+
+    /**
+     * Draws the window at its own size every 16 ms until the drawer has slid open or shut, as the
+     * screen does; Robolectric's DrawerLayout moves only while it is drawn.
+     */
+    public static void slideDrawer(Activity screen, boolean open) {
+        View window = screen.getWindow().getDecorView();
+        int width = window.getWidth(), height = window.getHeight();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 100 && drawerOpen(screen) != open; frame++) {
+            window.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            window.layout(0, 0, width, height);
+            window.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        assertEquals("drawer open", open, drawerOpen(screen));
+    }
+
+    public static boolean drawerOpen(Activity screen) {
+        return views(screen.getWindow().getDecorView(), DrawerLayout.class).get(0).isDrawerOpen(Gravity.START);
+    }
+
+    /**
+     * Opens the drawer and taps the row showing this text; the screen finishes, its result goes to
+     * the example caller, and the activity that the caller starts is built.
+     */
+    public static <T extends Activity> T chooseInDrawer(DrawerExample.Caller caller, Activity screen, String row) {
+        openDrawer(screen);
+        TextView shown = withText(screen, row);
+        ListView drawer = (ListView) shown.getParent().getParent();
+        int position = drawer.getPositionForView(shown);
+        drawer.performItemClick(shown, position, position);
+        assertTrue(screen.isFinishing());
+        caller.onActivityResult(727272, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return follow(caller);
     }
 }

@@ -8,11 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,15 +26,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.StubServer;
 
-/** The slide-out drawer mode, driven through the example caller as an app built on it runs it. */
+/**
+ * The slide-out drawer mode, driven through the example caller as an app built on it runs it; a
+ * tall phone, so the whole drawer shows.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class DrawerMenuTest {
 
     private StubServer server;
@@ -59,7 +59,7 @@ public class DrawerMenuTest {
         assertTrue(AppDriver.shown(BaseActivity.notificationButton));
         assertEquals(R.drawable.arrow_edited, iconOf(menuButton(first)));
 
-        openDrawer(first);
+        AppDriver.openDrawer(first);
         assertEquals(R.drawable.img_bubble, iconOf(menuButton(first)));
         List<String> rows = new ArrayList<>(asList(DrawerExample.TITLES));
         rows.add("Logout");
@@ -72,61 +72,24 @@ public class DrawerMenuTest {
 
     @Test
     public void aLeafChosenInTheDrawerIsHandedToTheCallerAndLaunched() {
-        DrawerBrowserActivity account = choose(caller, first, "My account");
+        DrawerBrowserActivity account = AppDriver.chooseInDrawer(caller, first, "My account");
         assertEquals(StubServer.BASE_URL + "/pages/account",
                 shadowOf(AppDriver.webView(account)).getLastLoadedUrl());
         AppDriver.waitUntil("the Action event", () -> server.events().toString().contains("\"Action\":\"Account_Summary\""));
 
-        openDrawer(account);
+        AppDriver.openDrawer(account);
         account.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        settle(account);
-        assertFalse(account.getDrawerHelper().isDrawerOpen());
+        AppDriver.slideDrawer(account, false);
         assertFalse(account.isFinishing());
 
-        assertTrue(choose(caller, account, "Send feedback") instanceof FeedbackActivity);
+        assertTrue(AppDriver.chooseInDrawer(caller, account, "Send feedback") instanceof FeedbackActivity);
     }
 
     @Test
     public void logoutFromTheDrawerClearsTheTokenAndShowsTheLoginScreen() {
-        openDrawer(first);
-        tapRow(first, DrawerExample.TITLES.length);
+        assertTrue(AppDriver.chooseInDrawer(caller, first, "Logout") instanceof LoginActivity);
         assertEquals(1, shadowOf(first).getResultCode());
-        caller.onActivityResult(727272, 1, shadowOf(first).getResultIntent());
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(caller).getNextStartedActivity().getComponent().getClassName());
         assertNull(((SmartCareApp) caller.getApplication()).getUser_2());
-    }
-
-    /** Opens the drawer, taps the row with this text, and follows the caller's launch of it. */
-    static <T extends Activity> T choose(DrawerExample.Caller caller, BaseActivity screen, String text) {
-        openDrawer(screen);
-        tapRow(screen, rowTexts(screen).indexOf(text));
-        assertTrue(screen.isFinishing());
-        caller.onActivityResult(727272, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        return AppDriver.follow(caller);
-    }
-
-    /** Taps the header's menu button and lets the drawer slide open. */
-    static void openDrawer(BaseActivity screen) {
-        menuButton(screen).performClick();
-        settle(screen);
-        assertTrue(screen.getDrawerHelper().isDrawerOpen());
-    }
-
-    /**
-     * Draws the window every 16 ms for half a second, as the screen does while the drawer slides;
-     * Robolectric's DrawerLayout moves only while it is drawn.
-     */
-    static void settle(Activity screen) {
-        View window = screen.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 32; i++) {
-            window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            window.layout(0, 0, 480, 800);
-            window.draw(new Canvas(bitmap));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
     }
 
     private static ImageView menuButton(Activity screen) {
@@ -147,10 +110,6 @@ public class DrawerMenuTest {
 
     private static ImageView rowIcon(Activity screen, int row) {
         return AppDriver.views(drawer(screen).getChildAt(row), ImageView.class).get(0);
-    }
-
-    private static void tapRow(Activity screen, int row) {
-        drawer(screen).performItemClick(drawer(screen).getChildAt(row), row, row);
     }
 
     private static int iconOf(ImageView view) {

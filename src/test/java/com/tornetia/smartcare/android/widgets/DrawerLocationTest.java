@@ -10,23 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.tornetia.smartcare.android.drawerwidgets.DrawerMenuHelper;
 import com.tornetia.smartcare.android.drawerwidgets.DrawerTouchMapHelper;
 import com.tornetia.smartcare.android.example.DrawerExample;
 import com.tornetia.smartcare.android.support.AppDriver;
-import com.tornetia.smartcare.android.t3.T3Intent;
 import com.tornetia.smartcare.android.t3.helpers.LocationHelper;
 
 import org.junit.After;
@@ -36,11 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,47 +50,6 @@ public class DrawerLocationTest {
         ReflectionHelpers.setStaticField(LocationHelper.class, "gpsLocation", null);
         ReflectionHelpers.setStaticField(LocationHelper.class, "networkLocation", null);
         ReflectionHelpers.setStaticField(DrawerTouchMapHelper.class, "touchMap", null);
-    }
-
-    /** Redraws the window every 16 ms until the drawer has slid open or shut. */
-    private static void slide(Activity screen, boolean open) {
-        View decor = screen.getWindow().getDecorView();
-        int width = decor.getWidth(), height = decor.getHeight();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 100 && drawerOpen(screen) != open; frame++) {
-            decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-            decor.layout(0, 0, width, height);
-            decor.draw(canvas);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
-        assertEquals("drawer open", open, drawerOpen(screen));
-    }
-
-    private static boolean drawerOpen(Activity screen) {
-        return ReflectionHelpers.<DrawerMenuHelper>getField(screen, "menuHelper").isDrawerOpen();
-    }
-
-    /** Opens the drawer with the header's menu button and taps the row showing this text. */
-    private static void chooseInDrawer(Activity screen, String row) {
-        ((View) ReflectionHelpers.getField(screen, "menuButton")).performClick();
-        slide(screen, true);
-        View shown = withText(screen, row);
-        ListView drawer = (ListView) shown.getParent().getParent();
-        int position = drawer.getPositionForView(shown);
-        drawer.performItemClick(shown, position, drawer.getItemIdAtPosition(position));
-        assertTrue(screen.isFinishing());
-        slide(screen, false);
-    }
-
-    /** Hands the finished screen's result to the caller as the system would, and builds what it launches. */
-    private static <T extends Activity> T handBack(Activity screen, DrawerExample.Caller caller) {
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        ReflectionHelpers.callInstanceMethod(caller, "onActivityResult",
-                ClassParameter.from(int.class, T3Intent.REQUEST_CODE),
-                ClassParameter.from(int.class, shadowOf(screen).getResultCode()),
-                ClassParameter.from(Intent.class, shadowOf(screen).getResultIntent()));
-        return AppDriver.follow(caller);
     }
 
     private static List<String> storesNear(double lat, double lng) throws Exception {
@@ -125,8 +76,7 @@ public class DrawerLocationTest {
 
         DrawerExample.Caller caller = DrawerExample.start("jsmith", "Welcome1");
         Activity first = DrawerExample.firstScreen(caller);
-        chooseInDrawer(first, "Find a store");
-        DrawerLocationActivity locator = handBack(first, caller);
+        DrawerLocationActivity locator = AppDriver.chooseInDrawer(caller, first, "Find a store");
         assertTrue(texts(locator).contains("Find a Store"));
 
         waitUntil("the pins", () -> locator.getMap().getMarkers().size() > 1);
@@ -161,8 +111,7 @@ public class DrawerLocationTest {
         DrawerLocationDetailActivity fromPin = AppDriver.follow(locator);
         assertTrue(shadowOf(AppDriver.webView(fromPin)).getLastLoadDataWithBaseURL().data.contains("<h2>Hicksville Store</h2>"));
 
-        chooseInDrawer(locator, "My account");
-        DrawerBrowserActivity account = handBack(locator, caller);
+        DrawerBrowserActivity account = AppDriver.chooseInDrawer(caller, locator, "My account");
         assertEquals(StubServer.BASE_URL + "/pages/account", shadowOf(AppDriver.webView(account)).getLastLoadedUrl());
     }
 }
