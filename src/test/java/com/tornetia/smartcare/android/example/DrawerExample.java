@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Bundle;
-import android.view.View;
 
 import com.midarix.optimumsupportapp.R;
 import com.tornetia.smartcare.android.optimum.LoginActivity;
@@ -29,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Scanner;
 
@@ -151,19 +147,7 @@ public class DrawerExample {
         AppDriver.server();
         Activity screen = firstScreen(start("jsmith", "Welcome1"));
         System.out.println("Started " + screen.getClass().getName());
-        for (String text : AppDriver.texts(screen)) {
-            System.out.println("  " + text);
-        }
-        View view = screen.getWindow().getDecorView();
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        File png = new File("target/drawer.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Screenshot: " + png.getAbsolutePath());
+        StartApp.printTexts(screen.getWindow().getDecorView());
+        StartApp.screenshot(screen.getWindow().getDecorView(), new File("target/drawer.png"));
     }
 }

@@ -45,20 +45,23 @@ public class StartApp {
         View screen = dialog != null && dialog.isShowing()
                 ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         printTexts(screen);
+        screenshot(screen, new File("target/start.png"));
+    }
 
+    /** Draws the screen at 480x800 into a PNG file and prints where it is. */
+    static void screenshot(View screen, File png) throws Exception {
         screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
-        File png = new File("target/start.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
     }
 
-    private static void printTexts(View view) {
+    static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
