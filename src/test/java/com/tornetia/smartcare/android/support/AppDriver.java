@@ -331,7 +331,7 @@ public final class AppDriver {
         assertEquals("drawer open", open, drawerOpen(screen));
     }
 
-    public static boolean drawerOpen(Activity screen) {
+    private static boolean drawerOpen(Activity screen) {
         return views(screen.getWindow().getDecorView(), DrawerLayout.class).get(0).isDrawerOpen(Gravity.START);
     }
 
