@@ -71,13 +71,16 @@ public class DrawerExample {
             intent.setPrimaryColor(res.getColor(R.color.primary_color_top), res.getColor(R.color.primary_color_bottom));
             intent.setSecondaryColor(res.getColor(R.color.secondary_color_top), res.getColor(R.color.secondary_color_bottom));
             intent.setPrimaryTextColor(res.getColor(R.color.primary_text_color));
-            intent.setBackgroundColor(res.getColor(R.color.background_color));
+            // The drawer screens draw their header in the background colour, its title in the primary
+            // text colour and its Map / List label in the top bar button colour: a mid blue header with
+            // white and dark text, and light framework icons on it.
+            intent.setBackgroundColor(res.getColor(R.color.background_splash_color_bottom));
             intent.setBackgroundTextColor(res.getColor(R.color.background_text_color));
             intent.setBackgroundSplashColor(res.getColor(R.color.background_splash_color_top),
                     res.getColor(R.color.background_splash_color_bottom));
             intent.setMenuColor(res.getColor(R.color.menu_color_top), res.getColor(R.color.menu_color_bottom));
             intent.setMenuTextColor(res.getColor(R.color.menu_color_top_text), res.getColor(R.color.menu_color_bottom_text));
-            intent.setTopBarButtonColor(res.getColor(R.color.top_menu_button_color));
+            intent.setTopBarButtonColor(res.getColor(R.color.background_text_color));
             intent.setSeparatorColor(res.getColor(R.color.separator_color));
             intent.setButtonDrawableId(R.drawable.login_button);
             intent.setStoreLocationPopUpBubbleDrawable(R.drawable.img_bubble);
@@ -86,12 +89,12 @@ public class DrawerExample {
             intent.setNoTelephonyUrl(res.getString(R.string.no_telephony_url));
             intent.setTitle(res.getString(R.string.title));
             intent.setBrowserUseHtmlTitle(false);
-            intent.setSlideoutMenuOpenIcon(R.drawable.arrow_edited);
-            intent.setSlideoutMenuCloseIcon(R.drawable.img_bubble);
-            intent.setNotificationIcon(R.drawable.customer_support);
-            intent.setActiveNotificationIcon(R.drawable.img_bubble);
+            intent.setSlideoutMenuOpenIcon(android.R.drawable.ic_menu_sort_by_size);
+            intent.setSlideoutMenuCloseIcon(android.R.drawable.ic_menu_close_clear_cancel);
+            intent.setNotificationIcon(android.R.drawable.star_big_off);
+            intent.setActiveNotificationIcon(android.R.drawable.star_big_on);
             for (String title : TITLES) {
-                intent.addSlideOutMenuIcon(title, R.drawable.customer_support, R.drawable.img_bubble);
+                intent.addSlideOutMenuIcon(title, R.drawable.customer_support, android.R.drawable.btn_star_big_on);
             }
             intent.addSlideOutMenuIcon("Logout", R.drawable.arrow_edited, R.drawable.arrow_edited);
             intent.startActivity();

@@ -57,14 +57,14 @@ public class DrawerMenuTest {
         assertEquals(StubServer.BASE_URL + "/pages/help-topics?topic=billing",
                 shadowOf(AppDriver.webView(first)).getLastLoadedUrl());
         assertTrue(AppDriver.shown(BaseActivity.notificationButton));
-        assertEquals(R.drawable.arrow_edited, iconOf(menuButton(first)));
+        assertEquals(android.R.drawable.ic_menu_sort_by_size, iconOf(menuButton(first)));
 
         AppDriver.openDrawer(first);
-        assertEquals(R.drawable.img_bubble, iconOf(menuButton(first)));
+        assertEquals(android.R.drawable.ic_menu_close_clear_cancel, iconOf(menuButton(first)));
         List<String> rows = new ArrayList<>(asList(DrawerExample.TITLES));
         rows.add("Logout");
         assertEquals(rows, rowTexts(first));
-        assertEquals("the current item is marked active", R.drawable.img_bubble, iconOf(rowIcon(first, 0)));
+        assertEquals("the current item is marked active", android.R.drawable.btn_star_big_on, iconOf(rowIcon(first, 0)));
         assertEquals(R.drawable.customer_support, iconOf(rowIcon(first, 3)));
         assertEquals(R.drawable.arrow_edited, iconOf(rowIcon(first, 5)));
         assertTrue(AppDriver.texts(first).contains("About"));
