@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -34,9 +35,14 @@ import java.util.Scanner;
  * menu: signs in through the app's login screen, then starts the drawer T3Intent and launches what
  * it hands back. Prints the texts on screen and saves a screenshot to target/drawer.png.
  * Run it with: mvn -q test -Dtest=DrawerExample
+ *
+ * It plays a 213 dpi (tvdpi) phone: the drawer headers are 40 dp tall with 15 raw pixels above
+ * their Map / List label, which leaves too little room for it at 160 dpi. ImageLoader still reads
+ * the mdpi/ assets at this density.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "tvdpi")
 public class DrawerExample {
 
     /** The application id that the caller's requests carry; the stand-in serves it its own touch map. */
