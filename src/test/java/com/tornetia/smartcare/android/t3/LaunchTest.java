@@ -100,6 +100,16 @@ public class LaunchTest {
     }
 
     @Test
+    public void aUrlThatNoInstalledAppCanViewFinishesTheLauncherQuietly() {
+        // No installed app views the page: a start that nothing resolves throws, as on a device.
+        shadowOf(main.getApplication()).checkActivities(true);
+        tapMenuItem(menu, "Support");
+        tapMenuItem(menu, "Support website");
+        IntentLauncherActivity launcher = launchFromMenu(menu, main);
+        assertTrue(launcher.isFinishing());
+    }
+
+    @Test
     public void aSecuredWebTargetPostsTheSystemValuesInsteadOfPuttingThemInTheUrl() {
         tapMenuItem(menu, "My account");
         BrowserActivity browser = launchFromMenu(menu, main);
