@@ -647,6 +647,8 @@ public class NotificationActivity extends ListActivity {
 
                 Button deleteButton = (Button)itemView.findViewById(DELETE_BUTTON_ID);
                 if (deleteButton != null) {
+                    // A reused row may still show Delete for the notification it held before.
+                    deleteButton.setVisibility(View.GONE);
                     deleteButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View button) {

@@ -703,6 +703,8 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 					
 				final ImageView deleteButton = (ImageView)v.findViewById(NotificationDrawerActivity.this.DELETE_BUTTON_ID);				
 				if(deleteButton !=null){
+					// A reused row may still show the delete button for the notification it held before.
+					deleteButton.setVisibility(View.GONE);
 					deleteButton.setOnClickListener(new View.OnClickListener(){
 						@Override
 						public void onClick(View v) {

@@ -152,6 +152,17 @@ public class NotificationTest {
     }
 
     @Test
+    public void aRowWithDeleteShownThatTheListReusesForAnotherNotificationShowsNoDelete() {
+        NotificationActivity list = openList();
+        View bill = row(inbox(list), 0);
+        bill.performLongClick();
+        // The list hands a row that scrolled out of sight back to the adapter for the next item.
+        View payment = inbox(list).getAdapter().getView(1, bill, inbox(list));
+        assertEquals("Payment received", AppDriver.views(payment, TextView.class).get(0).getText().toString());
+        assertNull(findText(payment, "Delete"));
+    }
+
+    @Test
     public void anOpenedPushNamingAnActionOpensItAfterSignIn() {
         MainActivity opened = openPush("t3://action/Outage_Check?q_zip=11801");
         signInFrom(opened);
