@@ -1449,7 +1449,7 @@ public class MenuActivity extends Activity implements OnKeyListener {
 						}
 						
 						// Take constants in action and put into previous list
-						actionToReturn.Constants = constantList.toArray(actionToReturn.Constants);						
+						actionToReturn.Constants = constantList.toArray(new Constant[0]);						
 						
 						ArrayList<ActionResult> actions = new ArrayList<ActionResult>();	
 						

@@ -494,7 +494,7 @@ public class MenuActivityClone extends Activity{
 
                         // The merged constants replace the array on the shared touch-map Action.
                         actionToReturn.Constants = returnedConstants
-                                .toArray(actionToReturn.Constants);
+                                .toArray(new Constant[0]);
 
                         ArrayList<ActionResult> results = new ArrayList<ActionResult>();
                         results.add(new ActionResult(actionToReturn,

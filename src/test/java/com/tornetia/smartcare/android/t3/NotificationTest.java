@@ -113,6 +113,15 @@ public class NotificationTest {
         BrowserActivity bill = launchFromMenu(menu, main);
         assertTrue(shadowOf(AppDriver.webView(bill)).getLastLoadedUrl().startsWith(StubServer.BASE_URL + "/pages/bill?account=100001"));
         assertEquals("3", new WidgetHelper(bill.getIntent()).getVariableOrConstant("s_notificationId"));
+
+        AppDriver.returnResult(bill, main);
+        menu = openMenu(main);
+        list = tapBar();
+        row(notices(list), 0).performClick();
+        AppDriver.returnResult(list, menu);
+        IntentLauncherActivity site = launchFromMenu(menu, main);
+        assertEquals("its action has no constants in the touch map",
+                "1", new WidgetHelper(site.getIntent()).getVariableOrConstant("s_notificationId"));
     }
 
     @Test
