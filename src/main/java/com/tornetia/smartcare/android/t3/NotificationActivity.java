@@ -494,16 +494,16 @@ public class NotificationActivity extends ListActivity {
                     notifications = NotificationRetriever.getOfflineNotifications(NotificationActivity.this);
                 }
 
-                // A null result posts no message, so the lists stay hidden behind the wait
-                // overlay.
+                // A null result (no account or device token) is posted without a list, which the
+                // handler shows as an empty one, so the wait overlay still comes down.
                 if (notifications != null) {
                     resultBundle.putSerializable(NOTIFICATION_OUTPUT, notifications);
-
-                    Message message = new Message();
-                    message.setData(resultBundle);
-
-                    notificationHandler.sendMessage(message);
                 }
+
+                Message message = new Message();
+                message.setData(resultBundle);
+
+                notificationHandler.sendMessage(message);
 
                 return null;
             }

@@ -509,14 +509,14 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 				// Online fetches honor forceRefresh. Offline, it reads the locally kept
 				// notifications instead.
 				ArrayList<Notification> notifications = ConnectivityHelper.isOnline(NotificationDrawerActivity.this) ? NotificationRetriever.getNotifications(NotificationDrawerActivity.this, forceRefresh) : NotificationRetriever.getOfflineNotifications(NotificationDrawerActivity.this);
-				// A null result posts nothing, so the wait pane and hidden sections stay as
-				// populateNotifications left them.
+				// A null result (no account or device token) is posted without a list, which the
+				// handler shows as an empty one, so the wait pane still comes down.
 				if (notifications != null) {
 					b.putSerializable(NOTIFICATION_OUTPUT, notifications);
-					Message msg = new Message();
-					msg.setData(b);
-					uiHandler.sendMessage(msg);
 				}
+				Message msg = new Message();
+				msg.setData(b);
+				uiHandler.sendMessage(msg);
 				return null;
 			}
 		}

@@ -21,6 +21,7 @@ import com.tornetia.smartcare.android.widgets.DrawerBrowserActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -68,6 +69,17 @@ public class DrawerNotificationTest {
         DrawerBrowserActivity statement = AppDriver.follow(caller);
         assertTrue(shadowOf(AppDriver.webView(statement)).getLastLoadedUrl().startsWith(StubServer.BASE_URL + "/pages/bill?account=100001"));
         assertEquals("4", new WidgetHelper(statement.getIntent()).getVariableOrConstant("s_notificationId"));
+    }
+
+    @Test
+    public void withoutAPushIdTheScreenSaysThereAreNoNotificationsInsteadOfWaitingForever() {
+        AppDriver.server();
+        // The push service has not given this install an id yet.
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.urbanairship.push", 0).edit().putString("push_id", "").commit();
+        DrawerBrowserActivity billing = DrawerExample.firstScreen(DrawerExample.start("jsmith", "Welcome1"));
+        BaseActivity.notificationButton.performClick();
+        NotificationDrawerActivity list = AppDriver.follow(billing);
+        AppDriver.waitUntil("the message", () -> shown(list, "No Notifications") != null);
     }
 
     /** The shown text view with this text once the screen is laid out, or null. */
