@@ -551,6 +551,15 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// Ends the polling that setUpNotifications started, so it stops with this screen.
+		if(notificationTimer != null){
+			notificationTimer.cancel();
+		}
+		super.onDestroy();
+	}
+	
 	/**
 	 * Background refresh used by the timer and after a delete. It always forces an online refresh
 	 * and posts the result to notificationHandler.

@@ -11,6 +11,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.tornetia.smartcare.android.drawerwidgets.BaseActivity;
 import com.tornetia.smartcare.android.example.DrawerExample;
 import com.tornetia.smartcare.android.support.AppDriver;
@@ -80,6 +82,25 @@ public class DrawerNotificationTest {
         BaseActivity.notificationButton.performClick();
         NotificationDrawerActivity list = AppDriver.follow(billing);
         AppDriver.waitUntil("the message", () -> shown(list, "No Notifications") != null);
+    }
+
+    @Test
+    public void aDestroyedScreenPollsTheFeedNoMore() throws InterruptedException {
+        StubServer server = AppDriver.server();
+        DrawerBrowserActivity billing = DrawerExample.firstScreen(DrawerExample.start("jsmith", "Welcome1"));
+        Thread.sleep(1500); // the screens behind have polled once; they poll again only in 5 minutes
+        BaseActivity.notificationButton.performClick();
+        NotificationDrawerActivity list = AppDriver.follow(billing);
+        AppDriver.waitUntil("the lists", () -> shown(list, "Payment received") != null);
+        list.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(list);
+        long fetched = feedRequests(server);
+        Thread.sleep(1500); // its first poll was due a second after it opened
+        assertEquals(fetched, feedRequests(server));
+    }
+
+    private static long feedRequests(StubServer server) {
+        return server.requests().stream().filter(r -> r.get("Path").getAsString().equals("/notify/feed.atom")).count();
     }
 
     /** The shown text view with this text once the screen is laid out, or null. */
