@@ -228,8 +228,8 @@ public class MenuActivityClone extends Activity{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // settings and converter must be set before drawContent, which reads colors and sizes from
-        // them. touchMap is set by initializeOperationMode before gotoParentMenuIfNecessary reads
-        // it.
+        // them. initializeOperationMode sets touchMap before gotoParentMenuIfNecessary reads it,
+        // unless the map is still being fetched.
         super.onCreate(savedInstanceState);
 
         this.listener = new ConnectionListener();
@@ -711,9 +711,9 @@ public class MenuActivityClone extends Activity{
                             editor.commit();
                             touchMap = result;
 
-                            // Display the menu if requested and the startup
-                            // Action has not been set
-                            if (drawMenu && !launchStartupActionIfNecessary())
+                            // Display the menu if requested and neither a parent menu nor the
+                            // startup Action has been set
+                            if (drawMenu && !gotoParentMenuIfNecessary() && !launchStartupActionIfNecessary())
                                 populateMenu(null);
                         } else{
                             ConnectivityHelper.forceOfflineMode();
@@ -1203,15 +1203,16 @@ public class MenuActivityClone extends Activity{
     }
 
     /**
-     * touchMap must be non-null when the PARENT_MENU extra is present. The parent is matched
-     * case-insensitively, unlike populateMenu's child match.
+     * Returns false while touchMap is still being fetched; the touch-map handler calls it again
+     * once the map has loaded. The parent is matched case-insensitively, unlike populateMenu's
+     * child match.
      */
     private boolean gotoParentMenuIfNecessary() {
         boolean handled = false;
         String parentAction = this.getIntent().getStringExtra(
                 "com.tornetia.smartcare.android.t3.PARENT_MENU");
 
-        if (parentAction != null) {
+        if (parentAction != null && this.touchMap != null) {
             ServiceItem parent = null;
             for (ServiceItem item : this.touchMap.ServiceItems) {
                 if (item != null && item.Action != null

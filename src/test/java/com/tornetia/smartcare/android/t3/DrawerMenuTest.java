@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,12 +20,14 @@ import com.tornetia.smartcare.android.example.DrawerExample;
 import com.tornetia.smartcare.android.optimum.LoginActivity;
 import com.tornetia.smartcare.android.optimum.SmartCareApp;
 import com.tornetia.smartcare.android.support.AppDriver;
+import com.tornetia.smartcare.android.t3.models.ActionResult;
 import com.tornetia.smartcare.android.widgets.DrawerBrowserActivity;
 import com.tornetia.smartcare.android.widgets.FeedbackActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -90,6 +93,17 @@ public class DrawerMenuTest {
         assertTrue(AppDriver.chooseInDrawer(caller, first, "Logout") instanceof LoginActivity);
         assertEquals(1, shadowOf(first).getResultCode());
         assertNull(((SmartCareApp) caller.getApplication()).getUser_2());
+    }
+
+    @Test
+    public void aParentMenuAskedForWhileTheTouchMapIsStillLoadingOpensItsFirstItem() {
+        caller.getSharedPreferences("t3touchmap", 0).edit().clear().commit(); // the kept copy has expired
+        caller.onActivityResult(T3Intent.REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        Intent restart = shadowOf(caller).getNextStartedActivityForResult().intent.putExtra(T3Intent.PARENT_MENU, "Support_Menu");
+        Activity menu = Robolectric.buildActivity(MenuActivityClone.class, restart).setup().get();
+        AppDriver.waitUntil("the menu to finish", menu::isFinishing);
+        ArrayList<ActionResult> results = shadowOf(menu).getResultIntent().getParcelableArrayListExtra(T3Intent.RESULTS);
+        assertEquals("Outage_Check", results.get(0).getAction().Name);
     }
 
     private static ImageView menuButton(Activity screen) {
