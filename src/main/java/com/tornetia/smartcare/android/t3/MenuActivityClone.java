@@ -270,17 +270,19 @@ public class MenuActivityClone extends Activity{
 
             // Checks connectivity every 30 seconds while the app is in the foreground
             connectivityPollerHandler = new Handler();
-            // The 30-second chain stops when a run finds the app is not in the foreground. The
-            // static connectivityPollerSet stays true after the first foreground run, so a later
-            // onCreate does not post a new poller.
+            // The 30-second chain stops when a run finds the app is not in the foreground, or when
+            // the activity is destroyed. The static connectivityPollerSet stays true after the
+            // first foreground run until then, so a later onCreate does not post a new poller.
             connectivityPoller = new Runnable() {
                 @Override
                 public void run() {
                     boolean foregroud = true;
                     try {
-                        // get() blocks this thread until the foreground check finishes. If the
-                        // check fails, foregroud stays true, so polling continues.
-                        foregroud =  new ForegroundCheckTask().execute(getApplicationContext()).get();
+                        // get() blocks this thread until the foreground check finishes. The check
+                        // runs on the thread pool, so it does not wait behind a connectivity check
+                        // sleeping on the serial executor. If the check fails, foregroud stays
+                        // true, so polling continues.
+                        foregroud =  new ForegroundCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getApplicationContext()).get();
                     } catch (InterruptedException e) {
                         logger.logError(String.format(
                                 "Could not load bitmap. Exception: %s",
@@ -533,6 +535,15 @@ public class MenuActivityClone extends Activity{
         this.unregisterReceiver(listener);
         // Undoes forceOfflineMode, which the touch-map handler calls after a failed fetch.
         ConnectivityHelper.stopForcingOfflineMode();
+        // A connectivity change after onPause may have started a new notification timer.
+        if(this.notificationTimer != null)
+            this.notificationTimer.cancel();
+        // Stops the connectivity poller, which holds this activity; the next onCreate posts it
+        // again.
+        if (connectivityPollerHandler != null) {
+            connectivityPollerHandler.removeCallbacks(connectivityPoller);
+            connectivityPollerSet = false;
+        }
         super.onDestroy();
     };
 

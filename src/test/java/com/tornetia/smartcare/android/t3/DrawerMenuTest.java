@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,6 +107,16 @@ public class DrawerMenuTest {
         AppDriver.waitUntil("the menu to finish", menu::isFinishing);
         ArrayList<ActionResult> results = shadowOf(menu).getResultIntent().getParcelableArrayListExtra(T3Intent.RESULTS);
         assertEquals("Outage_Check", results.get(0).getAction().Name);
+    }
+
+    @Test
+    public void theConnectivityPollDoesNotHoldTheMainThreadWhileABroadcastsCheckWaits() {
+        caller.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // its check waits 5 s
+        shadowOf(Looper.getMainLooper()).idle();
+        long start = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the menu's poll is due
+        long held = System.currentTimeMillis() - start;
+        assertTrue(held + " ms", held < 2000);
     }
 
     private static ImageView menuButton(Activity screen) {
