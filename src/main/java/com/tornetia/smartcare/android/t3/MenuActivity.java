@@ -954,10 +954,11 @@ public class MenuActivity extends Activity implements OnKeyListener {
 				
 				try {
 					
-					// execute().get() blocks the thread that runs the poller until the foreground
-					// check finishes. If the check is interrupted or fails, isForeground stays
-					// true and connectivity is still polled.
-					isForeground = (Boolean)(new ForegroundCheckTask().execute(getApplicationContext()).get());	
+					// get() blocks the thread that runs the poller until the foreground check
+					// finishes. The check runs on the thread pool, so it does not wait behind a
+					// connectivity check sleeping on the serial executor. If the check is
+					// interrupted or fails, isForeground stays true and connectivity is still polled.
+					isForeground = (Boolean)(new ForegroundCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getApplicationContext()).get());	
 					
 				} catch (InterruptedException e) {
 					
@@ -982,8 +983,8 @@ public class MenuActivity extends Activity implements OnKeyListener {
 		if (!connectivityPollerSet) {
 			
 			// connectivityPollerSet is static, so only the first instance whose poller has run
-			// keeps the 30,000 ms loop alive. Nothing in this class resets it, so later onCreate
-			// calls never schedule a second chain.
+			// keeps the 30,000 ms loop alive. onDestroy stops the loop and resets it, so the next
+			// onCreate schedules a new chain; until then later onCreate calls do not.
 			connectivityPollerHandler.postDelayed(connectivityPoller, 30000);
 		}
 		
@@ -1500,6 +1501,13 @@ public class MenuActivity extends Activity implements OnKeyListener {
 		// screen checks the real connection.
 		unregisterReceiver(listener);
 		ConnectivityHelper.stopForcingOfflineMode();
+		
+		// Stops the connectivity poller, which holds this activity.
+		if (connectivityPollerHandler != null) {
+			
+			connectivityPollerHandler.removeCallbacks(connectivityPoller);
+			connectivityPollerSet = false;
+		}
 		
 		super.onDestroy();
 	}
