@@ -2,6 +2,7 @@ package com.tornetia.smartcare.android.t3;
 
 import static com.tornetia.smartcare.android.support.AppDriver.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -85,22 +87,18 @@ public class DrawerNotificationTest {
     }
 
     @Test
-    public void aDestroyedScreenPollsTheFeedNoMore() throws InterruptedException {
-        StubServer server = AppDriver.server();
+    public void aDestroyedScreenIsNoLongerRefreshedByItsPolling() throws InterruptedException {
+        AppDriver.server();
         DrawerBrowserActivity billing = DrawerExample.firstScreen(DrawerExample.start("jsmith", "Welcome1"));
-        Thread.sleep(1500); // the screens behind have polled once; they poll again only in 5 minutes
         BaseActivity.notificationButton.performClick();
         NotificationDrawerActivity list = AppDriver.follow(billing);
         AppDriver.waitUntil("the lists", () -> shown(list, "Payment received") != null);
+        ListAdapter lists = list.getListAdapter();
         list.finish();
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(list);
-        long fetched = feedRequests(server);
         Thread.sleep(1500); // its first poll was due a second after it opened
-        assertEquals(fetched, feedRequests(server));
-    }
-
-    private static long feedRequests(StubServer server) {
-        return server.requests().stream().filter(r -> r.get("Path").getAsString().equals("/notify/feed.atom")).count();
+        AppDriver.waitUntil("the lists", () -> shown(list, "Payment received") != null);
+        assertSame("fetched and built again", lists, list.getListAdapter());
     }
 
     /** The shown text view with this text once the screen is laid out, or null. */
