@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.midarix.optimumsupportapp.R;
-import com.tornetia.smartcare.android.t3.helpers.ClientKeyHelper;
 import com.tornetia.smartcare.android.t3.helpers.EnvironmentUtility;
 import com.tornetia.smartcare.android.t3.helpers.LoggingUtility;
 
@@ -85,11 +84,10 @@ public class HelpPageActivity extends Activity {
 					// Only the query values are URL-encoded; the base URL from environmentUtil
 					// goes in as is. Every Java platform must support UTF-8, so the catch below
 					// should not fire. If it did, no browser opens and this screen stays.
-					String createAccountUrl = String.format("%s/create-account?applicationId=%s&customerId=%s&sessionId=%s",
+					String createAccountUrl = String.format("%s/create-account?applicationId=%s&customerId=%s",
 							environmentUtil.getUrl(R.string.account_service_url),
 							URLEncoder.encode(getResources().getString(R.string.application_id), CHARSET_NAME),
-							URLEncoder.encode(getResources().getString(R.string.customer_id), CHARSET_NAME),
-							URLEncoder.encode(ClientKeyHelper.getOrGenerateKey(HelpPageActivity.this).toString(), CHARSET_NAME));
+							URLEncoder.encode(getResources().getString(R.string.customer_id), CHARSET_NAME));
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(createAccountUrl));
 					startActivity(browserIntent);
 					// The browser is started first, then this activity closes so Back does not
@@ -124,11 +122,10 @@ public class HelpPageActivity extends Activity {
 		button_continue.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
-					String resetPasswordUrl = String.format("%s/reset-password?applicationId=%s&customerId=%s&sessionId=%s",
+					String resetPasswordUrl = String.format("%s/reset-password?applicationId=%s&customerId=%s",
 							environmentUtil.getUrl(R.string.account_service_url),
 							URLEncoder.encode(getResources().getString(R.string.application_id), CHARSET_NAME),
-							URLEncoder.encode(getResources().getString(R.string.customer_id), CHARSET_NAME),
-							URLEncoder.encode(ClientKeyHelper.getOrGenerateKey(HelpPageActivity.this).toString(), CHARSET_NAME));
+							URLEncoder.encode(getResources().getString(R.string.customer_id), CHARSET_NAME));
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(resetPasswordUrl));
 					startActivity(browserIntent);
 					finishFromChild(getParent());
@@ -157,11 +154,10 @@ public class HelpPageActivity extends Activity {
 		button_continue.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
-					String resetPasswordUrl = String.format("%s/remind-id?applicationId=%s&customerId=%s&sessionId=%s",
+					String resetPasswordUrl = String.format("%s/remind-id?applicationId=%s&customerId=%s",
 							environmentUtil.getUrl(R.string.account_service_url),
 							URLEncoder.encode(getResources().getString(R.string.application_id), CHARSET_NAME),
-							URLEncoder.encode(getResources().getString(R.string.customer_id), CHARSET_NAME),
-							URLEncoder.encode(ClientKeyHelper.getOrGenerateKey(HelpPageActivity.this).toString(), CHARSET_NAME));
+							URLEncoder.encode(getResources().getString(R.string.customer_id), CHARSET_NAME));
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(resetPasswordUrl));
 					startActivity(browserIntent);
 					finishFromChild(getParent());

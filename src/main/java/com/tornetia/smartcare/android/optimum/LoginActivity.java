@@ -474,12 +474,12 @@ public class LoginActivity extends Activity
   }
 
   /**
-   * Opens the account-creation page in the browser. Every query value is URL-encoded, and the
-   * client key is sent as the sessionId. If encoding fails, the error is only logged and no page
-   * opens.
+   * Opens the account-creation page in the browser. Every query value is URL-encoded. The client
+   * key, which encrypts the saved password, stays out of the URL. If encoding fails, the error is
+   * only logged and no page opens.
    */
   public void createUser(View view) {
-    String urlFormat = "%s/create-account?applicationId=%s&customerId=%s&sessionId=%s";
+    String urlFormat = "%s/create-account?applicationId=%s&customerId=%s";
 
     String alternateUrl;
 
@@ -488,8 +488,7 @@ public class LoginActivity extends Activity
           urlFormat,
           environmentUtil.getUrl(R.string.account_service_url),
           URLEncoder.encode(getResources().getString(R.string.application_id), CHARSET_NAME),
-          URLEncoder.encode(getResources().getString(R.string.customer_id), CHARSET_NAME),
-          URLEncoder.encode(ClientKeyHelper.getOrGenerateKey(this).toString(), CHARSET_NAME));
+          URLEncoder.encode(getResources().getString(R.string.customer_id), CHARSET_NAME));
 
       Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(alternateUrl));
 
@@ -510,7 +509,7 @@ public class LoginActivity extends Activity
    * Same URL scheme as createUser, but for the reset-password page.
    */
   public void forgotPassword(View view) {
-    String urlFormat = "%s/reset-password?applicationId=%s&customerId=%s&sessionId=%s";
+    String urlFormat = "%s/reset-password?applicationId=%s&customerId=%s";
 
     String alternateUrl;
 
@@ -519,8 +518,7 @@ public class LoginActivity extends Activity
           urlFormat,
           environmentUtil.getUrl(R.string.account_service_url),
           URLEncoder.encode(getResources().getString(R.string.application_id), CHARSET_NAME),
-          URLEncoder.encode(getResources().getString(R.string.customer_id), CHARSET_NAME),
-          URLEncoder.encode(ClientKeyHelper.getOrGenerateKey(this).toString(), CHARSET_NAME));
+          URLEncoder.encode(getResources().getString(R.string.customer_id), CHARSET_NAME));
 
       Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(alternateUrl));
 

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.midarix.optimumsupportapp.R;
 import com.tornetia.smartcare.android.support.AppDriver;
-import com.tornetia.smartcare.android.t3.helpers.ClientKeyHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +31,8 @@ public class HelpPageTest {
         AppDriver.server();
         login = AppDriver.launch();
         AppDriver.acceptTerms(login);
-        query = "?applicationId=support-android&customerId=demo-customer&sessionId="
-                + ClientKeyHelper.getOrGenerateKey(login);
+        // Without the client key, which encrypts a saved password: a browser's URL is seen outside the app.
+        query = "?applicationId=support-android&customerId=demo-customer";
     }
 
     private static void tap(Activity activity, String label) {
