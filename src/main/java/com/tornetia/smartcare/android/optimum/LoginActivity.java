@@ -356,8 +356,8 @@ public class LoginActivity extends Activity
             password.setText(decryptedPassword);
             password.setTransformationMethod(new PasswordTransformationMethod());
             // While the restored password is in the field, the show toggle is hidden so the stored
-            // value cannot be revealed. Focusing the field clears it and brings the toggle back,
-            // so only text the user types can be shown.
+            // value cannot be revealed. Focusing the field clears it once and brings the toggle
+            // back, so only text the user types can be shown.
             showPasswordButton.setVisibility(View.GONE);
 
             password.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -367,6 +367,7 @@ public class LoginActivity extends Activity
                 if (hasFocus == true) {
                   password.setText("");
                   showPasswordButton.setVisibility(View.VISIBLE);
+                  password.setOnFocusChangeListener(null);
                 }
               }
             });

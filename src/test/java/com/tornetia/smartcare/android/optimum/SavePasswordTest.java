@@ -71,6 +71,9 @@ public class SavePasswordTest {
         assertEquals("focusing clears the saved password", "", field(again, R.id.password));
         assertTrue(AppDriver.shown(show));
         password.setText("Welcome1");
+        again.findViewById(R.id.username).requestFocus();
+        password.requestFocus();
+        assertEquals("a typed password stays on refocus", "Welcome1", field(again, R.id.password));
         show.performClick();
         assertNull("shown as plain text", password.getTransformationMethod());
         show.performClick();
