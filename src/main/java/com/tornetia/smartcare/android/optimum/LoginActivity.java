@@ -1265,15 +1265,17 @@ public class LoginActivity extends Activity
                   String loginErrorType = retrievedUser.getAdditionalValues()[1];
                   Map<String, String> additionalValuesError = new HashMap<String, String>();
 
-                  // Each comma-separated entry must contain a ':'. Anything after a second ':' is
-                  // dropped by taking element[1].
+                  // A comma-separated entry without a ':' is skipped. Anything after a second ':'
+                  // is dropped by taking element[1].
                   if(retrievedUser.getAdditionalValues()[2].length() != 0) {
                     String[] attribute = retrievedUser.getAdditionalValues()[2].split(",");
                     String[] element;
 
                     for (int i=0; i<attribute.length; i++) {
                       element = attribute[i].split(":");
-                      additionalValuesError.put(element[0], element[1]);
+                      if (element.length > 1) {
+                        additionalValuesError.put(element[0], element[1]);
+                      }
                     }
                   }
 
