@@ -237,7 +237,7 @@ public abstract class BaseActivity extends ConnectivityMonitorActivity {
                 new DrawerTouchMapHelper.ErrorHandlers() {
             @Override
             public void displayFatal(String error) {
-                displayFatal(error);
+                BaseActivity.this.displayFatal(error);
             }
         });
         touchMap = helper.getTouchmap();
@@ -251,6 +251,20 @@ public abstract class BaseActivity extends ConnectivityMonitorActivity {
         alert.setIcon(android.R.drawable.ic_dialog_alert);
         alert.setButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        alert.show();
+    }
+
+    private void displayFatal(String error) {
+        AlertDialog alert = new AlertDialog.Builder(this).create();
+        alert.setMessage(error);
+        alert.setIcon(android.R.drawable.ic_dialog_alert);
+        alert.setButton("Return", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                setResult(RESULT_FINISHED);
+                finish();
+                overridePendingTransition(0, 0);
             }
         });
         alert.show();

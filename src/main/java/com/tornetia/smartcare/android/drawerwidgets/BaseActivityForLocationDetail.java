@@ -190,7 +190,7 @@ public abstract class BaseActivityForLocationDetail extends ConnectivityMonitorA
 
       @Override
       public void displayFatal(String message) {
-        displayFatal(message);
+        BaseActivityForLocationDetail.this.displayFatal(message);
       }});
     
     touchMap = helper.getTouchmap();
@@ -205,6 +205,19 @@ public abstract class BaseActivityForLocationDetail extends ConnectivityMonitorA
     alert.setIcon(android.R.drawable.ic_dialog_alert);
     alert.setButton("OK", new DialogInterface.OnClickListener() { 
       public void onClick(DialogInterface dialog, int which) { return; } }); 
+    alert.show();
+  }
+
+  private void displayFatal(String message) {
+    AlertDialog alert = new AlertDialog.Builder(this).create();
+    alert.setMessage(message);
+    alert.setIcon(android.R.drawable.ic_dialog_alert);
+    alert.setButton("Return", new DialogInterface.OnClickListener() {
+      public void onClick(DialogInterface dialog, int which) {
+        setResult(RESULT_FINISHED);
+        finish();
+        overridePendingTransition(0, 0);
+      } });
     alert.show();
   }
 

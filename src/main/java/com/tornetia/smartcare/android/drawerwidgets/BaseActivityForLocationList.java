@@ -197,7 +197,7 @@ public abstract class BaseActivityForLocationList extends ConnectivityMonitorLis
 		DrawerTouchMapHelper helper = new DrawerTouchMapHelper(this, new DrawerTouchMapHelper.ErrorHandlers() {
 			@Override
 			public void displayFatal(String message) {
-				displayFatal(message);
+				BaseActivityForLocationList.this.displayFatal(message);
 			}
 		});
 		touchMap = helper.getTouchmap();
@@ -216,6 +216,20 @@ public abstract class BaseActivityForLocationList extends ConnectivityMonitorLis
 		// The button has no action of its own; pressing it only closes the dialog.
 		alert.setButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
+			}
+		});
+		alert.show();
+	}
+
+	private void displayFatal(String message) {
+		AlertDialog alert = new AlertDialog.Builder(BaseActivityForLocationList.this).create();
+		alert.setMessage(message);
+		alert.setIcon(android.R.drawable.ic_dialog_alert);
+		alert.setButton("Return", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				setResult(RESULT_FINISHED);
+				finish();
+				overridePendingTransition(0, 0);
 			}
 		});
 		alert.show();

@@ -172,7 +172,7 @@ public abstract class BaseActivityForNotifications extends ListActivity {
 		DrawerTouchMapHelper helper = new DrawerTouchMapHelper(this, new DrawerTouchMapHelper.ErrorHandlers(){
 			@Override
 			public void displayFatal(String message){
-				displayFatal(message);
+				BaseActivityForNotifications.this.displayFatal(message);
 			}	
 		});
 		
@@ -191,6 +191,19 @@ public abstract class BaseActivityForNotifications extends ListActivity {
 	 }
 	});
 	alert.show();
+	}
+
+	private void displayFatal(String message) {
+		AlertDialog alert = new AlertDialog.Builder(this).create();
+		alert.setMessage(message);
+		alert.setIcon(android.R.drawable.ic_dialog_alert);
+		alert.setButton("Return", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				finish();
+				overridePendingTransition(0, 0);
+			}
+		});
+		alert.show();
 	}
 	
 	@Override
