@@ -696,6 +696,17 @@ public abstract class BaseActivity extends ConnectivityMonitorActivity {
         }
     }
     
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // The notification timer's thread would otherwise keep polling and hold this activity.
+        if (notificationTimer != null)
+        {
+            notificationTimer.cancel();
+        }
+    }
+    
     //Notification code
     private void setUpNotifications(){
     	if(ConnectivityHelper.isOnline(this) && notificationTimer == null){

@@ -132,12 +132,18 @@ public class DrawerMenuHelper {
 	}
 	
 	/**
-	 * Same layout as above with ids supplied by the caller. This overload does not set the
-	 * generator that NavDrawerListAdapter's constructor reads.
+	 * Same layout as above with ids supplied by the caller. The row ids that NavDrawerListAdapter
+	 * draws follow the larger of the two.
 	 */
-	public View drawDrawer(View contentView, int drawerLayoutId, int drawerId) {
+	public View drawDrawer(View contentView, final int drawerLayoutId, final int drawerId) {
 		mDrawerId = drawerId;
 		mDrawerLayoutId = drawerLayoutId;
+		this.generator = new IdGenerator() {
+			private int lastId = Math.max(drawerLayoutId, drawerId);
+			public int nextId() {
+				return ++lastId;
+			}
+		};
 		
 		DrawerLayout mainDrawerLayout = new DrawerLayout(activity);
 		mainDrawerLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));

@@ -8,26 +8,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.midarix.optimumsupportapp.R;
 import com.tornetia.smartcare.android.drawerwidgets.BaseActivity;
+import com.tornetia.smartcare.android.drawerwidgets.DrawerMenuHelper;
+import com.tornetia.smartcare.android.drawerwidgets.DrawerTouchMapHelper;
 import com.tornetia.smartcare.android.example.DrawerExample;
 import com.tornetia.smartcare.android.optimum.LoginActivity;
 import com.tornetia.smartcare.android.optimum.SmartCareApp;
 import com.tornetia.smartcare.android.support.AppDriver;
+import com.tornetia.smartcare.android.t3.helpers.SettingsHelper;
 import com.tornetia.smartcare.android.widgets.DrawerBrowserActivity;
 import com.tornetia.smartcare.android.widgets.FeedbackActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,6 +97,35 @@ public class DrawerMenuTest {
         assertTrue(AppDriver.chooseInDrawer(caller, first, "Logout") instanceof LoginActivity);
         assertEquals(1, shadowOf(first).getResultCode());
         assertNull(((SmartCareApp) caller.getApplication()).getUser_2());
+    }
+
+    /** A caller's own drawer screen, its drawer made with ids of its choosing. */
+    @Test
+    public void aDrawerBuiltWithTheCallersOwnIdsListsTheTopLevelItems() {
+        DrawerMenuHelper menu = new DrawerMenuHelper(first, (SmartCareApp) first.getApplication(),
+                SettingsHelper.get(first), new ImageView(first), null);
+        first.setContentView(menu.drawDrawer(new FrameLayout(first), 7200001, 7200002));
+        menu.declareLayouts();
+        DrawerTouchMapHelper touchMap = new DrawerTouchMapHelper(first, null);
+        touchMap.getTouchmap();
+        menu.setItemsInDrawer(touchMap.getItems());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        List<String> rows = new ArrayList<>(asList(DrawerExample.TITLES));
+        rows.add("Logout");
+        assertEquals(rows, rowTexts(first));
+    }
+
+    @Test
+    public void aClosedScreenNoLongerPollsForNotifications() throws InterruptedException {
+        Thread.sleep(1500); // the screens' first polls, 1 s after each starts
+        long polls = feedPolls();
+        Robolectric.buildActivity(DrawerBrowserActivity.class, first.getIntent()).setup().pause().stop().destroy();
+        Thread.sleep(1500);
+        assertEquals("no poll after the screen closed", polls, feedPolls());
+    }
+
+    private long feedPolls() {
+        return server.requests().stream().filter(r -> r.get("Path").getAsString().equals("/notify/feed.atom")).count();
     }
 
     private static ImageView menuButton(Activity screen) {
