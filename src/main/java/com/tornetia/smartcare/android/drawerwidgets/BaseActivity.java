@@ -653,7 +653,7 @@ public abstract class BaseActivity extends ConnectivityMonitorActivity {
                             }
                         }
                     }
-                    a.Constants = constants.toArray(a.Constants);
+                    a.Constants = constants.toArray(new Constant[0]);
                     ArrayList<ActionResult> results = new ArrayList<ActionResult>();
                     results.add(new ActionResult(a, getActionConfirmationText(action.Name), new HashMap<String, String>(), null));
                     Intent i = new Intent();

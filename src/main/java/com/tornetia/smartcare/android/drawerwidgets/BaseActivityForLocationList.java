@@ -588,7 +588,7 @@ public abstract class BaseActivityForLocationList extends ConnectivityMonitorLis
 						}
 
 						// update constants in fullAction with full list
-						fullAction.Constants = constants.toArray(fullAction.Constants);
+						fullAction.Constants = constants.toArray(new Constant[0]);
 
 						ArrayList<ActionResult> results = new ArrayList<ActionResult>();
 						results.add(new ActionResult(fullAction, getActionConfirmationText(action.Name),

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import com.tornetia.smartcare.android.widgets.DrawerBrowserActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -38,7 +40,13 @@ public class DrawerNotificationTest {
     public void theHeaderOpensInboxAndNoticesASwipeDeletesAndATapLaunchesThroughTheCaller() {
         StubServer server = AppDriver.server();
         DrawerExample.Caller caller = DrawerExample.start("jsmith", "Welcome1");
-        DrawerBrowserActivity billing = DrawerExample.firstScreen(caller);
+        Activity shown = DrawerExample.firstScreen(caller);
+        // A touch map may leave out an action's constants: the cached one has none for Bill_View.
+        SharedPreferences cache = caller.getSharedPreferences("t3touchmap", 0);
+        String map = "com.tornetia.smartcare.android.t3.touchmap";
+        cache.edit().putString(map, cache.getString(map, "").replace("\"Constants\":[{\"Name\":\"title\",\"Value\":\"My Bill\"}],", "")).commit();
+        assertTrue(cache.getString(map, "").contains("\"Name\":\"Bill_View\",\"Variables\":[\"q_month\"],\"Targets\""));
+        DrawerBrowserActivity billing = Robolectric.buildActivity(DrawerBrowserActivity.class, shown.getIntent()).setup().get();
 
         BaseActivity.notificationButton.performClick();
         NotificationDrawerActivity list = AppDriver.follow(billing);
