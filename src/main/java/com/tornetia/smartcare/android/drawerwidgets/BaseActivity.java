@@ -477,6 +477,7 @@ public abstract class BaseActivity extends ConnectivityMonitorActivity {
     {
         if (action == null || action.Name == null || action.Name.trim().length() == 0)
         {
+            progressOff();
             displayWarning("The action could not be launched.");
             return;
         }

@@ -412,7 +412,8 @@ public abstract class BaseActivityForLocationDetail extends ConnectivityMonitorA
   
   /**
    * Closes with result code 1234, which onActivityResult treats as a result to relay to its own
-   * caller. A null or unnamed action only shows a warning and leaves the activity open.
+   * caller. A null or unnamed action turns progress off, shows a warning and leaves the activity
+   * open.
    */
   private void completeActivity(Action action, QueryResult[] queryResults, boolean fromVoiceRecognition, UUID searchGuid) {
     if (action != null && action.Name != null && action.Name.trim().length() != 0) {
@@ -454,6 +455,7 @@ public abstract class BaseActivityForLocationDetail extends ConnectivityMonitorA
       }
     }
     else {
+      progressOff();
       displayWarning("The action could not be launched.");
     }
   }

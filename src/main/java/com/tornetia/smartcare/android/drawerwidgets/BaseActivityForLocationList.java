@@ -493,6 +493,7 @@ public abstract class BaseActivityForLocationList extends ConnectivityMonitorLis
 		else {
 			// Reached when the name did not match any touchmap Action, since getActionFromName
 			// returns null then.
+			progressOff();
 			displayWarning("The action could not be launched.");
 		}
 	}

@@ -388,12 +388,14 @@ public abstract class BaseActivityFragment extends ConnectivityMonitorFragmentAc
 	}
     
 	/**
-	 * A missing or unnamed action only shows a warning, and the activity stays open.
+	 * A missing or unnamed action turns progress off and shows a warning, and the activity stays
+	 * open.
 	 */
 	private void completeActivity(Action action, QueryResult[] query, boolean notificationsSelected, UUID searchGuid) {
-		if ((action == null) || (action.Name == null) || (action.Name.trim().length() == 0))
+		if ((action == null) || (action.Name == null) || (action.Name.trim().length() == 0)) {
+			progressOff();
 			displayWarning("The action could not be launched.");
-		else {
+		} else {
 			inProgress = true;
 			progressOn();
 			try {
