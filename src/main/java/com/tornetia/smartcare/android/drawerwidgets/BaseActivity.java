@@ -178,7 +178,7 @@ public abstract class BaseActivity extends ConnectivityMonitorActivity {
         if(getSavedNotificationCount() != "No "){
         	notificationButton.setImageResource(settings.getActiveNotificationIcon());
         }else{
-        	notificationButton.setImageResource(settings.getActiveNotificationIcon());
+        	notificationButton.setImageResource(settings.getNotificationIcon());
         }
         // Set the layout attributes
         RelativeLayout.LayoutParams notificationButtonParams = new RelativeLayout.LayoutParams(
