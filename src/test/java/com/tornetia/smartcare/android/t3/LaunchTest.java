@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
@@ -110,6 +111,24 @@ public class LaunchTest {
                 + "&s_customerId=demo-customer&s_sessionId="));
         assertTrue(form, form.contains("&s_additionalValues=2%2CPrimary%2CActive%2C"));
         assertTrue(form, form.contains("&s_t3token="));
+    }
+
+    @Test
+    public void constantsThatAreNullOrUnnamedArePassedOverWhenLaunching() {
+        SharedPreferences kept = main.getSharedPreferences("t3touchmap", Context.MODE_PRIVATE);
+        String key = "com.tornetia.smartcare.android.t3.touchmap";
+        kept.edit().putString(key, kept.getString(key, "").replace("\"Constants\":[]",
+                "\"Constants\":[null,{\"Value\":\"unnamed\"}]")).commit();
+        // The open menu holds the map as it came; the menu opened after the first launch reads the edited one.
+        for (int menus = 0; menus < 2; menus++) {
+            tapMenuItem(menu, "Support");
+            tapMenuItem(menu, "Support website");
+            IntentLauncherActivity launcher = launchFromMenu(menu, main);
+            assertTrue(shadowOf(launcher).getNextStartedActivity().getDataString()
+                    .startsWith(StubServer.BASE_URL + "/pages/support?session="));
+            AppDriver.returnResult(launcher, main);
+            menu = openMenu(main);
+        }
     }
 
     private List<String> actionsReported() {

@@ -492,7 +492,7 @@ public class ActionLauncher {
             for (int i = 0; i < actionResult.getAction().Constants.length; i++) {
                 // Names match case-insensitively and the first match wins, unlike getVariables,
                 // which uses names exactly.
-                if (actionResult.getAction().Constants[i].Name.equalsIgnoreCase(constantName)) {
+                if (actionResult.getAction().Constants[i] != null && constantName.equalsIgnoreCase(actionResult.getAction().Constants[i].Name)) {
                     return actionResult.getAction().Constants[i].Value;
                 }
             }
