@@ -146,6 +146,10 @@ public class LocationTest {
         assertNotNull(withText(locator, "List"));
         assertEquals(null, withText(locator, "Redo search in this area"));
         waitUntil("the Init event", () -> server.events().toString().contains("\"EventID\":\"Init\""));
+
+        AppDriver.relaunch(locator, "s_sessionId", null);
+        waitUntil("an Init event without a session id given", () -> server.events().stream()
+                .filter(event -> event.toString().contains("\"EventID\":\"Init\"")).count() == 2);
     }
 
     @Test

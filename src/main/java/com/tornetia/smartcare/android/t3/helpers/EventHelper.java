@@ -113,8 +113,12 @@ public class EventHelper {
     eventMetadata.T3 = new T3();
     eventMetadata.T3.ApplicationID = widgetHelper.getVariableOrConstant("s_applicationId");
     eventMetadata.T3.CustomerID = widgetHelper.getVariableOrConstant("s_customerId");
-    // s_sessionId must hold UUID text, because UUID.fromString throws on malformed input.
-    eventMetadata.T3.SessionID = UUID.fromString(widgetHelper.getVariableOrConstant("s_sessionId"));
+    // A missing s_sessionId, or one that is not UUID text, leaves SessionID null for the random id below.
+    try {
+      eventMetadata.T3.SessionID = UUID.fromString(widgetHelper.getVariableOrConstant("s_sessionId"));
+    } catch (NullPointerException | IllegalArgumentException e) {
+      eventMetadata.T3.SessionID = null;
+    }
 
     if (eventMetadata.T3.SessionID == null) {
       eventMetadata.T3.SessionID = UUID.randomUUID();
