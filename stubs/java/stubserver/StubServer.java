@@ -82,6 +82,7 @@ public final class StubServer {
     private final Map<String, Integer> failedLogins = new HashMap<>();
     private final Set<String> deletedNotifications = new LinkedHashSet<>();
     private volatile String down;
+    private volatile String jsonType;
 
     private StubServer(Path dataDir) {
         this.dataDir = dataDir;
@@ -136,6 +137,7 @@ public final class StubServer {
         failedLogins.clear();
         deletedNotifications.clear();
         down = null;
+        jsonType = JSON;
     }
 
     /** Device registrations now in force: {Platform, DeviceID, AccountID}. */
@@ -177,6 +179,9 @@ public final class StubServer {
     /** Answers 503 to every request whose path starts with the prefix, as a service that is down; null (or reset()) ends it. */
     public void setDown(String pathPrefix) { down = pathPrefix; }
 
+    /** Answers JSON with this Content-Type, e.g. without a charset; reset() brings back the default. */
+    public void setJsonType(String type) { jsonType = type; }
+
     // ---- HTTP plumbing ---------------------------------------------------------------------
 
     private void listen() {
@@ -216,7 +221,7 @@ public final class StubServer {
 
     private void handle(HttpExchange ex) throws IOException {
         int status = 200;
-        String type = JSON;
+        String type = jsonType;
         String body;
         try {
             String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);

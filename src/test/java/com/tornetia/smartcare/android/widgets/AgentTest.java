@@ -66,6 +66,13 @@ public class AgentTest {
     }
 
     @Test
+    public void aQueueSentWithoutACharsetIsReadAsUtf8() {
+        server.setJsonType("text/json");
+        AgentActivity espanol = AppDriver.relaunch(openBilling(), "queue", "espanol");
+        waitUntil("the queue", () -> withText(espanol, "Atención en español disponible ahora.") != null);
+    }
+
+    @Test
     public void unknownQueueShowsTheConnectionProblemAndCallsNoOne() {
         AgentActivity unknown = AppDriver.relaunch(openBilling(), "queue", "nosuch");
         waitUntil("the answer", () -> withText(unknown,

@@ -222,8 +222,8 @@ public class ServiceProxy {
                         if (entity == null) {
                                 return null;
                         }
-                        // With no charset in the Content-Type, EntityUtils decodes as ISO-8859-1.
-                        final String content = EntityUtils.toString(entity);
+                        // With no charset in the Content-Type, the body is decoded as UTF-8.
+                        final String content = EntityUtils.toString(entity, CHARSET_NAME);
 
                         return content;
                 }
@@ -291,7 +291,7 @@ public class ServiceProxy {
                         if (entity == null) {
                                 return null;
                         }
-                        final String content = EntityUtils.toString(entity);
+                        final String content = EntityUtils.toString(entity, CHARSET_NAME);
 
                         return content;
                 }
@@ -359,7 +359,7 @@ public class ServiceProxy {
                         if (entity == null) {
                                 return null;
                         }
-                        final String content = EntityUtils.toString(entity);
+                        final String content = EntityUtils.toString(entity, CHARSET_NAME);
 
                         return content;
                 }
@@ -422,7 +422,7 @@ public class ServiceProxy {
                     if (entity == null) {
                             return null;
                     }
-                    final String content = EntityUtils.toString(entity);
+                    final String content = EntityUtils.toString(entity, CHARSET_NAME);
 
                     return content;
             }
