@@ -74,7 +74,7 @@ public class BrowserActivityTest {
 
     @Test
     public void actionLinksAreReadByTheirLastPathSegmentAndWellFormedPairs() {
-        click("T3://action/Bill_View/?q_month=March+2026&empty=&flag&a=b=c");
+        click("T3://action/Bill_View/?q_month=March+2026&empty=&flag&a=b=c&note=50%25+off%26more");
         AppDriver.returnResult(browser, main);
         MenuActivity menu = AppDriver.follow(main);
         AppDriver.waitUntil("the menu hands the action on", menu::isFinishing);
@@ -86,6 +86,7 @@ public class BrowserActivityTest {
         assertNull(values.getVariableOrConstant("empty"));
         assertNull(values.getVariableOrConstant("flag"));
         assertNull(values.getVariableOrConstant("a"));
+        assertEquals("50% off&more", values.getVariableOrConstant("note"));
         assertEquals("My Bill", values.getTitleString());
     }
 
@@ -131,8 +132,8 @@ public class BrowserActivityTest {
         assertEquals("Install", event.getStringExtra("title"));
         assertEquals(2000L, event.getLongExtra("endTime", 0));
         assertEquals("Home", event.getStringExtra("eventLocation"));
-        click("t3://web-command/messaging?address=5550100&body=Hi");
-        assertEquals("Hi", assertOpened(Intent.ACTION_VIEW, null).getStringExtra("sms_body"));
+        click("t3://web-command/messaging?address=5550100&body=Hi+%26+50%25+off%3D");
+        assertEquals("Hi & 50% off=", assertOpened(Intent.ACTION_VIEW, null).getStringExtra("sms_body"));
         click("t3://web-command/camera");
         assertOpened(MediaStore.ACTION_IMAGE_CAPTURE, null);
         click("t3://web-command/contacts");

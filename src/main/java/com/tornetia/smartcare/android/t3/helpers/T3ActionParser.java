@@ -91,7 +91,7 @@ public final class T3ActionParser {
                 final ArrayList<Constant> ret = new ArrayList<Constant>();
                 // The full URI is always the first constant, before any query pairs.
                 ret.add(new Constant(SystemVariables.T3URL, t3Uri.toString()));
-                String query = t3Uri.getQuery();
+                String query = t3Uri.getRawQuery();
                 if (query != null && query.length() > 0) {
                         // Only pairs with exactly one '=', a non-blank name and a non-empty value
                         // are kept. "a=1&b=&c=x=y&d" yields only a=1. URLDecoder also turns '+'

@@ -48,7 +48,7 @@ public class T3WebCommandParser {
             if ((slash >= 0) && !command.endsWith("/")) command = command.substring(slash + 1);
 
             // Add the command and any other arguments from the query to the result.
-            t3WebCommand = getQueryMap(t3Uri.getQuery());
+            t3WebCommand = getQueryMap(t3Uri.getRawQuery());
             t3WebCommand.put("web-command", command);
         }
 
