@@ -186,7 +186,7 @@ public final class AuthHelper {
         }
 
         try {
-            digest.update(str.getBytes("UTF-8"), 0, str.length());
+            digest.update(str.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             return token;
         }
