@@ -40,7 +40,7 @@ public class NotificationParser extends DefaultHandler
 	 * Time text must match this pattern, with the zone written after the seconds. Text that fails
 	 * to parse leaves Time unset.
 	 */
-	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:sszzz");
+	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:sszzz");
 
 	private ArrayList<Notification> notifications;
 	private Notification currentNotification;
