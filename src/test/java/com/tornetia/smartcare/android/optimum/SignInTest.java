@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,8 +25,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import stubserver.StubServer;
@@ -80,6 +88,29 @@ public class SignInTest {
         AppDriver.waitUntil("the expired session to close the menu host", main::isFinishing);
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void onWifiTheStartsConnectionCheckDoesNotWaitForOtherBackgroundWork() throws InterruptedException {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        CountDownLatch otherWork = new CountDownLatch(1), drained = new CountDownLatch(1);
+        AsyncTask.execute(() -> { // e.g. a report still being sent
+            try {
+                otherWork.await(15, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        long start = System.currentTimeMillis();
+        AppDriver.acceptTerms(AppDriver.launch());
+        long took = System.currentTimeMillis() - start;
+        otherWork.countDown();
+        AsyncTask.execute(drained::countDown);
+        drained.await(20, TimeUnit.SECONDS);
+        assertTrue("took " + took + " ms", took < 10000);
     }
 
     private static ListView findList(View view) {

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
@@ -228,10 +229,10 @@ public final class ConnectivityHelper {
     }
 
     /**
-     * Determines if the device is connected to the internet via a Fast connection (i.e., WiFi or 3G).
+     * Determines if the device is connected to the internet via a Fast connection (i.e., WiFi, 3G or faster).
      *
      * @param context The current Android context.
-     * @return true if the device is connected via WiFi or 3G.
+     * @return true if the device is connected via WiFi, 3G or faster.
      */
     public static boolean isConnectedFast(Context context) {
         NetworkInfo network = getNetworkInfo(context);
@@ -251,8 +252,9 @@ public final class ConnectivityHelper {
         if(type == ConnectivityManager.TYPE_WIFI) {
             return true;
         } else if(type == ConnectivityManager.TYPE_MOBILE) {
-            // 1xRTT, CDMA, EDGE and GPRS count as slow, and EVDO, HSPA and UMTS as fast. Any
-            // subtype not listed, including unknown ones, falls to default and counts as slow.
+            // 1xRTT, CDMA, EDGE and GPRS count as slow, and EVDO, eHRPD, HSPA, HSPA+, UMTS, LTE and
+            // NR as fast. Any subtype not listed, including unknown ones, falls to default and
+            // counts as slow.
             switch(subType) {
                 case TelephonyManager.NETWORK_TYPE_1xRTT:
                     return false;
@@ -273,6 +275,12 @@ public final class ConnectivityHelper {
                 case TelephonyManager.NETWORK_TYPE_HSUPA:
                     return true;
                 case TelephonyManager.NETWORK_TYPE_UMTS:
+                    return true;
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
+                case TelephonyManager.NETWORK_TYPE_LTE:
+                case TelephonyManager.NETWORK_TYPE_NR:
                     return true;
                 // Unknown
                 case TelephonyManager.NETWORK_TYPE_UNKNOWN:
@@ -358,10 +366,11 @@ public final class ConnectivityHelper {
 
         try {
             TestConnection tc = new TestConnection();
-            tc.execute(hostname);
-            // Blocks until the task finishes. A failure in the task, or an interrupt, surfaces
-            // here and gives false.
-            Boolean tcb = tc.get();
+            // The probe runs on the pool, so other tasks queued on the serial executor cannot hold
+            // it up, and the wait ends after the probe's connect and read timeouts. A timeout, a
+            // failure in the task, or an interrupt surfaces here and gives false.
+            tc.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hostname);
+            Boolean tcb = tc.get(DefaultSettings.TEST_CONNECTION_CNTIMEOUT + DefaultSettings.TEST_CONNECTION_SOTIMEOUT, TimeUnit.MILLISECONDS);
             asyncTest = tcb.booleanValue();
 
         } catch(Exception e) {
