@@ -1050,9 +1050,14 @@ public class DrawerBrowserActivity extends BaseActivity {
 
         @JavascriptInterface
         public void goBack() {
-            if (browser.canGoBack()) {
-                browser.goBack();
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (browser.canGoBack()) {
+                        browser.goBack();
+                    }
+                }
+            });
         }
 	};
 	

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -147,7 +148,7 @@ public class BrowserActivityTest {
     }
 
     @Test
-    public void pageScriptsSetAppointmentsGoBackAndLog() {
+    public void pageScriptsSetAppointmentsGoBackAndLog() throws Exception {
         script().setAppointment(1000L, 2000L, "Visit", "Technician visit", false);
         Intent event = assertOpened(Intent.ACTION_EDIT, null);
         assertEquals("Technician visit", event.getStringExtra("description"));
@@ -156,7 +157,12 @@ public class BrowserActivityTest {
         assertEquals("Home", assertOpened(Intent.ACTION_EDIT, null).getStringExtra("eventLocation"));
 
         shadowOf(page).pushEntryToHistory(StubServer.BASE_URL + "/pages/bill-pay");
-        script().goBack();
+        DrawerBrowserActivity.TitleManagerScript bridge = script();
+        Thread scriptThread = new Thread(bridge::goBack);
+        scriptThread.start();
+        scriptThread.join();
+        assertEquals("the web view is left alone on the page script's thread", 0, shadowOf(page).getGoBackInvocations());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(page).getGoBackInvocations());
         script().log("page says hello");
         assertFalse(browser.isFinishing());
