@@ -870,12 +870,17 @@ public class FeedbackActivity extends ConnectivityMonitorActivity {
 
     @Override
     public void connectivityLost() {
-        this.connectionBox.show();
+        // Null when the activity started offline, as no layout is built then.
+        if (this.connectionBox != null) {
+            this.connectionBox.show();
+        }
     }
 
     @Override
     public void connectivityFound() {
-        this.connectionBox.hide();
+        if (this.connectionBox != null) {
+            this.connectionBox.hide();
+        }
     }
 
     /**

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -20,6 +24,7 @@ import com.tornetia.smartcare.android.t3.helpers.ActionLauncher;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -154,6 +159,23 @@ public class FeedbackTest {
         type("Fewer screens");
         next("Next");
         assertTrue(texts(last()).contains("A phone number if we may call you back"));
+    }
+
+    @Test
+    public void startedOfflineTheErrorStaysUpWhenTheNetworkComesBack() {
+        FeedbackActivity first = open();
+        ConnectivityManager connectivity = (ConnectivityManager) first.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        FeedbackActivity offline = Robolectric.buildActivity(FeedbackActivity.class, first.getIntent()).setup().get();
+        assertTrue(AppDriver.alertText().contains("Your device is not connected to any network."));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        offline.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.alertButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(offline.isFinishing());
     }
 
     @Test
