@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -159,6 +160,19 @@ public class FeedbackTest {
         type("Fewer screens");
         next("Next");
         assertTrue(texts(last()).contains("A phone number if we may call you back"));
+    }
+
+    @Test
+    public void goOnTheKeyboardAtTheLastQuestionChecksAndSendsItsAnswer() {
+        chain.add(AppDriver.relaunch(open(), "feedbackType", "CallBack"));
+        waitUntil("the question", () -> withText(last(), "Your phone number") != null && withText(last(), "Loading...") == null);
+        EditText phone = AppDriver.views(last().getWindow().getDecorView(), EditText.class).get(0);
+        phone.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertTrue(AppDriver.alertText().contains("Please enter some text to continue."));
+        phone.setText("5165550000");
+        phone.onEditorAction(EditorInfo.IME_ACTION_GO);
+        waitUntil("the submission", () -> last().isFinishing());
+        assertEquals(List.of("phone=5165550000"), items(server.feedback().get(0)));
     }
 
     @Test
