@@ -317,7 +317,8 @@ public class FeedbackActivity extends ConnectivityMonitorActivity {
                 final String feedbackTypeValue = this.helper.getVariableOrConstant("feedbackType");
                 if ((feedbackTypeValue == null) || (feedbackTypeValue.trim().length() == 0)) {
                     this.displayError("No feedback type has been specified.");
-                } else {
+                } else if (url != null) {
+                    // A null url has had its error shown by getServiceUrl.
                     this.progressOn();
                     // Created on the main thread, so handleMessage runs there and may update views
                     // with the result of the background task.
@@ -903,7 +904,10 @@ public class FeedbackActivity extends ConnectivityMonitorActivity {
 
     private void progressOff() {
         // The splash stays up for WAIT_TIMER (750 ms) after the work is done before
-        // turnProgressOff swaps it for the question body.
+        // turnProgressOff swaps it for the question body. An earlier timer is cancelled first.
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         this.timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             public void run() {
