@@ -1106,6 +1106,10 @@ public class DrawerBrowserActivity extends BaseActivity {
 	}
 
 	public void progressOff() {
+		if (timer != null)
+		{
+			timer.cancel();
+		}
 		timer = new Timer();
 		TimerTask timerTask = new TimerTask() {			
 			public void run() {
