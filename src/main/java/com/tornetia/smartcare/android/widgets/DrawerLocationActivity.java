@@ -683,12 +683,14 @@ GoogleMap.OnMapLoadedCallback, GoogleMap.InfoWindowAdapter {
 	private void setLocations() {
 		if (!this.hasConnectivity) {
 			displayError("Your device is not connected to any network. This operation cannot continue.");
+			progressOff();
 		}
 		else {
 			double[] coordinates = getCoordinates();
 
 			if (coordinates == null) {
 				displayError("Your current location is unavailable. Make sure the device GPS settings are turned on.");
+				progressOff();
 			}
 			else {
 				setLocations(coordinates);
@@ -706,15 +708,16 @@ GoogleMap.OnMapLoadedCallback, GoogleMap.InfoWindowAdapter {
 
 	if (serviceUrl == null || serviceUrl.trim().length() == 0) {
 		displayError("No service URL has been specified.");
+		progressOff();
 		} else {
 
 			// The map is centered on the search point at zoom 12 before the request is made.
 			setLocationAndZoom(coordinates[0], coordinates[1], 12);
 			final Handler locationDataHandler = new Handler() {
 				public void handleMessage(Message msg) {
+					progressOff();
 					if (locationData != null) {
 						String noLocationsText = helper.getVariableOrConstant("noLocationsText");		
-						progressOff();
 						// With no locations, only the current-location marker is drawn, and the
 						// redo button stays visible so another area can be searched.
 						// noLocationsText is shown only when it is configured and not blank.

@@ -769,6 +769,7 @@ public class LocationActivity extends ConnectivityMonitorFragmentActivity implem
     private void setLocations() {
         if (!hasConnectivity) {
             displayError("Your device is not connected to any network. This operation cannot continue.");
+            progressOff();
             return;
         }
 
@@ -776,6 +777,7 @@ public class LocationActivity extends ConnectivityMonitorFragmentActivity implem
 
         if (coordinates == null) {
             displayError("Your current location is unavailable. Make sure the device GPS settings are turned on.");
+            progressOff();
         } else {
             setLocations(coordinates);
         }
@@ -791,6 +793,7 @@ public class LocationActivity extends ConnectivityMonitorFragmentActivity implem
 
         if (serviceUrl == null || serviceUrl.trim().length() == 0) {
             displayError("No service URL has been specified.");
+            progressOff();
             return;
         }
         

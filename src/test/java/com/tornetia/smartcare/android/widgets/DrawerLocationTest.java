@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -63,16 +64,25 @@ public class DrawerLocationTest {
         return names;
     }
 
-    @Test
-    public void findAStoreFromTheDrawerPinsListsAndDetailsStoresAndHandsDrawerChoicesBack() throws Exception {
-        StubServer server = AppDriver.server();
+    /** The device's GPS learns the position. */
+    private static void fix(double lat, double lng) {
         LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(LAT);
-        fix.setLongitude(LNG);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
         fix.setTime(System.currentTimeMillis());
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(gps).simulateLocation(fix);
+    }
+
+    private static boolean waiting(Activity locator) {
+        return withText(locator, "Finding stores near you...") != null;
+    }
+
+    @Test
+    public void findAStoreFromTheDrawerPinsListsAndDetailsStoresAndHandsDrawerChoicesBack() throws Exception {
+        StubServer server = AppDriver.server();
+        fix(LAT, LNG);
 
         DrawerExample.Caller caller = DrawerExample.start("jsmith", "Welcome1");
         Activity first = DrawerExample.firstScreen(caller);
@@ -113,5 +123,23 @@ public class DrawerLocationTest {
 
         DrawerBrowserActivity account = AppDriver.chooseInDrawer(caller, locator, "My account");
         assertEquals(StubServer.BASE_URL + "/pages/account", shadowOf(AppDriver.webView(account)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void failedSearchNoServiceUrlOrNoNetworkStillTakeTheWaitOverlayAway() {
+        AppDriver.server().setDown("/locations");
+        fix(LAT, LNG);
+        DrawerExample.Caller caller = DrawerExample.start("jsmith", "Welcome1");
+        DrawerLocationActivity locator = AppDriver.chooseInDrawer(caller, DrawerExample.firstScreen(caller), "Find a store");
+        assertTrue(waiting(locator));
+        waitUntil("the wait overlay to go", () -> !waiting(locator));
+
+        DrawerLocationActivity noUrl = AppDriver.relaunch(locator, "serviceUrl", null);
+        assertTrue(waiting(noUrl) && AppDriver.alertText().contains("No service URL has been specified."));
+        waitUntil("the wait overlay to go", () -> !waiting(noUrl));
+        shadowOf((ConnectivityManager) locator.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        DrawerLocationActivity offline = AppDriver.relaunch(locator, "title", "Find a Store");
+        assertTrue(waiting(offline) && AppDriver.alertText().contains("Your device is not connected to any network."));
+        waitUntil("the wait overlay to go", () -> !waiting(offline));
     }
 }

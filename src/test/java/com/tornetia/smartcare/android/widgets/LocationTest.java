@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -160,12 +161,20 @@ public class LocationTest {
     }
 
     @Test
-    public void failedSearchStillTakesTheWaitOverlayAway() {
+    public void failedSearchNoServiceUrlOrNoNetworkStillTakeTheWaitOverlayAway() {
         server.setDown("/locations");
         fix(LocationManager.GPS_PROVIDER, LAT, LNG);
         LocationActivity locator = openLocator();
         waitUntil("the wait overlay to go", () -> !waiting(locator));
         assertTrue(locator.getMap().getMarkers().isEmpty());
+
+        LocationActivity noUrl = AppDriver.relaunch(locator, "serviceUrl", null);
+        assertTrue(waiting(noUrl) && AppDriver.alertText().contains("No service URL has been specified."));
+        waitUntil("the wait overlay to go", () -> !waiting(noUrl));
+        shadowOf((ConnectivityManager) locator.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        LocationActivity offline = AppDriver.relaunch(locator, "title", "Find a Store");
+        assertTrue(waiting(offline) && AppDriver.alertText().contains("Your device is not connected to any network."));
+        waitUntil("the wait overlay to go", () -> !waiting(offline));
     }
 
     @Test
