@@ -61,6 +61,7 @@ import com.tornetia.smartcare.android.widgets.models.LocationData;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -755,7 +756,7 @@ GoogleMap.OnMapLoadedCallback, GoogleMap.InfoWindowAdapter {
 		try {
 												JavaScriptSerializer serializer = new JavaScriptSerializer();
 			String output;
-		    String url = String.format(serviceUrl, coordinates[0], coordinates[1]);
+		    String url = String.format(Locale.US, serviceUrl, coordinates[0], coordinates[1]);
 		
 
 	    // With the new security methods, the coordinates are sent as a serialized POST body

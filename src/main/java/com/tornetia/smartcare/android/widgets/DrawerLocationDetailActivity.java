@@ -28,6 +28,7 @@ import com.tornetia.smartcare.android.widgets.models.Location;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Locale;
 
 /**
  * Shows one location's details rendered from the settings HTML template, with a button that opens
@@ -205,7 +206,7 @@ public class DrawerLocationDetailActivity extends BaseActivityForLocationDetail
 						{
 							// By default the destination is latitude,longitude via %f, six
 							// decimals, e.g. 40.7 gives 40.700000.
-							String url = String.format("http://maps.google.com/maps?saddr=%s&daddr=%f,%f", coordinates, location.Latitude, location.Longitude);
+							String url = String.format(Locale.US, "http://maps.google.com/maps?saddr=%s&daddr=%f,%f", coordinates, location.Latitude, location.Longitude);
 							if (location.UseStreetAddress != null && location.UseStreetAddress == true && location.Address != null)
 							{
 								try

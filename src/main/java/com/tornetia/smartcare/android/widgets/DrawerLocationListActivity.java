@@ -297,8 +297,8 @@ public class DrawerLocationListActivity extends BaseActivityForLocationList {
 				if (textView != null)
 					textView.setText(location.toString());
 				descriptionView = (TextView)item.findViewById(DESCRIPTION_ID);
-				if (descriptionView != null && location.Address != null)
-					descriptionView.setText(location.Address.toString());
+				if (descriptionView != null)
+					descriptionView.setText(location.Address != null ? location.Address.toString() : "");
 				description2View = (TextView)item.findViewById(DESCRIPTION_2_ID);
 				if (description2View != null)
 					description2View.setText(String.format("%.2f %s", location.Distance, this.units != null ? this.units.toLowerCase() : "miles"));

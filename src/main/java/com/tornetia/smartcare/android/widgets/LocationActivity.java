@@ -58,6 +58,7 @@ import com.tornetia.smartcare.android.widgets.models.LocationData;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -841,7 +842,7 @@ public class LocationActivity extends ConnectivityMonitorFragmentActivity implem
                 try {
                     JavaScriptSerializer serializer = new JavaScriptSerializer();
                     // The query string always carries the coordinates in GET mode.
-                    String formattedUrl = String.format(serviceUrl, coordinates[0], coordinates[1]);
+                    String formattedUrl = String.format(Locale.US, serviceUrl, coordinates[0], coordinates[1]);
                     String output;
                     if (!settings.getUseNewSecurityMethods()) {
                         output = service.webGet(formattedUrl);

@@ -30,6 +30,7 @@ import com.tornetia.smartcare.android.widgets.models.Location;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Locale;
 
 /**
  * Shows one location passed by intent, rendered through the HTML template from settings, with
@@ -232,10 +233,10 @@ public class LocationDetailActivity extends ConnectivityMonitorActivity {
 						public void onClick(View v) {
 							// %f gives six decimals: 40.7128 and -74.006 become
 							// "40.712800,-74.006000".
-							String url = String.format("http://maps.google.com/maps?saddr=%s&daddr=%f,%f", coordinates, location.Latitude, location.Longitude);
+							String url = String.format(Locale.US, "http://maps.google.com/maps?saddr=%s&daddr=%f,%f", coordinates, location.Latitude, location.Longitude);
 
 							// Checking for null before comparing avoids unboxing a null Boolean.
-							if (location.UseStreetAddress != null && location.UseStreetAddress == true) {
+							if (location.UseStreetAddress != null && location.UseStreetAddress == true && location.Address != null) {
 								try {
 									// The address is URL-encoded as UTF-8, so spaces become "+".
 									// If encoding fails, the coordinate URL is kept.

@@ -337,8 +337,8 @@ public class LocationListActivity extends ConnectivityMonitorListActivity {
 				}
 				
 				TextView descriptionView = (TextView)itemView.findViewById(DESCRIPTION_ID);
-				if (descriptionView != null && item.Address != null) {
-					descriptionView.setText(item.Address.toString());
+				if (descriptionView != null) {
+					descriptionView.setText(item.Address != null ? item.Address.toString() : "");
 				}
 				
 				TextView description2View = (TextView)itemView.findViewById(DESCRIPTION_2_ID);

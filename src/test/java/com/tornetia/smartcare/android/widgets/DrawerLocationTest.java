@@ -1,5 +1,6 @@
 package com.tornetia.smartcare.android.widgets;
 
+import static com.tornetia.smartcare.android.support.AppDriver.findText;
 import static com.tornetia.smartcare.android.support.AppDriver.texts;
 import static com.tornetia.smartcare.android.support.AppDriver.waitUntil;
 import static com.tornetia.smartcare.android.support.AppDriver.withText;
@@ -14,6 +15,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -36,6 +38,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import stubserver.StubServer;
 
@@ -141,5 +144,35 @@ public class DrawerLocationTest {
         DrawerLocationActivity offline = AppDriver.relaunch(locator, "title", "Find a Store");
         assertTrue(waiting(offline) && AppDriver.alertText().contains("Your device is not connected to any network."));
         waitUntil("the wait overlay to go", () -> !waiting(offline));
+    }
+
+    @Test
+    public void storeWithoutAnAddressListsNoneAndIsFoundByItsPointWhereDecimalsTakeAComma() {
+        StubServer server = AppDriver.server();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            fix(42.69, -73.84);
+            DrawerExample.Caller caller = DrawerExample.start("jsmith", "Welcome1");
+            DrawerLocationActivity locator = AppDriver.chooseInDrawer(caller, DrawerExample.firstScreen(caller), "Find a store");
+            waitUntil("the pins", () -> locator.getMap().getMarkers().size() > 1);
+            assertTrue("asked around the fix", server.requests().stream().anyMatch(r -> r.get("Path").getAsString().equals("/locations")
+                    && r.get("Query").getAsString().equals("lat=42.690000&lng=-73.840000")));
+            withText(locator, "List").performClick();
+            DrawerLocationListActivity list = AppDriver.follow(locator);
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView rows = list.getListView();
+            // Scrolling hands the kiosk the Service Center's row.
+            View row = rows.getAdapter().getView(1, rows.getChildAt(0), rows);
+            assertNotNull(findText(row, "Albany Pickup Kiosk"));
+            assertEquals(null, findText(row, "1 Crossgates Mall Rd, Albany, NY 12203"));
+            row.performClick();
+            DrawerLocationDetailActivity detail = AppDriver.follow(list);
+            withText(detail, "DIRECTIONS TO HERE").performClick();
+            assertEquals("http://maps.google.com/maps?saddr=42.69,-73.84&daddr=42.700000,-73.820000",
+                    shadowOf(detail).getNextStartedActivity().getDataString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

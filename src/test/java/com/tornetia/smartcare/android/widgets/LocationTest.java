@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import stubserver.StubServer;
 
@@ -99,7 +100,7 @@ public class LocationTest {
             }
         }
         JsonObject last = asked.get(asked.size() - 1);
-        assertEquals(String.format("lat=%f&lng=%f", lat, lng), last.get("Query").getAsString());
+        assertEquals(String.format(Locale.US, "lat=%f&lng=%f", lat, lng), last.get("Query").getAsString());
         try (java.io.InputStream in = new java.net.URL(
                 StubServer.BASE_URL + "/locations?" + last.get("Query").getAsString()).openStream()) {
             return JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
@@ -175,6 +176,33 @@ public class LocationTest {
         LocationActivity offline = AppDriver.relaunch(locator, "title", "Find a Store");
         assertTrue(waiting(offline) && AppDriver.alertText().contains("Your device is not connected to any network."));
         waitUntil("the wait overlay to go", () -> !waiting(offline));
+    }
+
+    @Test
+    public void storeWithoutAnAddressListsNoneAndIsFoundByItsPointWhereDecimalsTakeAComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            fix(LocationManager.GPS_PROVIDER, 42.69, -73.84);
+            LocationActivity locator = openLocator();
+            loaded(locator);
+            assertEquals(List.of("Albany Service Center", "Albany Pickup Kiosk"), names(answer(42.69, -73.84)));
+            withText(locator, "List").performClick();
+            LocationListActivity list = AppDriver.follow(locator);
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView rows = AppDriver.views(list.getWindow().getDecorView(), ListView.class).get(0);
+            // Scrolling hands the kiosk the Service Center's row.
+            View row = rows.getAdapter().getView(1, rows.getChildAt(0), rows);
+            assertNotNull(AppDriver.findText(row, "Albany Pickup Kiosk"));
+            assertEquals(null, AppDriver.findText(row, "1 Crossgates Mall Rd, Albany, NY 12203"));
+            row.performClick();
+            LocationDetailActivity detail = AppDriver.follow(list);
+            withText(detail, "Directions to here").performClick();
+            assertEquals("http://maps.google.com/maps?saddr=42.69,-73.84&daddr=42.700000,-73.820000",
+                    shadowOf(detail).getNextStartedActivity().getDataString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
