@@ -632,6 +632,9 @@ GoogleMap.OnMapLoadedCallback, GoogleMap.InfoWindowAdapter {
 	@Override
 	protected void onDestroy() {
 		locationHelper.stopListening();
+		if (timer != null) {
+			timer.cancel();
+		}
 		super.onDestroy();
 	}
 	
@@ -937,6 +940,9 @@ GoogleMap.OnMapLoadedCallback, GoogleMap.InfoWindowAdapter {
      */
     @Override
     public void progressOff() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		TimerTask timerTask = new TimerTask() {
 			@Override

@@ -710,6 +710,9 @@ public class LocationActivity extends ConnectivityMonitorFragmentActivity implem
     protected void onDestroy() {
         // Pairs with startListening in onCreate.
         locationHelper.stopListening();
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         super.onDestroy();
     }
     
@@ -1022,6 +1025,9 @@ public class LocationActivity extends ConnectivityMonitorFragmentActivity implem
      * main thread, so the view change happens there.
      */
     private void progressOff() {
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         this.timer = new Timer();
         TimerTask updateTask = new TimerTask() {
 
