@@ -58,6 +58,7 @@ import com.tornetia.smartcare.android.widgets.models.LocationData;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -709,6 +710,9 @@ public class LocationActivity extends ConnectivityMonitorFragmentActivity implem
     protected void onDestroy() {
         // Pairs with startListening in onCreate.
         locationHelper.stopListening();
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         super.onDestroy();
     }
     
@@ -769,6 +773,7 @@ public class LocationActivity extends ConnectivityMonitorFragmentActivity implem
     private void setLocations() {
         if (!hasConnectivity) {
             displayError("Your device is not connected to any network. This operation cannot continue.");
+            progressOff();
             return;
         }
 
@@ -776,6 +781,7 @@ public class LocationActivity extends ConnectivityMonitorFragmentActivity implem
 
         if (coordinates == null) {
             displayError("Your current location is unavailable. Make sure the device GPS settings are turned on.");
+            progressOff();
         } else {
             setLocations(coordinates);
         }
@@ -791,6 +797,7 @@ public class LocationActivity extends ConnectivityMonitorFragmentActivity implem
 
         if (serviceUrl == null || serviceUrl.trim().length() == 0) {
             displayError("No service URL has been specified.");
+            progressOff();
             return;
         }
         
@@ -838,7 +845,7 @@ public class LocationActivity extends ConnectivityMonitorFragmentActivity implem
                 try {
                     JavaScriptSerializer serializer = new JavaScriptSerializer();
                     // The query string always carries the coordinates in GET mode.
-                    String formattedUrl = String.format(serviceUrl, coordinates[0], coordinates[1]);
+                    String formattedUrl = String.format(Locale.US, serviceUrl, coordinates[0], coordinates[1]);
                     String output;
                     if (!settings.getUseNewSecurityMethods()) {
                         output = service.webGet(formattedUrl);
@@ -1018,6 +1025,9 @@ public class LocationActivity extends ConnectivityMonitorFragmentActivity implem
      * main thread, so the view change happens there.
      */
     private void progressOff() {
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         this.timer = new Timer();
         TimerTask updateTask = new TimerTask() {
 
