@@ -178,7 +178,7 @@ public abstract class BaseActivity extends ConnectivityMonitorActivity {
         if(getSavedNotificationCount() != "No "){
         	notificationButton.setImageResource(settings.getActiveNotificationIcon());
         }else{
-        	notificationButton.setImageResource(settings.getActiveNotificationIcon());
+        	notificationButton.setImageResource(settings.getNotificationIcon());
         }
         // Set the layout attributes
         RelativeLayout.LayoutParams notificationButtonParams = new RelativeLayout.LayoutParams(
@@ -237,7 +237,7 @@ public abstract class BaseActivity extends ConnectivityMonitorActivity {
                 new DrawerTouchMapHelper.ErrorHandlers() {
             @Override
             public void displayFatal(String error) {
-                displayFatal(error);
+                BaseActivity.this.displayFatal(error);
             }
         });
         touchMap = helper.getTouchmap();
@@ -251,6 +251,20 @@ public abstract class BaseActivity extends ConnectivityMonitorActivity {
         alert.setIcon(android.R.drawable.ic_dialog_alert);
         alert.setButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        alert.show();
+    }
+
+    private void displayFatal(String error) {
+        AlertDialog alert = new AlertDialog.Builder(this).create();
+        alert.setMessage(error);
+        alert.setIcon(android.R.drawable.ic_dialog_alert);
+        alert.setButton("Return", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                setResult(RESULT_FINISHED);
+                finish();
+                overridePendingTransition(0, 0);
             }
         });
         alert.show();
@@ -463,6 +477,7 @@ public abstract class BaseActivity extends ConnectivityMonitorActivity {
     {
         if (action == null || action.Name == null || action.Name.trim().length() == 0)
         {
+            progressOff();
             displayWarning("The action could not be launched.");
             return;
         }
@@ -639,7 +654,7 @@ public abstract class BaseActivity extends ConnectivityMonitorActivity {
                             }
                         }
                     }
-                    a.Constants = constants.toArray(a.Constants);
+                    a.Constants = constants.toArray(new Constant[0]);
                     ArrayList<ActionResult> results = new ArrayList<ActionResult>();
                     results.add(new ActionResult(a, getActionConfirmationText(action.Name), new HashMap<String, String>(), null));
                     Intent i = new Intent();
@@ -679,6 +694,17 @@ public abstract class BaseActivity extends ConnectivityMonitorActivity {
             	setResult(RESULT_OK, i);
             	finish();
             }
+        }
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // The notification timer's thread would otherwise keep polling and hold this activity.
+        if (notificationTimer != null)
+        {
+            notificationTimer.cancel();
         }
     }
     

@@ -190,7 +190,7 @@ public abstract class BaseActivityForLocationDetail extends ConnectivityMonitorA
 
       @Override
       public void displayFatal(String message) {
-        displayFatal(message);
+        BaseActivityForLocationDetail.this.displayFatal(message);
       }});
     
     touchMap = helper.getTouchmap();
@@ -205,6 +205,19 @@ public abstract class BaseActivityForLocationDetail extends ConnectivityMonitorA
     alert.setIcon(android.R.drawable.ic_dialog_alert);
     alert.setButton("OK", new DialogInterface.OnClickListener() { 
       public void onClick(DialogInterface dialog, int which) { return; } }); 
+    alert.show();
+  }
+
+  private void displayFatal(String message) {
+    AlertDialog alert = new AlertDialog.Builder(this).create();
+    alert.setMessage(message);
+    alert.setIcon(android.R.drawable.ic_dialog_alert);
+    alert.setButton("Return", new DialogInterface.OnClickListener() {
+      public void onClick(DialogInterface dialog, int which) {
+        setResult(RESULT_FINISHED);
+        finish();
+        overridePendingTransition(0, 0);
+      } });
     alert.show();
   }
 
@@ -399,7 +412,8 @@ public abstract class BaseActivityForLocationDetail extends ConnectivityMonitorA
   
   /**
    * Closes with result code 1234, which onActivityResult treats as a result to relay to its own
-   * caller. A null or unnamed action only shows a warning and leaves the activity open.
+   * caller. A null or unnamed action turns progress off, shows a warning and leaves the activity
+   * open.
    */
   private void completeActivity(Action action, QueryResult[] queryResults, boolean fromVoiceRecognition, UUID searchGuid) {
     if (action != null && action.Name != null && action.Name.trim().length() != 0) {
@@ -441,6 +455,7 @@ public abstract class BaseActivityForLocationDetail extends ConnectivityMonitorA
       }
     }
     else {
+      progressOff();
       displayWarning("The action could not be launched.");
     }
   }

@@ -197,7 +197,7 @@ public abstract class BaseActivityForLocationList extends ConnectivityMonitorLis
 		DrawerTouchMapHelper helper = new DrawerTouchMapHelper(this, new DrawerTouchMapHelper.ErrorHandlers() {
 			@Override
 			public void displayFatal(String message) {
-				displayFatal(message);
+				BaseActivityForLocationList.this.displayFatal(message);
 			}
 		});
 		touchMap = helper.getTouchmap();
@@ -216,6 +216,20 @@ public abstract class BaseActivityForLocationList extends ConnectivityMonitorLis
 		// The button has no action of its own; pressing it only closes the dialog.
 		alert.setButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
+			}
+		});
+		alert.show();
+	}
+
+	private void displayFatal(String message) {
+		AlertDialog alert = new AlertDialog.Builder(BaseActivityForLocationList.this).create();
+		alert.setMessage(message);
+		alert.setIcon(android.R.drawable.ic_dialog_alert);
+		alert.setButton("Return", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				setResult(RESULT_FINISHED);
+				finish();
+				overridePendingTransition(0, 0);
 			}
 		});
 		alert.show();
@@ -479,6 +493,7 @@ public abstract class BaseActivityForLocationList extends ConnectivityMonitorLis
 		else {
 			// Reached when the name did not match any touchmap Action, since getActionFromName
 			// returns null then.
+			progressOff();
 			displayWarning("The action could not be launched.");
 		}
 	}
@@ -574,7 +589,7 @@ public abstract class BaseActivityForLocationList extends ConnectivityMonitorLis
 						}
 
 						// update constants in fullAction with full list
-						fullAction.Constants = constants.toArray(fullAction.Constants);
+						fullAction.Constants = constants.toArray(new Constant[0]);
 
 						ArrayList<ActionResult> results = new ArrayList<ActionResult>();
 						results.add(new ActionResult(fullAction, getActionConfirmationText(action.Name),

@@ -356,8 +356,8 @@ public class LoginActivity extends Activity
             password.setText(decryptedPassword);
             password.setTransformationMethod(new PasswordTransformationMethod());
             // While the restored password is in the field, the show toggle is hidden so the stored
-            // value cannot be revealed. Focusing the field clears it and brings the toggle back,
-            // so only text the user types can be shown.
+            // value cannot be revealed. Focusing the field clears it once and brings the toggle
+            // back, so only text the user types can be shown.
             showPasswordButton.setVisibility(View.GONE);
 
             password.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -367,6 +367,7 @@ public class LoginActivity extends Activity
                 if (hasFocus == true) {
                   password.setText("");
                   showPasswordButton.setVisibility(View.VISIBLE);
+                  password.setOnFocusChangeListener(null);
                 }
               }
             });
@@ -474,12 +475,12 @@ public class LoginActivity extends Activity
   }
 
   /**
-   * Opens the account-creation page in the browser. Every query value is URL-encoded, and the
-   * client key is sent as the sessionId. If encoding fails, the error is only logged and no page
-   * opens.
+   * Opens the account-creation page in the browser. Every query value is URL-encoded. The client
+   * key, which encrypts the saved password, stays out of the URL. If encoding fails, the error is
+   * only logged and no page opens.
    */
   public void createUser(View view) {
-    String urlFormat = "%s/create-account?applicationId=%s&customerId=%s&sessionId=%s";
+    String urlFormat = "%s/create-account?applicationId=%s&customerId=%s";
 
     String alternateUrl;
 
@@ -488,8 +489,7 @@ public class LoginActivity extends Activity
           urlFormat,
           environmentUtil.getUrl(R.string.account_service_url),
           URLEncoder.encode(getResources().getString(R.string.application_id), CHARSET_NAME),
-          URLEncoder.encode(getResources().getString(R.string.customer_id), CHARSET_NAME),
-          URLEncoder.encode(ClientKeyHelper.getOrGenerateKey(this).toString(), CHARSET_NAME));
+          URLEncoder.encode(getResources().getString(R.string.customer_id), CHARSET_NAME));
 
       Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(alternateUrl));
 
@@ -510,7 +510,7 @@ public class LoginActivity extends Activity
    * Same URL scheme as createUser, but for the reset-password page.
    */
   public void forgotPassword(View view) {
-    String urlFormat = "%s/reset-password?applicationId=%s&customerId=%s&sessionId=%s";
+    String urlFormat = "%s/reset-password?applicationId=%s&customerId=%s";
 
     String alternateUrl;
 
@@ -519,8 +519,7 @@ public class LoginActivity extends Activity
           urlFormat,
           environmentUtil.getUrl(R.string.account_service_url),
           URLEncoder.encode(getResources().getString(R.string.application_id), CHARSET_NAME),
-          URLEncoder.encode(getResources().getString(R.string.customer_id), CHARSET_NAME),
-          URLEncoder.encode(ClientKeyHelper.getOrGenerateKey(this).toString(), CHARSET_NAME));
+          URLEncoder.encode(getResources().getString(R.string.customer_id), CHARSET_NAME));
 
       Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(alternateUrl));
 
@@ -1266,15 +1265,17 @@ public class LoginActivity extends Activity
                   String loginErrorType = retrievedUser.getAdditionalValues()[1];
                   Map<String, String> additionalValuesError = new HashMap<String, String>();
 
-                  // Each comma-separated entry must contain a ':'. Anything after a second ':' is
-                  // dropped by taking element[1].
+                  // A comma-separated entry without a ':' is skipped. Anything after a second ':'
+                  // is dropped by taking element[1].
                   if(retrievedUser.getAdditionalValues()[2].length() != 0) {
                     String[] attribute = retrievedUser.getAdditionalValues()[2].split(",");
                     String[] element;
 
                     for (int i=0; i<attribute.length; i++) {
                       element = attribute[i].split(":");
-                      additionalValuesError.put(element[0], element[1]);
+                      if (element.length > 1) {
+                        additionalValuesError.put(element[0], element[1]);
+                      }
                     }
                   }
 

@@ -1050,9 +1050,14 @@ public class DrawerBrowserActivity extends BaseActivity {
 
         @JavascriptInterface
         public void goBack() {
-            if (browser.canGoBack()) {
-                browser.goBack();
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (browser.canGoBack()) {
+                        browser.goBack();
+                    }
+                }
+            });
         }
 	};
 	
@@ -1101,6 +1106,10 @@ public class DrawerBrowserActivity extends BaseActivity {
 	}
 
 	public void progressOff() {
+		if (timer != null)
+		{
+			timer.cancel();
+		}
 		timer = new Timer();
 		TimerTask timerTask = new TimerTask() {			
 			public void run() {

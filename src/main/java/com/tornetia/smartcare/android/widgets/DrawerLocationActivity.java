@@ -61,6 +61,7 @@ import com.tornetia.smartcare.android.widgets.models.LocationData;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -631,6 +632,9 @@ GoogleMap.OnMapLoadedCallback, GoogleMap.InfoWindowAdapter {
 	@Override
 	protected void onDestroy() {
 		locationHelper.stopListening();
+		if (timer != null) {
+			timer.cancel();
+		}
 		super.onDestroy();
 	}
 	
@@ -683,12 +687,14 @@ GoogleMap.OnMapLoadedCallback, GoogleMap.InfoWindowAdapter {
 	private void setLocations() {
 		if (!this.hasConnectivity) {
 			displayError("Your device is not connected to any network. This operation cannot continue.");
+			progressOff();
 		}
 		else {
 			double[] coordinates = getCoordinates();
 
 			if (coordinates == null) {
 				displayError("Your current location is unavailable. Make sure the device GPS settings are turned on.");
+				progressOff();
 			}
 			else {
 				setLocations(coordinates);
@@ -706,15 +712,16 @@ GoogleMap.OnMapLoadedCallback, GoogleMap.InfoWindowAdapter {
 
 	if (serviceUrl == null || serviceUrl.trim().length() == 0) {
 		displayError("No service URL has been specified.");
+		progressOff();
 		} else {
 
 			// The map is centered on the search point at zoom 12 before the request is made.
 			setLocationAndZoom(coordinates[0], coordinates[1], 12);
 			final Handler locationDataHandler = new Handler() {
 				public void handleMessage(Message msg) {
+					progressOff();
 					if (locationData != null) {
 						String noLocationsText = helper.getVariableOrConstant("noLocationsText");		
-						progressOff();
 						// With no locations, only the current-location marker is drawn, and the
 						// redo button stays visible so another area can be searched.
 						// noLocationsText is shown only when it is configured and not blank.
@@ -752,7 +759,7 @@ GoogleMap.OnMapLoadedCallback, GoogleMap.InfoWindowAdapter {
 		try {
 												JavaScriptSerializer serializer = new JavaScriptSerializer();
 			String output;
-		    String url = String.format(serviceUrl, coordinates[0], coordinates[1]);
+		    String url = String.format(Locale.US, serviceUrl, coordinates[0], coordinates[1]);
 		
 
 	    // With the new security methods, the coordinates are sent as a serialized POST body
@@ -933,6 +940,9 @@ GoogleMap.OnMapLoadedCallback, GoogleMap.InfoWindowAdapter {
      */
     @Override
     public void progressOff() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		TimerTask timerTask = new TimerTask() {
 			@Override

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -74,7 +75,7 @@ public class BrowserActivityTest {
 
     @Test
     public void actionLinksAreReadByTheirLastPathSegmentAndWellFormedPairs() {
-        click("T3://action/Bill_View/?q_month=March+2026&empty=&flag&a=b=c");
+        click("T3://action/Bill_View/?q_month=March+2026&empty=&flag&a=b=c&note=50%25+off%26more");
         AppDriver.returnResult(browser, main);
         MenuActivity menu = AppDriver.follow(main);
         AppDriver.waitUntil("the menu hands the action on", menu::isFinishing);
@@ -86,6 +87,7 @@ public class BrowserActivityTest {
         assertNull(values.getVariableOrConstant("empty"));
         assertNull(values.getVariableOrConstant("flag"));
         assertNull(values.getVariableOrConstant("a"));
+        assertEquals("50% off&more", values.getVariableOrConstant("note"));
         assertEquals("My Bill", values.getTitleString());
     }
 
@@ -131,8 +133,8 @@ public class BrowserActivityTest {
         assertEquals("Install", event.getStringExtra("title"));
         assertEquals(2000L, event.getLongExtra("endTime", 0));
         assertEquals("Home", event.getStringExtra("eventLocation"));
-        click("t3://web-command/messaging?address=5550100&body=Hi");
-        assertEquals("Hi", assertOpened(Intent.ACTION_VIEW, null).getStringExtra("sms_body"));
+        click("t3://web-command/messaging?address=5550100&body=Hi+%26+50%25+off%3D");
+        assertEquals("Hi & 50% off=", assertOpened(Intent.ACTION_VIEW, null).getStringExtra("sms_body"));
         click("t3://web-command/camera");
         assertOpened(MediaStore.ACTION_IMAGE_CAPTURE, null);
         click("t3://web-command/contacts");
@@ -147,7 +149,7 @@ public class BrowserActivityTest {
     }
 
     @Test
-    public void pageScriptsSetAppointmentsGoBackAndLog() {
+    public void pageScriptsSetAppointmentsGoBackAndLog() throws Exception {
         script().setAppointment(1000L, 2000L, "Visit", "Technician visit", false);
         Intent event = assertOpened(Intent.ACTION_EDIT, null);
         assertEquals("Technician visit", event.getStringExtra("description"));
@@ -156,7 +158,12 @@ public class BrowserActivityTest {
         assertEquals("Home", assertOpened(Intent.ACTION_EDIT, null).getStringExtra("eventLocation"));
 
         shadowOf(page).pushEntryToHistory(StubServer.BASE_URL + "/pages/bill-pay");
-        script().goBack();
+        DrawerBrowserActivity.TitleManagerScript bridge = script();
+        Thread scriptThread = new Thread(bridge::goBack);
+        scriptThread.start();
+        scriptThread.join();
+        assertEquals("the web view is left alone on the page script's thread", 0, shadowOf(page).getGoBackInvocations());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(page).getGoBackInvocations());
         script().log("page says hello");
         assertFalse(browser.isFinishing());

@@ -1,5 +1,6 @@
 package com.tornetia.smartcare.android.widgets;
 
+import static com.tornetia.smartcare.android.support.AppDriver.findText;
 import static com.tornetia.smartcare.android.support.AppDriver.texts;
 import static com.tornetia.smartcare.android.support.AppDriver.waitUntil;
 import static com.tornetia.smartcare.android.support.AppDriver.withText;
@@ -11,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -35,6 +38,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import stubserver.StubServer;
 
@@ -63,16 +67,25 @@ public class DrawerLocationTest {
         return names;
     }
 
-    @Test
-    public void findAStoreFromTheDrawerPinsListsAndDetailsStoresAndHandsDrawerChoicesBack() throws Exception {
-        StubServer server = AppDriver.server();
+    /** The device's GPS learns the position. */
+    private static void fix(double lat, double lng) {
         LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(LAT);
-        fix.setLongitude(LNG);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
         fix.setTime(System.currentTimeMillis());
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(gps).simulateLocation(fix);
+    }
+
+    private static boolean waiting(Activity locator) {
+        return withText(locator, "Finding stores near you...") != null;
+    }
+
+    @Test
+    public void findAStoreFromTheDrawerPinsListsAndDetailsStoresAndHandsDrawerChoicesBack() throws Exception {
+        StubServer server = AppDriver.server();
+        fix(LAT, LNG);
 
         DrawerExample.Caller caller = DrawerExample.start("jsmith", "Welcome1");
         Activity first = DrawerExample.firstScreen(caller);
@@ -113,5 +126,53 @@ public class DrawerLocationTest {
 
         DrawerBrowserActivity account = AppDriver.chooseInDrawer(caller, locator, "My account");
         assertEquals(StubServer.BASE_URL + "/pages/account", shadowOf(AppDriver.webView(account)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void failedSearchNoServiceUrlOrNoNetworkStillTakeTheWaitOverlayAway() {
+        AppDriver.server().setDown("/locations");
+        fix(LAT, LNG);
+        DrawerExample.Caller caller = DrawerExample.start("jsmith", "Welcome1");
+        DrawerLocationActivity locator = AppDriver.chooseInDrawer(caller, DrawerExample.firstScreen(caller), "Find a store");
+        assertTrue(waiting(locator));
+        waitUntil("the wait overlay to go", () -> !waiting(locator));
+
+        DrawerLocationActivity noUrl = AppDriver.relaunch(locator, "serviceUrl", null);
+        assertTrue(waiting(noUrl) && AppDriver.alertText().contains("No service URL has been specified."));
+        waitUntil("the wait overlay to go", () -> !waiting(noUrl));
+        shadowOf((ConnectivityManager) locator.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        DrawerLocationActivity offline = AppDriver.relaunch(locator, "title", "Find a Store");
+        assertTrue(waiting(offline) && AppDriver.alertText().contains("Your device is not connected to any network."));
+        waitUntil("the wait overlay to go", () -> !waiting(offline));
+    }
+
+    @Test
+    public void storeWithoutAnAddressListsNoneAndIsFoundByItsPointWhereDecimalsTakeAComma() {
+        StubServer server = AppDriver.server();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            fix(42.69, -73.84);
+            DrawerExample.Caller caller = DrawerExample.start("jsmith", "Welcome1");
+            DrawerLocationActivity locator = AppDriver.chooseInDrawer(caller, DrawerExample.firstScreen(caller), "Find a store");
+            waitUntil("the pins", () -> locator.getMap().getMarkers().size() > 1);
+            assertTrue("asked around the fix", server.requests().stream().anyMatch(r -> r.get("Path").getAsString().equals("/locations")
+                    && r.get("Query").getAsString().equals("lat=42.690000&lng=-73.840000")));
+            withText(locator, "List").performClick();
+            DrawerLocationListActivity list = AppDriver.follow(locator);
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView rows = list.getListView();
+            // Scrolling hands the kiosk the Service Center's row.
+            View row = rows.getAdapter().getView(1, rows.getChildAt(0), rows);
+            assertNotNull(findText(row, "Albany Pickup Kiosk"));
+            assertEquals(null, findText(row, "1 Crossgates Mall Rd, Albany, NY 12203"));
+            row.performClick();
+            DrawerLocationDetailActivity detail = AppDriver.follow(list);
+            withText(detail, "DIRECTIONS TO HERE").performClick();
+            assertEquals("http://maps.google.com/maps?saddr=42.69,-73.84&daddr=42.700000,-73.820000",
+                    shadowOf(detail).getNextStartedActivity().getDataString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

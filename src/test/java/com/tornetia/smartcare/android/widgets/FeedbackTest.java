@@ -7,8 +7,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -20,6 +25,7 @@ import com.tornetia.smartcare.android.t3.helpers.ActionLauncher;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -154,6 +160,36 @@ public class FeedbackTest {
         type("Fewer screens");
         next("Next");
         assertTrue(texts(last()).contains("A phone number if we may call you back"));
+    }
+
+    @Test
+    public void goOnTheKeyboardAtTheLastQuestionChecksAndSendsItsAnswer() {
+        chain.add(AppDriver.relaunch(open(), "feedbackType", "CallBack"));
+        waitUntil("the question", () -> withText(last(), "Your phone number") != null && withText(last(), "Loading...") == null);
+        EditText phone = AppDriver.views(last().getWindow().getDecorView(), EditText.class).get(0);
+        phone.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertTrue(AppDriver.alertText().contains("Please enter some text to continue."));
+        phone.setText("5165550000");
+        phone.onEditorAction(EditorInfo.IME_ACTION_GO);
+        waitUntil("the submission", () -> last().isFinishing());
+        assertEquals(List.of("phone=5165550000"), items(server.feedback().get(0)));
+    }
+
+    @Test
+    public void startedOfflineTheErrorStaysUpWhenTheNetworkComesBack() {
+        FeedbackActivity first = open();
+        ConnectivityManager connectivity = (ConnectivityManager) first.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        FeedbackActivity offline = Robolectric.buildActivity(FeedbackActivity.class, first.getIntent()).setup().get();
+        assertTrue(AppDriver.alertText().contains("Your device is not connected to any network."));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        offline.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.alertButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(offline.isFinishing());
     }
 
     @Test
