@@ -1794,111 +1794,103 @@ public class MenuActivity extends Activity implements OnKeyListener {
 				    public void run() {
 				    	
 				    	// The image is fetched off the UI thread; it is shown on the UI thread.
-				    	new Thread(new Runnable() {
-				    		
-				    		public void run() {
-				    			
-				    			String[] adUrlArray = new String[1];
-				    			BitmapDrawable adDrawable = ImageLoader.load(MenuActivity.this, settings.getBannerRotatorUrl(), adUrlArray);
-				    			
-				    			banner.post(new Runnable() {
-				    				
-				    				public void run() {
-				    					
-										if (adDrawable != null) {
+				    	new Thread(new Runnable() { public void run() {
+				    	String[] adUrlArray = new String[1];			    	
+				    	BitmapDrawable adDrawable = ImageLoader.load(MenuActivity.this, settings.getBannerRotatorUrl(), adUrlArray);
+				    	banner.post(new Runnable() { public void run() {
+				    	
+						if (adDrawable != null) {
 							
-											banner.setImageDrawable(adDrawable);
+							banner.setImageDrawable(adDrawable);
 							
-											if (menuList != null)
-												menuList.invalidateViews();					      	
+							if (menuList != null)
+								menuList.invalidateViews();					      	
 						
-											Uri adUrlTemp = null;
+							Uri adUrlTemp = null;
 						
-								            if (adUrlArray[0] != null) {
+				            if (adUrlArray[0] != null) {
 				            	
-									            adUrlTemp = Uri.parse(adUrlArray[0]);
-								            }
-								            else {
+					            adUrlTemp = Uri.parse(adUrlArray[0]);
+				            }
+				            else {
 				            	
-								            	adUrlTemp = null;
+				            	adUrlTemp = null;
 				            	
-								            	try {
+				            	try {
 				            		
-								            		adUrlTemp = Uri.parse(settings.getDefaultBannerUrl());
-								            	}
-								            	catch (Exception ex) {}
-								            }
+				            		adUrlTemp = Uri.parse(settings.getDefaultBannerUrl());
+				            	}
+				            	catch (Exception ex) {}
+				            }
 				            
-								            final Uri adUrl = adUrlTemp;
+				            final Uri adUrl = adUrlTemp;
 				            
-											// The new bitmap and its click URL are saved together, so the next
-											// start shows this banner with its matching link. If compressing
-											// fails, nothing is saved and the old listeners stay.
-											SharedPreferences.Editor editor = sharedPrefs.edit();
+							// The new bitmap and its click URL are saved together, so the next
+							// start shows this banner with its matching link. If compressing
+							// fails, nothing is saved and the old listeners stay.
+							SharedPreferences.Editor editor = sharedPrefs.edit();
 							
-											ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-											byte[] byteBuffer = null;
+							ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+							byte[] byteBuffer = null;
 							
-											String adBitmapData = null;
+							String adBitmapData = null;
 							
-											try {
+							try {
 								
-												adDrawable.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, buffer);
-												buffer.flush();
-												byteBuffer = buffer.toByteArray();
-												buffer.close();
-											}
-											catch (Exception ex) {
+								adDrawable.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, buffer);
+								buffer.flush();
+								byteBuffer = buffer.toByteArray();
+								buffer.close();
+							}
+							catch (Exception ex) {
 								
-												Log.d("Ad Rotator", String.format("Could not load an ad: %s", ex.getMessage()));
-												return;
-											}												
+								Log.d("Ad Rotator", String.format("Could not load an ad: %s", ex.getMessage()));
+								return;
+							}												
 							
-											adBitmapData = Base64.encodeToString(byteBuffer, 0);
+							adBitmapData = Base64.encodeToString(byteBuffer, 0);
 							
-											// Saves bitmap					            	
-											editor.putString(BANNER_BITMAP_KEY, adBitmapData);
+							// Saves bitmap					            	
+							editor.putString(BANNER_BITMAP_KEY, adBitmapData);
 							
-											// Saves click url
-											if (adUrl != null) {					              
+							// Saves click url
+							if (adUrl != null) {					              
 					             	
-												editor.putString(BANNER_URL_KEY, adUrl.toString());
-											}
+								editor.putString(BANNER_URL_KEY, adUrl.toString());
+							}
 							
-											editor.commit();
+							editor.commit();
 							
-											if (adUrl != null) {
+							if (adUrl != null) {
 								
-												Log.d("Ad Rotator", String.format("Loaded an ad with location '%s'", adUrl));
-											}					
+								Log.d("Ad Rotator", String.format("Loaded an ad with location '%s'", adUrl));
+							}					
 							
-											final SwipeDetector swipeDetector = new SwipeDetector();
+							final SwipeDetector swipeDetector = new SwipeDetector();
 		
-											banner.setOnTouchListener(swipeDetector);
+							banner.setOnTouchListener(swipeDetector);
 			   				
-							   				banner.setOnClickListener(new OnClickListener() {
+			   				banner.setOnClickListener(new OnClickListener() {
 								
-												public void onClick(View v) {
+								public void onClick(View v) {
 						        	
-													// SwipeDetector is the touch listener, so a swipe loads
-													// another banner right away. A plain tap opens the banner's
-													// URL in the browser.
-													if (swipeDetector.swipeDetected()) {
+									// SwipeDetector is the touch listener, so a swipe loads
+									// another banner right away. A plain tap opens the banner's
+									// URL in the browser.
+									if (swipeDetector.swipeDetected()) {
 										
-														displayBanner(0);
-													}
-													else if (adUrl != null) {
+										displayBanner(0);
+									}
+									else if (adUrl != null) {
 							        	
-														Intent browserIntent = new Intent(Intent.ACTION_VIEW, adUrl);
-														startActivity(browserIntent);
-													}
-												}
-											});
-										}
-				    				}
-				    			});
-				    		}
-				    	}).start();
+										Intent browserIntent = new Intent(Intent.ACTION_VIEW, adUrl);
+										startActivity(browserIntent);
+									}
+								}
+							});
+						}
+				    	} });
+				    	} }).start();
 				    }
 				}, delay);
 			}
