@@ -239,7 +239,7 @@ public class LoginActivity extends Activity
     final Button loginButton = (Button) findViewById(R.id.login);
     loginButton.setEnabled(true);
     SmartCareApp app = (SmartCareApp) getApplication();
-    final UserToken user = app.getUser_2();
+    final UserToken user = app.getCurrentUser();
     Long lastLogin = app.getLastLogin();
 
     Intent intent = getIntent();

@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         SmartCareApp app = (SmartCareApp) getApplication();
-        UserToken user = app.getUser_2();
+        UserToken user = app.getCurrentUser();
 
         // Clears the payNow value left on the t3 intent
         if(intent.hasExtra("com.tornetia.smartcare.pay_now")) {
@@ -460,7 +460,7 @@ public class MainActivity extends Activity {
         AuthContext authContext = new AuthContext(customerId, applicationId);
 
         SmartCareApp app = (SmartCareApp) getApplication();
-        UserToken user = app.getUser_2();
+        UserToken user = app.getCurrentUser();
         if(user != null && user.getValue() != null && user.getValue().trim().length() > 0)
             authContext.setUserId(user.getValue().trim());
 

@@ -171,7 +171,7 @@ public class DeviceRegistrationTask extends AsyncTask<Intent, Void, Void> {
 		AuthContext authContext = new AuthContext(customerId, applicationId);
 		
 		SmartCareAppBase app = (SmartCareAppBase)context.getApplicationContext();
-		UserToken user = app.getUser_2();
+		UserToken user = app.getCurrentUser();
 		// The user id is set only when the stored token is non-blank, and it is trimmed before
 		// use.
 		if (user != null && user.getValue() != null && user.getValue().trim().length() > 0)

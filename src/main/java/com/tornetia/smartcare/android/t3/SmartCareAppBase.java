@@ -46,7 +46,7 @@ public class SmartCareAppBase extends Application {
     	clearTokenAndTouchmap();
     }
 
-    public UserToken getUser_2() {
+    public UserToken getCurrentUser() {
     	// Preferences are read only while the cached user is null. A missing or empty stored
     	// string leaves it null, and a value that fails to decrypt or deserialize also gives null
     	// instead of throwing.

@@ -49,7 +49,7 @@ import com.tornetia.smartcare.android.t3.helpers.ImageLoader;
 import com.tornetia.smartcare.android.t3.helpers.JavaScriptSerializer;
 import com.tornetia.smartcare.android.t3.helpers.LoggingUtility;
 import com.tornetia.smartcare.android.t3.helpers.PixelConverter;
-import com.tornetia.smartcare.android.t3.helpers.ScrollView2;
+import com.tornetia.smartcare.android.t3.helpers.LockableScrollView;
 import com.tornetia.smartcare.android.t3.helpers.ServiceProxy;
 import com.tornetia.smartcare.android.t3.helpers.SettingsHelper;
 import com.tornetia.smartcare.android.t3.helpers.Stopwatch;
@@ -99,7 +99,7 @@ public class FeedbackActivity extends ConnectivityMonitorActivity {
     private ConnectionToast connectionBox;
     private LinearLayout mainLayout;
     private LinearLayout waitLayout;
-    private ScrollView2 scrollView;
+    private LockableScrollView scrollView;
     private LinearLayout bodyLayout;
     private FeedbackType feedbackType;
     private String questionName;
@@ -412,7 +412,7 @@ public class FeedbackActivity extends ConnectivityMonitorActivity {
                 this.bodyLayout.setFocusableInTouchMode(true);
                 this.bodyLayout.setOrientation(LinearLayout.VERTICAL);
                 this.bodyLayout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-                this.scrollView = new ScrollView2(this);
+                this.scrollView = new LockableScrollView(this);
                 this.scrollView.setFocusable(true);
                 this.scrollView.setFocusableInTouchMode(true);
                 this.scrollView.setScrollbarFadingEnabled(false);

@@ -60,7 +60,7 @@ public class DrawerExample {
             Resources res = getResources();
             String customer = res.getString(R.string.customer_id);
             AuthContext auth = new AuthContext(customer, APPLICATION_ID);
-            auth.setUserId(((SmartCareApp) getApplication()).getUser_2().getValue());
+            auth.setUserId(((SmartCareApp) getApplication()).getCurrentUser().getValue());
             auth.setCulture(res.getString(R.string.locale));
             auth.setEnvironment(res.getString(R.string.environment));
             EnvironmentUtility urls = new EnvironmentUtility(this, res.getString(R.string.environment),
@@ -113,7 +113,7 @@ public class DrawerExample {
                 return;
             }
             ArrayList<ActionResult> results = data == null ? null : data.getParcelableArrayListExtra(T3Intent.RESULTS);
-            UserToken user = ((SmartCareApp) getApplication()).getUser_2();
+            UserToken user = ((SmartCareApp) getApplication()).getCurrentUser();
             if (resultCode == RESULT_OK && results != null && !results.isEmpty()) {
                 new ActionLauncher(this, user, true).launchWidget(results.get(0),
                         data.getBooleanExtra("com.tornetia.smartcare.android.t3.launch_notifications", false),

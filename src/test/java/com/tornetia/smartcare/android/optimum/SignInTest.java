@@ -49,7 +49,7 @@ public class SignInTest {
     public void goodSignInRegistersReportsAndOpensTheMenu() {
         MainActivity main = AppDriver.signIn("jsmith", "Welcome1");
         SmartCareApp app = (SmartCareApp) main.getApplication();
-        assertEquals("100001", app.getUser_2().getValue());
+        assertEquals("100001", app.getCurrentUser().getValue());
         assertTrue(app.getLastLogin() > 0);
         String stored = PreferenceManager.getDefaultSharedPreferences(app)
                 .getString("com.tornetia.smartcare.user_key", "");

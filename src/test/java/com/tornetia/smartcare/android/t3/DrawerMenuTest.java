@@ -99,7 +99,7 @@ public class DrawerMenuTest {
     public void logoutFromTheDrawerClearsTheTokenAndShowsTheLoginScreen() {
         assertTrue(AppDriver.chooseInDrawer(caller, first, "Logout") instanceof LoginActivity);
         assertEquals(1, shadowOf(first).getResultCode());
-        assertNull(((SmartCareApp) caller.getApplication()).getUser_2());
+        assertNull(((SmartCareApp) caller.getApplication()).getCurrentUser());
     }
 
     @Test

@@ -117,7 +117,7 @@ public class MenuTest {
         assertTrue(menu.isFinishing());
         LoginActivity login = launchFromMenu(menu, main);
         assertTrue(main.isFinishing());
-        assertNull(((SmartCareApp) main.getApplication()).getUser_2());
+        assertNull(((SmartCareApp) main.getApplication()).getCurrentUser());
         assertTrue(shown(login.findViewById(R.id.username)));
     }
 

@@ -8,23 +8,23 @@ import android.widget.ScrollView;
 /**
  * ScrollView whose scrolling can be switched off. It starts enabled.
  */
-public class ScrollView2 extends ScrollView
+public class LockableScrollView extends ScrollView
 {
 	private boolean scrollable;
 	
-    public ScrollView2(Context context) 
+    public LockableScrollView(Context context) 
     {
         super(context);
         scrollable = true;
     }
     
-    public ScrollView2(Context context, AttributeSet attrs) 
+    public LockableScrollView(Context context, AttributeSet attrs) 
     {
         super(context, attrs);
         scrollable = true;
     }
     
-    public ScrollView2(Context context, AttributeSet attrs, int defStyle) 
+    public LockableScrollView(Context context, AttributeSet attrs, int defStyle) 
     {
         super(context, attrs, defStyle);
         scrollable = true;
