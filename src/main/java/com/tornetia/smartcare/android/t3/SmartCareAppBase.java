@@ -123,8 +123,7 @@ public class SmartCareAppBase extends Application {
         Encryptor encryptor = new Encryptor(getPackageName() + ".userKey");
 
         String json = serializer.serialize(token);
-        String encrypted = encryptor.encrypt(json);
-        return encrypted;
+        return encryptor.encrypt(json);
     }
 
     private UserToken getUserToken(String userObject){
@@ -137,8 +136,7 @@ public class SmartCareAppBase extends Application {
         Encryptor encryptor = new Encryptor(getPackageName() + ".userKey");
 
         String decrypted = encryptor.decrypt(userObject);
-        UserToken user = (UserToken)serializer.deserialize(klass, decrypted);
-        return user;
+        return (UserToken)serializer.deserialize(klass, decrypted);
     }    
 
     public static boolean isDebugInEmulator() {
