@@ -153,8 +153,8 @@ public class DeviceRegistrationTask extends AsyncTask<Intent, Void, Void> {
 	        proxy.webDelete(url);
 		    logger.logInfo("Device unregistered");
 		} 
-	    catch (UnsupportedEncodingException e1) {
-	    	logger.logError(String.format("Could not encode Url. Exception: %s", Log.getStackTraceString(e1)));
+	    catch (UnsupportedEncodingException e) {
+	    	logger.logError(String.format("Could not encode Url. Exception: %s", Log.getStackTraceString(e)));
 	    } 
 	    catch (Exception ex) {
 	    	logger.logError(String.format("Could not unregister device: %s", Log.getStackTraceString(ex)));
