@@ -170,10 +170,10 @@ public class HistoryActivity extends ListActivity {
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 		mainLayout.addView(historyList);
 
-		View separator2 = new View(this);
-		separator2.setBackgroundColor(settings.getSeparatorColor());
-		separator2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 1));
-		mainLayout.addView(separator2);
+		View bottomSeparator = new View(this);
+		bottomSeparator.setBackgroundColor(settings.getSeparatorColor());
+		bottomSeparator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 1));
+		mainLayout.addView(bottomSeparator);
 		
 		setContentView(mainLayout);
 		
