@@ -30,6 +30,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.speech.RecognizerIntent;
+import android.util.Base64;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -61,7 +62,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.tornetia.smartcare.android.t3.helpers.Base64;
 import com.tornetia.smartcare.android.t3.helpers.CacheHelper;
 import com.tornetia.smartcare.android.t3.helpers.ClassHelper;
 import com.tornetia.smartcare.android.t3.helpers.ClientKeyHelper;
@@ -1675,7 +1675,7 @@ public class MenuActivity extends Activity implements OnKeyListener {
 						
 						try
 						{
-							byte[] decodedByteBuffer = Base64.decode(adBitmapData, 0);
+							byte[] decodedByteBuffer = Base64.decode(adBitmapData, Base64.DEFAULT);
 							
 							if (decodedByteBuffer.length > 0) {
 							
@@ -1848,7 +1848,7 @@ public class MenuActivity extends Activity implements OnKeyListener {
 								return;
 							}												
 							
-							adBitmapData = Base64.encodeToString(byteBuffer, 0);
+							adBitmapData = Base64.encodeToString(byteBuffer, Base64.DEFAULT);
 							
 							// Saves bitmap					            	
 							editor.putString(BANNER_BITMAP_KEY, adBitmapData);
