@@ -246,7 +246,7 @@ public class MenuActivity extends Activity implements OnKeyListener {
 		// Before API 11, and on layouts no bigger than large, the menu opens normally. On
 		// extra-large layouts the size is briefly reported as large and then restored, because the
 		// platform does not open the options menu for extra-large layouts on these versions.
-		if (Build.VERSION.SDK_INT < 11 || (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) <= Configuration.SCREENLAYOUT_SIZE_LARGE) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) <= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			
 			super.openOptionsMenu();
 			
@@ -1292,7 +1292,7 @@ public class MenuActivity extends Activity implements OnKeyListener {
 				public boolean onMenuItemClick(MenuItem item) {
 					
 					// Help finishes with result code 2144 for the caller to act on.
-					MenuActivity.this.setResult(2144);
+					MenuActivity.this.setResult(T3Intent.RESULT_MENU_HELP);
 					MenuActivity.this.finish();
 					MenuActivity.this.overridePendingTransition(0, 0);
 					
@@ -1471,7 +1471,7 @@ public class MenuActivity extends Activity implements OnKeyListener {
 				}
 			}
 		}
-		else if (requestCode == 727272) {
+		else if (requestCode == T3Intent.REQUEST_CODE) {
 			
 			if (resultCode == RESULT_OK) {
 				
@@ -1643,7 +1643,7 @@ public class MenuActivity extends Activity implements OnKeyListener {
 		boolean hasDefaultBanner = (settings.getDefaultBannerDrawableId() != 0) ? true : false;
 		boolean hasBanner = false;
 		boolean hasBannerUrl = (settings.getBannerRotatorUrl() != null) ? true : false;
-		SharedPreferences sharedPrefs = getSharedPreferences("t3previousBanner", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("t3previousBanner", MODE_PRIVATE);
 		
 		if (hasDefaultBanner || hasBannerUrl) {
 			
@@ -1916,7 +1916,7 @@ public class MenuActivity extends Activity implements OnKeyListener {
 
 	private String getSavedNotificationCount() {
 		
-		SharedPreferences sharedPrefs = getSharedPreferences("t3notifications", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("t3notifications", MODE_PRIVATE);
 		int notificationCount = 0;
 		
 		try {
@@ -1977,7 +1977,7 @@ public class MenuActivity extends Activity implements OnKeyListener {
 		}
 		else {
 		
-			final SharedPreferences sharedPrefs = getSharedPreferences("t3touchmap", 0);
+			final SharedPreferences sharedPrefs = getSharedPreferences("t3touchmap", MODE_PRIVATE);
 		
 			String touchMapData = sharedPrefs.getString("com.tornetia.smartcare.android.t3.touchmap", null);
 			String touchMapUrl = sharedPrefs.getString("com.tornetia.smartcare.android.t3.touchmap.url", null);
@@ -2884,7 +2884,7 @@ public class MenuActivity extends Activity implements OnKeyListener {
 				historyRecord.getAction() != null &&
 				historyRecord.getAction().trim().length() != 0) {
 		
-			SharedPreferences sharedPrefs = getSharedPreferences("t3history", 0);
+			SharedPreferences sharedPrefs = getSharedPreferences("t3history", MODE_PRIVATE);
 		    SharedPreferences.Editor editor = sharedPrefs.edit();
 			
 		    ArrayList<History> historyList = null;
@@ -3331,7 +3331,7 @@ public class MenuActivity extends Activity implements OnKeyListener {
 	        	notificatonNumber.setText("No ");
 			}
 			
-			SharedPreferences sharedPrefs = getSharedPreferences("t3notifications", 0);			
+			SharedPreferences sharedPrefs = getSharedPreferences("t3notifications", MODE_PRIVATE);			
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			
 			try {
