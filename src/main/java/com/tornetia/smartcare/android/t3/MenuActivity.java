@@ -958,7 +958,7 @@ public class MenuActivity extends Activity implements OnKeyListener {
 					// finishes. The check runs on the thread pool, so it does not wait behind a
 					// connectivity check sleeping on the serial executor. If the check is
 					// interrupted or fails, isForeground stays true and connectivity is still polled.
-					isForeground = (Boolean)(new ForegroundCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getApplicationContext()).get());	
+					isForeground = new ForegroundCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getApplicationContext()).get();	
 					
 				} catch (InterruptedException e) {
 					
@@ -2605,9 +2605,7 @@ public class MenuActivity extends Activity implements OnKeyListener {
 	private TouchMap deserializeTouchMap(String serializedTouchMap) {
 		
 		JavaScriptSerializer serializer = new JavaScriptSerializer();
-		TouchMap touchMap = serializer.deserialize(TouchMap.class, serializedTouchMap);
-		
-		return touchMap;
+		return serializer.deserialize(TouchMap.class, serializedTouchMap);
 	}
 	
 	private void showKeyboard() {
