@@ -299,12 +299,12 @@ public class MenuActivity extends Activity implements OnKeyListener {
 		TextView title = new TextView(this);
 		title.setId(TITLE_ID);
 
-		int listItemColor [] = settings.getPrimaryColor();		
+		int primaryColor [] = settings.getPrimaryColor();		
 		title.setBackgroundDrawable(new GradientDrawable(
 				GradientDrawable.Orientation.TOP_BOTTOM,
 				new int[] {
-						listItemColor[0],
-						listItemColor[1]
+						primaryColor[0],
+						primaryColor[1]
 				}
 		));							
 		
@@ -372,12 +372,12 @@ public class MenuActivity extends Activity implements OnKeyListener {
 		menuButton.setBackgroundColor(Color.TRANSPARENT);
 		
 		// Set flexible layout
-		RelativeLayout.LayoutParams listParams =
+		RelativeLayout.LayoutParams menuButtonParams =
 				new RelativeLayout.LayoutParams(pixelConverter.toUnscaled(38), pixelConverter.toUnscaled(38));
 		
-		listParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		listParams.setMargins(0, 0, 0, 0);
-		menuButton.setLayoutParams(listParams);
+		menuButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		menuButtonParams.setMargins(0, 0, 0, 0);
+		menuButton.setLayoutParams(menuButtonParams);
 		
 		menuButton.setOnClickListener(new View.OnClickListener() {
 
@@ -705,22 +705,22 @@ public class MenuActivity extends Activity implements OnKeyListener {
 		// modifies divider color
 		if (settings.isMenuListDividerSolid()) {
 			
-			int menuItemColor[] = {settings.getMenuColor()[1],
+			int dividerColors[] = {settings.getMenuColor()[1],
                				       settings.getSeparatorColor(),
                				       settings.getMenuColor()[1]
 			};
 			
-			menuList.setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, menuItemColor));
+			menuList.setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, dividerColors));
 			menuList.setDividerHeight(1);
 		}
 		else {
 			
-			int menuItemColor[] = {settings.getSeparatorColor(),
+			int dividerColors[] = {settings.getSeparatorColor(),
                				       settings.getSeparatorColor(),
                				       settings.getSeparatorColor()
 			};			
 			
-			menuList.setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, menuItemColor));
+			menuList.setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, dividerColors));
 			menuList.setDividerHeight(1);
 		}
 		
@@ -844,11 +844,11 @@ public class MenuActivity extends Activity implements OnKeyListener {
 			
 			RelativeLayout notificationLayout = new RelativeLayout(this);
 			notificationLayout.setId(NOTIFICATION_LAYOUT_ID);
-			int menuItemColor[] = settings.getNotificationBarColor();
+			int notificationBarColor[] = settings.getNotificationBarColor();
 			notificationLayout.setBackgroundDrawable(new GradientDrawable(
 					GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
-							menuItemColor[0],
-							menuItemColor[1]
+							notificationBarColor[0],
+							notificationBarColor[1]
 					}));
 
 			RelativeLayout.LayoutParams notificationLayoutParams =
