@@ -586,7 +586,7 @@ public class MenuActivity extends Activity implements OnKeyListener {
 			
 			// This bottom padding equals the 38-unit height of the notification bar, so the last
 			// list rows are not hidden under it. It is applied under the same condition that adds
-			// the bar at 808.
+			// the bar.
 			menuLayout.setPadding(0, 0, 0, pixelConverter.toUnscaled(38));
 		}
 		
@@ -865,7 +865,7 @@ public class MenuActivity extends Activity implements OnKeyListener {
 			notificationLayout.addView(notificationSeparator, notificationSeparatorParams);			
 
 			TextView notificatonBar = new TextView(this);
-			// The count label is placed left of this view by the same literal id at 858, so both
+			// The count label is placed left of this view by the same literal id, so both
 			// must change together.
 			notificatonBar.setId(5232322);
 			notificatonBar.setTextColor(settings.getNotificationBarTextColor());
@@ -2061,7 +2061,7 @@ public class MenuActivity extends Activity implements OnKeyListener {
 							}
 							
 							// The URL, environment and time are saved with the map because the
-							// cache check at 1864 compares all three on the next start.
+							// cache check compares all three on the next start.
 							SharedPreferences.Editor editor = sharedPrefs.edit();
 
 			            	editor.putString("com.tornetia.smartcare.android.t3.touchmap", touchmapOutput);
@@ -2260,7 +2260,7 @@ public class MenuActivity extends Activity implements OnKeyListener {
 			
 			if (settings.isMenuAnimated()) {				
 				
-				// Going back slides in from the left at -1.2 parent widths. Going deeper at 2279
+				// Going back slides in from the left at -1.2 parent widths. Going deeper
 				// uses +1.2, from the right.
 				Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT,
 	                    -1.2f, Animation.RELATIVE_TO_PARENT,
@@ -2703,7 +2703,7 @@ public class MenuActivity extends Activity implements OnKeyListener {
 			if (actionName != null && actionName.equals(item.Action)) {
 				
 				// Returns the matching item's query terms, or an empty array when the name is
-				// unknown or the item has none. It never returns null, which Arrays.asList at 2754
+				// unknown or the item has none. It never returns null, which Arrays.asList
 				// relies on.
 				queryTerms = (item.QueryTerms != null) ? item.QueryTerms : new String[0];
 				break;
