@@ -142,10 +142,8 @@ public class ActionResult implements Parcelable {
     @Override
     public String toString() {
         // Shows only the action's Name, or "null" when there is no action.
-        String text = String.format("%s: Action=%s",
+        return String.format("%s: Action=%s",
                 getClass().getName(),
                 this.action == null ? "null" : this.action.Name);
-
-        return text;
     }
 }

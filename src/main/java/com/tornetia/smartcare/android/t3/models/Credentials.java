@@ -37,7 +37,7 @@ public class Credentials implements Serializable {
         return this.Password;
     }
 
-    public String getadditionalValuesVersion() {
+    public String getAdditionalValuesVersion() {
         return this.AdditionalValuesVersion;
     }
 

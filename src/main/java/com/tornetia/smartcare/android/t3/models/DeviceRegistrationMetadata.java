@@ -28,12 +28,10 @@ public class DeviceRegistrationMetadata {
      */
     @Override
     public String toString() {
-        String text = String.format("%s: DeviceID=%s, AccountID=%s, Platform=%s",
+        return String.format("%s: DeviceID=%s, AccountID=%s, Platform=%s",
                 getClass().getName(),
                 this.DeviceID == null ? "null" : this.DeviceID,
                 this.AccountID == null ? "null" : this.AccountID,
                 this.Platform);
-
-        return text;
     }
 }

@@ -751,8 +751,8 @@ public class IntentData implements Serializable {
 		widgetNotFoundTemplate = template;
 	}
 
-	public void setNoTelephonyUrl(String template) {
-		noTelephonyUrl = template;
+	public void setNoTelephonyUrl(String url) {
+		noTelephonyUrl = url;
 	}
 
 	public void setDeviceToken(String token) {
@@ -785,13 +785,13 @@ public class IntentData implements Serializable {
 	}
 	
 	//set the store name textview size for default drawable//
-	public void setStoreLocationTextviewSize(int id){
-		defaultnameViewsize = id;
+	public void setStoreLocationTextviewSize(int size){
+		defaultnameViewsize = size;
 	}
 	
 	// set the store address textview size for default drawable//
-	public void setStoreAddressTextviewSize(int id){
-		defaultaddressViewsize = id;
+	public void setStoreAddressTextviewSize(int size){
+		defaultaddressViewsize = size;
 	}
 	
 	public void setButtonDrawableId(int id) {
