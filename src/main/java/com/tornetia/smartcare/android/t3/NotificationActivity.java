@@ -72,7 +72,7 @@ public class NotificationActivity extends ListActivity {
     private View personalNotificationSeparator;
     private TextView globalNotificationText;
     private View globalNotificationSeparator;
-    private View globalNotificationSeparator2;
+    private View globalNotificationHeaderSeparator;
     private LinearLayout waitLayout;
     private Button refreshButton;
 
@@ -287,11 +287,11 @@ public class NotificationActivity extends ListActivity {
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         mainLayout.addView(globalNotificationText, globalNotificationTextParams);
 
-        globalNotificationSeparator2 = new View(this);
-        globalNotificationSeparator2.setBackgroundColor(settings.getSeparatorColor());
-        globalNotificationSeparator2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 1));
-        globalNotificationSeparator2.setVisibility(View.GONE);
-        mainLayout.addView(globalNotificationSeparator2);
+        globalNotificationHeaderSeparator = new View(this);
+        globalNotificationHeaderSeparator.setBackgroundColor(settings.getSeparatorColor());
+        globalNotificationHeaderSeparator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 1));
+        globalNotificationHeaderSeparator.setVisibility(View.GONE);
+        mainLayout.addView(globalNotificationHeaderSeparator);
 
         globalNotificationList = new ListView(this);
         globalNotificationList.setId(GLOBAL_NOTIFICATION_LIST_ID);
@@ -386,7 +386,7 @@ public class NotificationActivity extends ListActivity {
         personalNotificationSeparator.setVisibility(View.GONE);
         globalNotificationText.setVisibility(View.GONE);
         globalNotificationSeparator.setVisibility(View.GONE);
-        globalNotificationSeparator2.setVisibility(View.GONE);
+        globalNotificationHeaderSeparator.setVisibility(View.GONE);
         waitLayout.setVisibility(View.VISIBLE);
 
         // The handler is created on the UI thread that calls this method, so handleMessage runs
@@ -444,7 +444,7 @@ public class NotificationActivity extends ListActivity {
                         if (personalNotifications.size() > 0) {
                             globalNotificationSeparator.setVisibility(View.VISIBLE);
                         }
-                        globalNotificationSeparator2.setVisibility(View.VISIBLE);
+                        globalNotificationHeaderSeparator.setVisibility(View.VISIBLE);
                     }
                     else {
                         globalNotificationList.setAdapter(new NotificationListAdapter(NotificationActivity.this,
@@ -453,7 +453,7 @@ public class NotificationActivity extends ListActivity {
                                 new ArrayList<Notification>()));
                         globalNotificationText.setVisibility(View.GONE);
                         globalNotificationSeparator.setVisibility(View.GONE);
-                        globalNotificationSeparator2.setVisibility(View.GONE);
+                        globalNotificationHeaderSeparator.setVisibility(View.GONE);
                     }
 
                     // The last received list, even an empty one, is stored serialized under this
@@ -544,7 +544,7 @@ public class NotificationActivity extends ListActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View itemView = convertView;
-            final ListView notificationList = (ListView) parent;
+            final ListView listView = (ListView) parent;
 
             if (itemView == null) {
                 RelativeLayout notificationItemLayout = new RelativeLayout(getContext());
@@ -629,7 +629,7 @@ public class NotificationActivity extends ListActivity {
             menuItemBackground.addState(StateSet.WILD_CARD, normalState);
             itemView.setBackgroundDrawable(menuItemBackground);
 
-            final Notification item = (Notification) notificationList.getItemAtPosition(position);
+            final Notification item = (Notification) listView.getItemAtPosition(position);
 
             if (item != null) {
                 // All rows share the same child ids; each lookup is scoped to this row.
