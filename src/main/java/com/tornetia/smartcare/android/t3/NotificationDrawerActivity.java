@@ -72,7 +72,7 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 	private ListView globalNotificationList;
 	private View personalNotificationSeparator;
 	private View globalNotificationSeparator;
-	private View globalNotificationSeparator2;
+	private View globalNotificationHeaderSeparator;
 	private static Drawable arrowIcon;
 	private static Drawable deleteIcon;
 	private static Drawable normalState;
@@ -109,15 +109,15 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 		this.notificationHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				ArrayList<Notification> representatives;
+				ArrayList<Notification> notifications;
 				try {
-					representatives = (ArrayList<Notification>)msg.getData().getSerializable("com.tornetia.smartcare.android.t3.notification_data");
-					if(representatives == null) representatives = new ArrayList<Notification>();
+					notifications = (ArrayList<Notification>)msg.getData().getSerializable("com.tornetia.smartcare.android.t3.notification_data");
+					if(notifications == null) notifications = new ArrayList<Notification>();
 				}
 				catch(Exception e){					
-					representatives = new ArrayList<Notification>();
+					notifications = new ArrayList<Notification>();
 				}
-				int notificationCount = representatives.size(); 
+				int notificationCount = notifications.size(); 
 				// The count is stored before the branch, so zero is recorded too.
 				NotificationDrawerActivity.this.notificationCount_In_List = notificationCount;
 				if(notificationCount > 0){
@@ -138,7 +138,7 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 				// The stored copy is overwritten even with an empty list. If serialization throws
 				// IOException, the previous stored value is kept.
 				try{
-					editor.putString("com.tornetia.smartcare.android.t3.notification_data", ObjectSerializer.serialize(representatives));
+					editor.putString("com.tornetia.smartcare.android.t3.notification_data", ObjectSerializer.serialize(notifications));
 					editor.commit();				
 				}
 				catch(IOException e){						
@@ -189,8 +189,8 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 		else{
 			linear.setBackgroundColor(settings.getBackgroundColor());
 		}
-		LayoutParams imageParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		linear.setLayoutParams(imageParams);	
+		LayoutParams linearParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+		linear.setLayoutParams(linearParams);	
 		
 		View separator = new View(this);
 		separator.setBackgroundColor(settings.getSeparatorColor());
@@ -282,11 +282,11 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 		RelativeLayout.LayoutParams global_notification_text_layoutparams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		linear.addView(global_notification_text, global_notification_text_layoutparams);
 		
-		globalNotificationSeparator2 = new View(this);
-		globalNotificationSeparator2.setBackgroundColor(settings.getSeparatorColor());
-		globalNotificationSeparator2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, 1));
-		globalNotificationSeparator2.setVisibility(View.GONE);
-		linear.addView(globalNotificationSeparator2);
+		globalNotificationHeaderSeparator = new View(this);
+		globalNotificationHeaderSeparator.setBackgroundColor(settings.getSeparatorColor());
+		globalNotificationHeaderSeparator.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, 1));
+		globalNotificationHeaderSeparator.setVisibility(View.GONE);
+		linear.addView(globalNotificationHeaderSeparator);
 		
 		globalNotificationList = new ListView(this);
 		globalNotificationList.setId(GLOBAL_NOTIFICATION_LIST_ID);
@@ -342,13 +342,13 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 		});
 		waitLayout.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View view) {
 				return true;
 			}
 		});
 		waitLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent motionEvent) {
 				return true;
 			}
 		});
@@ -414,7 +414,7 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 		personalNotificationSeparator.setVisibility(View.GONE);
 		global_notification_text.setVisibility(View.GONE);		
 		globalNotificationSeparator.setVisibility(View.GONE);
-		globalNotificationSeparator2.setVisibility(View.GONE);
+		globalNotificationHeaderSeparator.setVisibility(View.GONE);
 		startWait();
 		// Created on the calling thread, so it must be called from the main thread for the handler
 		// to touch views. onCreate and DeleteNotificationTask.onPostExecute both qualify.
@@ -425,15 +425,15 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 				try{
 					final Serializable notificationResult = msg.getData().getSerializable(NOTIFICATION_OUTPUT);
 					// A missing or non-ArrayList result is treated as an empty list.
-					ArrayList<Notification> representatives = notificationResult != null && notificationResult instanceof ArrayList<?> ? (ArrayList<Notification>)notificationResult : new ArrayList<Notification>();
+					ArrayList<Notification> notifications = notificationResult != null && notificationResult instanceof ArrayList<?> ? (ArrayList<Notification>)notificationResult : new ArrayList<Notification>();
 					notificationButton.setImageResource(settings.getActiveNotificationIcon());
 					noNotificationsMessage.setVisibility(View.INVISIBLE);
 					// Personal and global items are both split out of the same fetched list.
-					ArrayList<Notification> newspapers = NotificationRetriever.getPersonalNotifications(representatives);
+					ArrayList<Notification> personalNotifications = NotificationRetriever.getPersonalNotifications(notifications);
 					
-					if(newspapers.size() > 0){
+					if(personalNotifications.size() > 0){
 						
-						setListAdapter(new NotificationListAdapter(NotificationDrawerActivity.this, android.R.layout.activity_list_item, SettingsHelper.get(NotificationDrawerActivity.this), newspapers));
+						setListAdapter(new NotificationListAdapter(NotificationDrawerActivity.this, android.R.layout.activity_list_item, SettingsHelper.get(NotificationDrawerActivity.this), personalNotifications));
 						noNotificationsMessage.setVisibility(View.GONE);
 						
 						personal_notification_text.setVisibility(View.VISIBLE);
@@ -447,7 +447,7 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 						personalNotificationSeparator.setVisibility(View.GONE);
 					}
 					
-					ArrayList<Notification> globalNotifications = NotificationRetriever.getGlobalNotifications(representatives);
+					ArrayList<Notification> globalNotifications = NotificationRetriever.getGlobalNotifications(notifications);
 					if(globalNotifications.size() > 0){
 						// The global adapter gets GLOBAL_NOTIFICATION_LIST_ID instead of
 						// android.R.layout.activity_list_item. That tells the adapter to leave out
@@ -456,22 +456,22 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 						global_notification_text.setVisibility(View.VISIBLE);
 						// The upper separator appears only when a personal section sits above the
 						// global one.
-						if(newspapers.size() > 0)
+						if(personalNotifications.size() > 0)
 						{
 							globalNotificationSeparator.setVisibility(View.VISIBLE);						
 						}
-						globalNotificationSeparator2.setVisibility(View.VISIBLE);						
+						globalNotificationHeaderSeparator.setVisibility(View.VISIBLE);						
 					}
 					else{
 						globalNotificationList.setAdapter(new NotificationListAdapter(NotificationDrawerActivity.this, GLOBAL_NOTIFICATION_LIST_ID, SettingsHelper.get(NotificationDrawerActivity.this), new ArrayList<Notification>()));
 						global_notification_text.setVisibility(View.GONE);
 						globalNotificationSeparator.setVisibility(View.GONE);
-						globalNotificationSeparator2.setVisibility(View.GONE);
+						globalNotificationHeaderSeparator.setVisibility(View.GONE);
 					}
 					
 					// The INVISIBLE state set earlier is replaced here or in the personal branch.
 					// Only a result with both lists empty shows the message.
-					if(newspapers.size() == 0 && globalNotifications.size() == 0){
+					if(personalNotifications.size() == 0 && globalNotifications.size() == 0){
 						noNotificationsMessage.setVisibility(View.VISIBLE);
 						
 					}
@@ -484,7 +484,7 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 					SharedPreferences prefs = NotificationDrawerActivity.this.getSharedPreferences("t3notifications", MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					try{
-						editor.putString("com.tornetia.smartcare.android.t3.notification_data", ObjectSerializer.serialize(representatives));
+						editor.putString("com.tornetia.smartcare.android.t3.notification_data", ObjectSerializer.serialize(notifications));
 						editor.commit();				
 					}
 					catch(IOException e){							
@@ -505,24 +505,23 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 		class NotificationRetrieveTask extends AsyncTask<Void, Void, Void> {
 			@Override
 			protected Void doInBackground(Void... params) { 
-				Bundle b = new Bundle();
+				Bundle resultBundle = new Bundle();
 				// Online fetches honor forceRefresh. Offline, it reads the locally kept
 				// notifications instead.
 				ArrayList<Notification> notifications = ConnectivityHelper.isOnline(NotificationDrawerActivity.this) ? NotificationRetriever.getNotifications(NotificationDrawerActivity.this, forceRefresh) : NotificationRetriever.getOfflineNotifications(NotificationDrawerActivity.this);
 				// A null result (no account or device token) is posted without a list, which the
 				// handler shows as an empty one, so the wait pane still comes down.
 				if (notifications != null) {
-					b.putSerializable(NOTIFICATION_OUTPUT, notifications);
+					resultBundle.putSerializable(NOTIFICATION_OUTPUT, notifications);
 				}
 				Message msg = new Message();
-				msg.setData(b);
+				msg.setData(resultBundle);
 				uiHandler.sendMessage(msg);
 				return null;
 			}
 		}
 		
-		NotificationRetrieveTask task = new NotificationRetrieveTask();
-		task.execute();
+		new NotificationRetrieveTask().execute();
 	}
 	
 	/**
@@ -538,8 +537,7 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 					{
 						// TimerTask.run executes on the timer's own thread. The results reach the
 						// UI through notificationHandler.
-						NotificationHandlerTask task = new NotificationHandlerTask();
-						task.execute();
+						new NotificationHandlerTask().execute();
 					}
 				};
 				// An interval of zero or less schedules nothing. Otherwise the first run is after
@@ -567,12 +565,12 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 	private class NotificationHandlerTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) { 
-			Bundle b = new Bundle();
-			ArrayList<Notification> representatives = ConnectivityHelper.isOnline(NotificationDrawerActivity.this) ? NotificationRetriever.getNotifications(NotificationDrawerActivity.this,true) : NotificationRetriever.getOfflineNotifications(NotificationDrawerActivity.this);
-			if (representatives != null) {
-				b.putSerializable("com.tornetia.smartcare.android.t3.notification_data", representatives);
+			Bundle resultBundle = new Bundle();
+			ArrayList<Notification> notifications = ConnectivityHelper.isOnline(NotificationDrawerActivity.this) ? NotificationRetriever.getNotifications(NotificationDrawerActivity.this,true) : NotificationRetriever.getOfflineNotifications(NotificationDrawerActivity.this);
+			if (notifications != null) {
+				resultBundle.putSerializable("com.tornetia.smartcare.android.t3.notification_data", notifications);
 				Message msg = new Message();
-				msg.setData(b);
+				msg.setData(resultBundle);
 				notificationHandler.sendMessage(msg);
 			}
 			return null;
@@ -630,44 +628,44 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 			if (v == null) {
 				RelativeLayout relative = new RelativeLayout(getContext());
 				relative.setPadding(10, 10, 5, 10);
-				TextView tv1 = new TextView(getContext());
-				tv1.setId(TEXT_ID);
-				tv1.setTextColor(this.settings.getMenuTextColor()[0]);
-				tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-				tv1.setEllipsize(TruncateAt.END);
-				tv1.setMaxLines(1);
-				tv1.setHorizontallyScrolling(true);
-				tv1.setPadding(0, 0, 0, 3);
-				RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-				textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-				textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);	
+				TextView titleView = new TextView(getContext());
+				titleView.setId(TEXT_ID);
+				titleView.setTextColor(this.settings.getMenuTextColor()[0]);
+				titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+				titleView.setEllipsize(TruncateAt.END);
+				titleView.setMaxLines(1);
+				titleView.setHorizontallyScrolling(true);
+				titleView.setPadding(0, 0, 0, 3);
+				RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+				titleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+				titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);	
 				// RelativeLayout resolves LEFT_OF by id at layout time, so the arrow can be added
 				// after the text views.
-				textParams.addRule(RelativeLayout.LEFT_OF, NotificationDrawerActivity.this.ARROW_ID);	
-				relative.addView(tv1, textParams);
-				TextView tv2 = new TextView(getContext());
-				tv2.setId(NotificationDrawerActivity.this.DESCRIPTION_ID);
-				tv2.setTextColor(this.settings.getMenuTextColor()[1]);
-				tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-				tv2.setEllipsize(TruncateAt.END);
-				tv2.setMaxLines(1);
-				tv2.setHorizontallyScrolling(true);
-				RelativeLayout.LayoutParams textParams2 = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-				textParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-				textParams2.addRule(RelativeLayout.BELOW, NotificationDrawerActivity.this.TEXT_ID);
-				textParams2.addRule(RelativeLayout.LEFT_OF, NotificationDrawerActivity.this.ARROW_ID);
-				relative.addView(tv2, textParams2);
-				ImageView button = new ImageView(getContext());
-				button.setId(NotificationDrawerActivity.this.ARROW_ID);
+				titleParams.addRule(RelativeLayout.LEFT_OF, NotificationDrawerActivity.this.ARROW_ID);	
+				relative.addView(titleView, titleParams);
+				TextView descriptionView = new TextView(getContext());
+				descriptionView.setId(NotificationDrawerActivity.this.DESCRIPTION_ID);
+				descriptionView.setTextColor(this.settings.getMenuTextColor()[1]);
+				descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+				descriptionView.setEllipsize(TruncateAt.END);
+				descriptionView.setMaxLines(1);
+				descriptionView.setHorizontallyScrolling(true);
+				RelativeLayout.LayoutParams descriptionParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+				descriptionParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+				descriptionParams.addRule(RelativeLayout.BELOW, NotificationDrawerActivity.this.TEXT_ID);
+				descriptionParams.addRule(RelativeLayout.LEFT_OF, NotificationDrawerActivity.this.ARROW_ID);
+				relative.addView(descriptionView, descriptionParams);
+				ImageView arrow = new ImageView(getContext());
+				arrow.setId(NotificationDrawerActivity.this.ARROW_ID);
 				if (NotificationDrawerActivity.arrowIcon != null) {
-					button.setImageDrawable(NotificationDrawerActivity.arrowIcon);
+					arrow.setImageDrawable(NotificationDrawerActivity.arrowIcon);
 				}
 				final RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				imageParams.setMargins(10, 0, 10, 0);
 				imageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				imageParams.addRule(RelativeLayout.CENTER_VERTICAL);
-				button.setLayoutParams(imageParams);
-				relative.addView(button);						
+				arrow.setLayoutParams(imageParams);
+				relative.addView(arrow);						
 				// The delete button shares the right edge with the arrow. showDeleteButton and
 				// hideDeleteButton swap which one is visible.
 				if(hasConnectivity && (textViewResourceId == android.R.layout.activity_list_item)) 
@@ -689,12 +687,12 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 			}
 			// State order matters because the first matching state wins. Selected is checked
 			// before pressed, and the wildcard must be last.
-			StateListDrawable d = new StateListDrawable();
-			d.setDither(true);
-			d.addState(new int[] { android.R.attr.state_selected }, NotificationDrawerActivity.focusedState);
-			d.addState(new int[] { android.R.attr.state_pressed }, NotificationDrawerActivity.pressedState);
-			d.addState(StateSet.WILD_CARD, NotificationDrawerActivity.normalState);
-			v.setBackgroundDrawable(d);		        
+			StateListDrawable menuItemBackground = new StateListDrawable();
+			menuItemBackground.setDither(true);
+			menuItemBackground.addState(new int[] { android.R.attr.state_selected }, NotificationDrawerActivity.focusedState);
+			menuItemBackground.addState(new int[] { android.R.attr.state_pressed }, NotificationDrawerActivity.pressedState);
+			menuItemBackground.addState(StateSet.WILD_CARD, NotificationDrawerActivity.normalState);
+			v.setBackgroundDrawable(menuItemBackground);		        
 			final Notification item = (Notification)listView.getItemAtPosition(position);
 			if (item != null) {
 				final TextView text = ((TextView)v.findViewById(NotificationDrawerActivity.this.TEXT_ID));
@@ -731,15 +729,15 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 					if(offlineActions == null || offlineActions.contains(item.Url)) {  
 						v.setOnClickListener(new View.OnClickListener() {				
 							@Override
-							public void onClick(View v1) {
+							public void onClick(View view) {
 								// When the delete button is showing, the first tap only hides it
 								// and does nothing else.
-								if (!NotificationListAdapter.this.hideDeleteButton(v1)) {
+								if (!NotificationListAdapter.this.hideDeleteButton(view)) {
 									// A swipe shows the delete button only on the personal list
 									// while online. Otherwise the tap opens the notification.
 									if (NotificationDrawerActivity.this.hasConnectivity && (NotificationListAdapter.this.textViewResourceId == android.R.layout.activity_list_item) && swipeDetector.swipeDetected()) 
 									{
-										NotificationListAdapter.this.showDeleteButton(v1, item.ID);
+										NotificationListAdapter.this.showDeleteButton(view, item.ID);
 									}
 									else {
 										//add the notification id into the query string
@@ -760,10 +758,10 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 		
 						v.setOnLongClickListener(new View.OnLongClickListener() {				
 							@Override
-							public boolean onLongClick(View arg0) {
+							public boolean onLongClick(View view) {
 								//Show delete button
 								if(NotificationDrawerActivity.this.hasConnectivity && (NotificationListAdapter.this.textViewResourceId == android.R.layout.activity_list_item)) {
-									NotificationListAdapter.this.showDeleteButton(arg0, item.ID);
+									NotificationListAdapter.this.showDeleteButton(view, item.ID);
 								}
 								return true;
 							}
@@ -772,13 +770,13 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 					else {
 						v.setOnClickListener(new View.OnClickListener() {				
 							@Override
-							public void onClick(View arg0) {					
+							public void onClick(View view) {					
 								AlertDialog.Builder builder = new AlertDialog.Builder(NotificationDrawerActivity.this);
 								builder.setMessage("Your device is not connected to any network. This operation cannot continue.")
 								.setIcon(android.R.drawable.ic_dialog_alert)
 								.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {							
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
+									public void onClick(DialogInterface dialog, int which) {
 										//do nothing												
 									}
 								});
@@ -789,7 +787,7 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 		
 						v.setOnLongClickListener(new View.OnLongClickListener() {				
 							@Override
-							public boolean onLongClick(View arg0) {
+							public boolean onLongClick(View view) {
 								return true;
 							}
 						});
@@ -798,7 +796,7 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 				else {
 					v.setOnClickListener(new View.OnClickListener() {				
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View view) {
 							//do nothing
 						}
 					});
@@ -807,7 +805,7 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 					// URL.
 					v.setOnLongClickListener(new View.OnLongClickListener() {				
 						@Override
-						public boolean onLongClick(View arg0) {
+						public boolean onLongClick(View view) {
 							return true;
 						}
 					});
