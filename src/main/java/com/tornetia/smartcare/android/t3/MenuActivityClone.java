@@ -110,20 +110,20 @@ public class MenuActivityClone extends Activity{
         @Override
         public void handleMessage(Message msg) {
             Bundle resultBundle = msg.getData();
-            ArrayList<Notification> serializedNotifications;
+            ArrayList<Notification> notifications;
             try{
-                serializedNotifications = (ArrayList)resultBundle.getSerializable("com.tornetia.smartcare.android.t3.notification_data");
-                if(serializedNotifications == null)
-                    serializedNotifications = new ArrayList<Notification>();
+                notifications = (ArrayList)resultBundle.getSerializable("com.tornetia.smartcare.android.t3.notification_data");
+                if(notifications == null)
+                    notifications = new ArrayList<Notification>();
             } catch( Exception e ){
-                serializedNotifications = new ArrayList<Notification>();
+                notifications = new ArrayList<Notification>();
             }
 
             // Write notifications that were retrieved to local storage.
             android.content.SharedPreferences preferences = getSharedPreferences("t3notifications", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             try {
-                editor.putString("com.tornetia.smartcare.android.t3.notification_data", ObjectSerializer.serialize(serializedNotifications));
+                editor.putString("com.tornetia.smartcare.android.t3.notification_data", ObjectSerializer.serialize(notifications));
                 editor.commit();
             } catch (IOException e) {
             }
@@ -276,13 +276,13 @@ public class MenuActivityClone extends Activity{
             connectivityPoller = new Runnable() {
                 @Override
                 public void run() {
-                    boolean foregroud = true;
+                    boolean foreground = true;
                     try {
                         // get() blocks this thread until the foreground check finishes. The check
                         // runs on the thread pool, so it does not wait behind a connectivity check
-                        // sleeping on the serial executor. If the check fails, foregroud stays
+                        // sleeping on the serial executor. If the check fails, foreground stays
                         // true, so polling continues.
-                        foregroud =  new ForegroundCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getApplicationContext()).get();
+                        foreground =  new ForegroundCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getApplicationContext()).get();
                     } catch (InterruptedException e) {
                         logger.logError(String.format(
                                 "Could not load bitmap. Exception: %s",
@@ -293,7 +293,7 @@ public class MenuActivityClone extends Activity{
                                 "Could not load bitmap. Exception: %s",
                                 Log.getStackTraceString(e)));
                     }
-                    if(foregroud) {
+                    if(foreground) {
                         new ConnectivityTask(true).execute();
                         connectivityPollerSet = true;
                     }
@@ -512,7 +512,7 @@ public class MenuActivityClone extends Activity{
                     }
                 }
             }
-        } else if (requestCode == 727272) {
+        } else if (requestCode == T3Intent.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 Intent returnedIntent = new Intent();
                 returnedIntent
@@ -575,7 +575,7 @@ public class MenuActivityClone extends Activity{
             UserToken userToken = new UserToken();
             userToken.setUserName(null);
             // Result code 1 is the same code used when the user id is missing.
-            this.setResult(1);
+            this.setResult(RESULT_FIRST_USER);
             this.finish();
             this.overridePendingTransition(0, 0);
         }
@@ -612,7 +612,7 @@ public class MenuActivityClone extends Activity{
             // finishes with result code 1.
             if(this.settings.getContext().getUserId() == null) {
                 CacheHelper.clearCache(this.getApplicationContext());
-                this.setResult(1);
+                this.setResult(RESULT_FIRST_USER);
                 this.finish();
                 this.overridePendingTransition(0, 0);
             }
@@ -652,9 +652,9 @@ public class MenuActivityClone extends Activity{
             //Load touchmap if possible, otherwise display error.
             final SharedPreferences preferences = this.getSharedPreferences("t3touchmap",
                     Context.MODE_PRIVATE);
-            String tempJson = preferences.getString(
+            String cachedJson = preferences.getString(
                     "com.tornetia.smartcare.android.t3.touchmap", null);
-            String preferreUrl = preferences.getString(
+            String cachedUrl = preferences.getString(
                     "com.tornetia.smartcare.android.t3.touchmap.url", null);
             String touchmapEnv = preferences.getString(
                     "com.tornetia.smartcare.android.t3.touchmap.environment", "");
@@ -667,20 +667,20 @@ public class MenuActivityClone extends Activity{
             // environment were all stored, the URL and environment still match the settings, and
             // it is less than one day old. For example, a map stored at 10:00 is reused at 09:59
             // the next day and fetched again at 10:01.
-            if (!force && tempJson != null && preferreUrl != null
-                    && preferreUrl.equals(this.settings.getUrl())
+            if (!force && cachedJson != null && cachedUrl != null
+                    && cachedUrl.equals(this.settings.getUrl())
                     && touchmapEnv.equals(this.settings.getContext().getEnvironment()) && updated > 0) {
                 Calendar calendar = Calendar.getInstance(timezone);
                 calendar.add(Calendar.DATE, -1);
                 Date date = new Date(updated);
                 if (date.after(calendar.getTime())) {
                     try {
-                        this.touchMap = this.deserializeTouchMap(tempJson);
+                        this.touchMap = this.deserializeTouchMap(cachedJson);
 
                         // A cache hit returns without drawing the menu, even when drawMenu is
                         // true. onCreate then builds the first menu from touchMap itself.
                         return;
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         this.displayFatal("An unexpected response was received from the SmartCare services. Make sure you are on a network with public internet access.");
                         return;
                     }
@@ -879,8 +879,7 @@ public class MenuActivityClone extends Activity{
 
     private TouchMap deserializeTouchMap(String data) {
         JavaScriptSerializer serializer = new JavaScriptSerializer();
-        TouchMap obj = serializer.deserialize(TouchMap.class, data);
-        return obj;
+        return serializer.deserialize(TouchMap.class, data);
     }
 
     /**
@@ -978,8 +977,6 @@ public class MenuActivityClone extends Activity{
         try {
             JavaScriptSerializer serializer = new JavaScriptSerializer();
             try {
-                SearchOutput output;
-
                 // For example, "pay bill" spoken becomes "/simple?text=pay+bill&inputtype=speech",
                 // since URLEncoder turns spaces into '+'.
                 String serviceUrl = this.settings.getUrl() + "/simple?text="
@@ -988,9 +985,7 @@ public class MenuActivityClone extends Activity{
                 Log.d("T3 Search URL", serviceUrl);
 
                 String returnData = service.webGet(serviceUrl);
-                output = serializer.deserialize(SearchOutput.class, returnData);
-
-                return output;
+                return serializer.deserialize(SearchOutput.class, returnData);
             } catch (Exception e) {
                 if (e.getMessage() != null)
                     Log.e("Classifier error", e.getMessage());
