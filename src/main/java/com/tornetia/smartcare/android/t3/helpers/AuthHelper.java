@@ -191,7 +191,7 @@ public final class AuthHelper {
             return token;
         }
 
-        token = Base64.encodeToString(digest.digest(), 2);
+        token = Base64.encodeToString(digest.digest(), android.util.Base64.NO_WRAP);
         // Strips any trailing newlines so the token fits inside the quoted header value.
         token = token.replaceAll("\\n+$", "");
 

@@ -79,11 +79,11 @@ public class NotificationParser extends DefaultHandler
 			HttpParams httpParameters = new BasicHttpParams();
 			// Set the timeout in milliseconds until a connection is established.
 			// The default value is zero, that means the timeout is not used.
-			int timeoutConnection = 30000;
+			int timeoutConnection = DefaultSettings.CONNECTION_TIMEOUT;
 			HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 			// Set the default socket timeout (SO_TIMEOUT) 
 			// in milliseconds which is the timeout for waiting for data.
-			int timeoutSocket = 30000;
+			int timeoutSocket = DefaultSettings.SO_TIMEOUT;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
 			httpClient = new DefaultHttpClient(httpParameters);

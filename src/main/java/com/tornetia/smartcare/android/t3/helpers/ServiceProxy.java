@@ -25,6 +25,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
@@ -67,8 +68,8 @@ public class ServiceProxy {
         public ServiceProxy(final Context context, final AuthContext authorizationContext, final UUID clientKey, int connectionTimeoutMs, int socketTimeoutMs) {
                 // A zero or negative timeout falls back to 30000 ms (30 s) instead of being passed
                 // to the client.
-                connectionTimeoutMs = connectionTimeoutMs <= 0 ? 30000 : connectionTimeoutMs;
-                socketTimeoutMs = socketTimeoutMs <= 0 ? 30000 : socketTimeoutMs;
+                connectionTimeoutMs = connectionTimeoutMs <= 0 ? DefaultSettings.CONNECTION_TIMEOUT : connectionTimeoutMs;
+                socketTimeoutMs = socketTimeoutMs <= 0 ? DefaultSettings.SO_TIMEOUT : socketTimeoutMs;
                 this.agentLine = buildAgentLine(context);
 
                 String versionName = "unknown";
@@ -170,7 +171,7 @@ public class ServiceProxy {
         }
 
         public ServiceProxy(final Context context, final AuthContext authorizationContext, final UUID clientKey) {
-                this(context, authorizationContext, clientKey, 30000, 30000);
+                this(context, authorizationContext, clientKey, DefaultSettings.CONNECTION_TIMEOUT, DefaultSettings.SO_TIMEOUT);
         }
 
         public String webGet(final String url) throws ClientProtocolException, IOException {
@@ -235,7 +236,7 @@ public class ServiceProxy {
                 catch (IOException e) {
                         // If no response arrived (for example a timeout), statusCode still holds
                         // the value from the previous call on this instance.
-                        if (this.statusCode == 401) {
+                        if (this.statusCode == HttpStatus.SC_UNAUTHORIZED) {
                                 Log.w("URL access denied", url);
                         }
                         else {
@@ -301,7 +302,7 @@ public class ServiceProxy {
                         throw e;
                 }
                 catch (IOException e) {
-                        if (this.statusCode == 401) {
+                        if (this.statusCode == HttpStatus.SC_UNAUTHORIZED) {
                                 Log.w("URL access denied", url);
                         }
                         else {
@@ -369,7 +370,7 @@ public class ServiceProxy {
                         throw e;
                 }
                 catch (IOException e) {
-                        if (this.statusCode == 401) {
+                        if (this.statusCode == HttpStatus.SC_UNAUTHORIZED) {
                                 Log.w("URL access denied", url);
                         }
                         else {
@@ -432,7 +433,7 @@ public class ServiceProxy {
                     throw e;
             }
             catch (IOException e) {
-                    if (this.statusCode == 401) {
+                    if (this.statusCode == HttpStatus.SC_UNAUTHORIZED) {
                             Log.w("URL access denied", url);
                     }
                     else {

@@ -20,7 +20,7 @@ public final class TimeHelper {
 		TimeZone tz = TimeZone.getDefault();
 		Calendar cal = Calendar.getInstance(tz);
 		long remaining = ticks;
-		cal.set(1970, 0, 1, 0, 0, 0);
+		cal.set(1970, Calendar.JANUARY, 1, 0, 0, 0);
 
 		// Because "ticks" may be larger than Integer.MAX_VALUE,
 		// we have to add it to the date in chunks.

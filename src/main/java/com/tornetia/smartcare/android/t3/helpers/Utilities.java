@@ -9,15 +9,15 @@ import com.tornetia.smartcare.android.t3.views.AVNullView;
 
 public class Utilities {
 	public static AlertDialog.Builder getDialogBuilder(Context context) {
-		if (Build.VERSION.SDK_INT > 10) {
-			return new AlertDialog.Builder(context, 3);
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+			return new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 		} else {
 			return new AlertDialog.Builder(context);
 		}
 	}
 	
 	public static AVLoadingIndicatorView getAVLoadingIndictorView(Context context, int color){
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			return new AVLoadingIndicatorView(context, color);
 		} else {
 			return new AVNullView(context);
