@@ -27,6 +27,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.entity.GzipDecompressingEntity;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
@@ -156,7 +157,7 @@ public class ServiceProxy {
                                         final HeaderElement[] codecs = ceheader.getElements();
                                         for (int i = 0; i < codecs.length; i++) {
                                                 if (codecs[i].getName().equalsIgnoreCase("gzip")) {
-                                                        response.setEntity(new GzipCompressedEntity(response.getEntity()));
+                                                        response.setEntity(new GzipDecompressingEntity(response.getEntity()));
                                                         // Stop at the first gzip codec so the entity is
                                                         // never wrapped twice.
                                                         return;
