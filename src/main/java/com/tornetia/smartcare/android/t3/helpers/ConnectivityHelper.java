@@ -370,8 +370,7 @@ public final class ConnectivityHelper {
             // it up, and the wait ends after the probe's connect and read timeouts. A timeout, a
             // failure in the task, or an interrupt surfaces here and gives false.
             tc.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hostname);
-            Boolean tcb = tc.get(DefaultSettings.TEST_CONNECTION_CNTIMEOUT + DefaultSettings.TEST_CONNECTION_SOTIMEOUT, TimeUnit.MILLISECONDS);
-            asyncTest = tcb.booleanValue();
+            asyncTest = tc.get(DefaultSettings.TEST_CONNECTION_CNTIMEOUT + DefaultSettings.TEST_CONNECTION_SOTIMEOUT, TimeUnit.MILLISECONDS).booleanValue();
 
         } catch(Exception e) {
             asyncTest = false;
@@ -478,8 +477,7 @@ public final class ConnectivityHelper {
             // Only the first URL is tested. Calling with no arguments throws inside the task, and
             // doTestConnection turns that into false.
             String url = urls[0];
-            Boolean testStatus = testConnection(url);
-            return testStatus;
+            return testConnection(url);
         }
 
         @Override

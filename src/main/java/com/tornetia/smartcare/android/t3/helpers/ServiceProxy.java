@@ -199,7 +199,7 @@ public class ServiceProxy {
 
                     	// If encoding fails, the '?' or '&' already appended stays and this pair
                     	// is dropped.
-                    	getUrl += (String)param.getKey() + "=" + URLEncoder.encode(param.getValue(), "UTF-8");
+                    	getUrl += param.getKey() + "=" + URLEncoder.encode(param.getValue(), "UTF-8");
                     } catch(UnsupportedEncodingException e) {
                         logger.logError(String.format("Could not encode Url. Exception: %s", Log.getStackTraceString(e)));
                     }
@@ -225,9 +225,7 @@ public class ServiceProxy {
                                 return null;
                         }
                         // With no charset in the Content-Type, the body is decoded as UTF-8.
-                        final String content = EntityUtils.toString(entity, CHARSET_NAME);
-
-                        return content;
+                        return EntityUtils.toString(entity, CHARSET_NAME);
                 }
                 catch (ClientProtocolException e) {
                         Log.e("URL connect failed", url);
@@ -271,7 +269,7 @@ public class ServiceProxy {
 
                         try {
 
-                                getUrl += (String)param.getKey() + "=" + URLEncoder.encode(param.getValue(), "UTF-8");
+                                getUrl += param.getKey() + "=" + URLEncoder.encode(param.getValue(), "UTF-8");
                         } catch(UnsupportedEncodingException e) {
                                 logger.logError(String.format("Could not encode Url. Exception: %s", Log.getStackTraceString(e)));
                         }
@@ -293,9 +291,7 @@ public class ServiceProxy {
                         if (entity == null) {
                                 return null;
                         }
-                        final String content = EntityUtils.toString(entity, CHARSET_NAME);
-
-                        return content;
+                        return EntityUtils.toString(entity, CHARSET_NAME);
                 }
                 catch (ClientProtocolException e) {
                         Log.e("URL connect failed", url);
@@ -347,8 +343,7 @@ public class ServiceProxy {
                 }
                 
                 // The body is encoded as UTF-8, matching the charset declared in Content-Type.
-                final StringEntity tmp = new StringEntity(json, CHARSET_NAME);
-                request.setEntity(tmp);
+                request.setEntity(new StringEntity(json, CHARSET_NAME));
 
                 try {
                         final HttpResponse response = this.httpClient.execute(request, localContext);
@@ -361,9 +356,7 @@ public class ServiceProxy {
                         if (entity == null) {
                                 return null;
                         }
-                        final String content = EntityUtils.toString(entity, CHARSET_NAME);
-
-                        return content;
+                        return EntityUtils.toString(entity, CHARSET_NAME);
                 }
                 catch (ClientProtocolException e) {
                         Log.e("URL connect failed", url);
@@ -410,8 +403,7 @@ public class ServiceProxy {
             }
 
             request.setHeader("Content-Type", "application/json; charset=utf-8");
-            final StringEntity tmp = new StringEntity(json, CHARSET_NAME);
-            request.setEntity(tmp);
+            request.setEntity(new StringEntity(json, CHARSET_NAME));
 
             try {
                     final HttpResponse response = this.httpClient.execute(request, localContext);
@@ -424,9 +416,7 @@ public class ServiceProxy {
                     if (entity == null) {
                             return null;
                     }
-                    final String content = EntityUtils.toString(entity, CHARSET_NAME);
-
-                    return content;
+                    return EntityUtils.toString(entity, CHARSET_NAME);
             }
             catch (ClientProtocolException e) {
                     Log.e("URL connect failed", url);

@@ -36,8 +36,7 @@ public final class SettingsHelper {
                                 // A string that fails to deserialize, or holds something other
                                 // than an IntentData (ClassCastException), is caught below and
                                 // replaced by a default.
-                                Object obj = ObjectSerializer.deserialize(settingsDataString);
-                                t3Settings = (IntentData)obj;
+                                t3Settings = (IntentData)ObjectSerializer.deserialize(settingsDataString);
                         }
                         catch (Exception ex) {
                                 t3Settings = new IntentData();
