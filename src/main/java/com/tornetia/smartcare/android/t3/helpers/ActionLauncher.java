@@ -638,14 +638,14 @@ public class ActionLauncher {
         		SmartCareAppBase app = (SmartCareAppBase)context.getApplication();
         		
         		if (!app.isTelephonyEnabled()) {
-        			String pn = url.substring("tel:".length());
-        			logger.logInfo(String.format("Put up No Telephony message for: %s", pn));
+        			String phoneNumber = url.substring("tel:".length());
+        			logger.logInfo(String.format("Put up No Telephony message for: %s", phoneNumber));
         			
         			Action action = actionResult.getAction();
         			// This changes the caller's Target object in place, so its Type and Resource
         			// stay "Web" and the formatted URL afterwards.
         			target.Type = "Web";
-        			target.Resource = String.format(intentData.getNoTelephonyUrl(), pn);
+        			target.Resource = String.format(intentData.getNoTelephonyUrl(), phoneNumber);
         			
         			return launchWebWidget(actionResult, target, launchNotifications, searchPhrase);
         		}

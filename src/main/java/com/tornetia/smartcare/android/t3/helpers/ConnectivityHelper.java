@@ -362,7 +362,7 @@ public final class ConnectivityHelper {
      */
     private static boolean doTestConnection(String hostname) {
         
-    	boolean asyncTest = false;
+    	boolean connected = false;
 
         try {
             TestConnection tc = new TestConnection();
@@ -370,13 +370,13 @@ public final class ConnectivityHelper {
             // it up, and the wait ends after the probe's connect and read timeouts. A timeout, a
             // failure in the task, or an interrupt surfaces here and gives false.
             tc.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hostname);
-            asyncTest = tc.get(DefaultSettings.TEST_CONNECTION_CNTIMEOUT + DefaultSettings.TEST_CONNECTION_SOTIMEOUT, TimeUnit.MILLISECONDS).booleanValue();
+            connected = tc.get(DefaultSettings.TEST_CONNECTION_CNTIMEOUT + DefaultSettings.TEST_CONNECTION_SOTIMEOUT, TimeUnit.MILLISECONDS).booleanValue();
 
         } catch(Exception e) {
-            asyncTest = false;
+            connected = false;
         }
 
-        return asyncTest;
+        return connected;
     }   
      
     

@@ -13,15 +13,15 @@ public final class PixelConverter
 			throw new IllegalArgumentException("context is null");
 		}
 
-		float d = context.getResources().getDisplayMetrics().density;
+		float density = context.getResources().getDisplayMetrics().density;
 
 		// A zero, negative or NaN density falls back to 1 so later division stays finite.
-		if (!(d > 0.0f))
+		if (!(density > 0.0f))
 		{
-			d = 1.0f;
+			density = 1.0f;
 		}
 
-		this.density = d;
+		this.density = density;
 	}
 
 	/**

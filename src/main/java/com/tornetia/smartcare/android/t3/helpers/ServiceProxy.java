@@ -152,9 +152,9 @@ public class ServiceProxy {
                                         return;
                                 }
 
-                                final Header ceheader = entity.getContentEncoding();
-                                if (ceheader != null) {
-                                        final HeaderElement[] codecs = ceheader.getElements();
+                                final Header encodingHeader = entity.getContentEncoding();
+                                if (encodingHeader != null) {
+                                        final HeaderElement[] codecs = encodingHeader.getElements();
                                         for (int i = 0; i < codecs.length; i++) {
                                                 if (codecs[i].getName().equalsIgnoreCase("gzip")) {
                                                         response.setEntity(new GzipDecompressingEntity(response.getEntity()));

@@ -53,31 +53,31 @@ public class TouchMapAdapter extends ArrayAdapter<ServiceItem> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = convertView;
-		ListView l = (ListView) parent;
+		ListView listView = (ListView) parent;
 		if (row == null) {
 			// build the layout
 			RelativeLayout layout = new RelativeLayout(getContext());
 			layout.setId(LAYOUT_ID);
 			layout.setPadding(10, 10, 10, 10);
 
-			TextView textview1 = new TextView(getContext()); // make a new item
-			textview1.setId(TEXT1_ID);
-			textview1.setTextColor(settings.getMenuTextColor()[0]); // set its color
-			textview1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-			textview1.setEllipsize(TextUtils.TruncateAt.END);
-			textview1.setMaxLines(1);
-			textview1.setHorizontallyScrolling(true);
-			textview1.setPadding(0, 0, 0, 3);
-			layout.addView(textview1); // add this item to our layout
+			TextView titleView = new TextView(getContext()); // make a new item
+			titleView.setId(TEXT1_ID);
+			titleView.setTextColor(settings.getMenuTextColor()[0]); // set its color
+			titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+			titleView.setEllipsize(TextUtils.TruncateAt.END);
+			titleView.setMaxLines(1);
+			titleView.setHorizontallyScrolling(true);
+			titleView.setPadding(0, 0, 0, 3);
+			layout.addView(titleView); // add this item to our layout
 
-			TextView textview2 = new TextView(getContext()); // make a new item
-			textview2.setId(TEXT2_ID);
-			textview2.setTextColor(settings.getMenuTextColor()[1]); // set its color
-			textview2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-			textview2.setEllipsize(TextUtils.TruncateAt.END);
-			textview2.setMaxLines(1);
-			textview2.setHorizontallyScrolling(true);
-			layout.addView(textview2); // add this item to our layout
+			TextView tipView = new TextView(getContext()); // make a new item
+			tipView.setId(TEXT2_ID);
+			tipView.setTextColor(settings.getMenuTextColor()[1]); // set its color
+			tipView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+			tipView.setEllipsize(TextUtils.TruncateAt.END);
+			tipView.setMaxLines(1);
+			tipView.setHorizontallyScrolling(true);
+			layout.addView(tipView); // add this item to our layout
 
 			ImageView arrowImage = new ImageView(getContext());
 			arrowImage.setId(ARROW_ID);
@@ -104,7 +104,7 @@ public class TouchMapAdapter extends ArrayAdapter<ServiceItem> {
 		states.addState(StateSet.WILD_CARD, normalState);
 		row.setBackgroundDrawable(states);
 
-		ServiceItem item = (ServiceItem) l.getItemAtPosition(position);
+		ServiceItem item = (ServiceItem) listView.getItemAtPosition(position);
 		if (item != null) {
 			TextView title = (TextView) row.findViewById(TEXT1_ID);
 			title.setText(item.Text);
