@@ -1,6 +1,7 @@
 package com.tornetia.smartcare.android.t3.helpers;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.Log;
 
 import com.tornetia.smartcare.android.t3.models.Credentials;
@@ -191,7 +192,7 @@ public final class AuthHelper {
             return token;
         }
 
-        token = Base64.encodeToString(digest.digest(), android.util.Base64.NO_WRAP);
+        token = Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
         // Strips any trailing newlines so the token fits inside the quoted header value.
         token = token.replaceAll("\\n+$", "");
 

@@ -1,5 +1,7 @@
 package com.tornetia.smartcare.android.t3.helpers;
 
+import android.util.Base64;
+
 import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -42,14 +44,14 @@ public class Encryptor {
 			byte[] output = new byte[iv.length + encrypted.length];
 			System.arraycopy(iv, 0, output, 0, iv.length);
 			System.arraycopy(encrypted, 0, output, iv.length, encrypted.length);
-			return Base64.encodeToString(output, android.util.Base64.NO_WRAP);
+			return Base64.encodeToString(output, Base64.NO_WRAP);
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
 	public String decrypt(String encrypted) {
-		byte[] input = Base64.decode(encrypted, android.util.Base64.NO_WRAP);
+		byte[] input = Base64.decode(encrypted, Base64.NO_WRAP);
 		if (input.length < IV_LENGTH) {
 			throw new IllegalArgumentException("encrypted text is too short");
 		}

@@ -1,5 +1,7 @@
 package com.tornetia.smartcare.android.t3.helpers;
 
+import android.util.Base64;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,7 +24,7 @@ public class ObjectSerializer {
 		} finally {
 			out.close();
 		}
-		return Base64.encodeToString(bytes.toByteArray(), android.util.Base64.NO_WRAP);
+		return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
 	}
 
 	/**
@@ -35,7 +37,7 @@ public class ObjectSerializer {
 
 		byte[] bytes;
 		try {
-			bytes = Base64.decode(str, android.util.Base64.NO_WRAP);
+			bytes = Base64.decode(str, Base64.NO_WRAP);
 		} catch (IllegalArgumentException e) {
 			throw new IOException("Not a serialized object", e);
 		}
