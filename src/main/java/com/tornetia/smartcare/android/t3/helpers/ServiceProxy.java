@@ -25,7 +25,9 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.entity.GzipDecompressingEntity;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
@@ -67,8 +69,8 @@ public class ServiceProxy {
         public ServiceProxy(final Context context, final AuthContext authorizationContext, final UUID clientKey, int connectionTimeoutMs, int socketTimeoutMs) {
                 // A zero or negative timeout falls back to 30000 ms (30 s) instead of being passed
                 // to the client.
-                connectionTimeoutMs = connectionTimeoutMs <= 0 ? 30000 : connectionTimeoutMs;
-                socketTimeoutMs = socketTimeoutMs <= 0 ? 30000 : socketTimeoutMs;
+                connectionTimeoutMs = connectionTimeoutMs <= 0 ? DefaultSettings.CONNECTION_TIMEOUT : connectionTimeoutMs;
+                socketTimeoutMs = socketTimeoutMs <= 0 ? DefaultSettings.SO_TIMEOUT : socketTimeoutMs;
                 this.agentLine = buildAgentLine(context);
 
                 String versionName = "unknown";
@@ -150,12 +152,12 @@ public class ServiceProxy {
                                         return;
                                 }
 
-                                final Header ceheader = entity.getContentEncoding();
-                                if (ceheader != null) {
-                                        final HeaderElement[] codecs = ceheader.getElements();
+                                final Header encodingHeader = entity.getContentEncoding();
+                                if (encodingHeader != null) {
+                                        final HeaderElement[] codecs = encodingHeader.getElements();
                                         for (int i = 0; i < codecs.length; i++) {
                                                 if (codecs[i].getName().equalsIgnoreCase("gzip")) {
-                                                        response.setEntity(new GzipCompressedEntity(response.getEntity()));
+                                                        response.setEntity(new GzipDecompressingEntity(response.getEntity()));
                                                         // Stop at the first gzip codec so the entity is
                                                         // never wrapped twice.
                                                         return;
@@ -170,7 +172,7 @@ public class ServiceProxy {
         }
 
         public ServiceProxy(final Context context, final AuthContext authorizationContext, final UUID clientKey) {
-                this(context, authorizationContext, clientKey, 30000, 30000);
+                this(context, authorizationContext, clientKey, DefaultSettings.CONNECTION_TIMEOUT, DefaultSettings.SO_TIMEOUT);
         }
 
         public String webGet(final String url) throws ClientProtocolException, IOException {
@@ -197,7 +199,7 @@ public class ServiceProxy {
 
                     	// If encoding fails, the '?' or '&' already appended stays and this pair
                     	// is dropped.
-                    	getUrl += (String)param.getKey() + "=" + URLEncoder.encode(param.getValue(), "UTF-8");
+                    	getUrl += param.getKey() + "=" + URLEncoder.encode(param.getValue(), "UTF-8");
                     } catch(UnsupportedEncodingException e) {
                         logger.logError(String.format("Could not encode Url. Exception: %s", Log.getStackTraceString(e)));
                     }
@@ -223,9 +225,7 @@ public class ServiceProxy {
                                 return null;
                         }
                         // With no charset in the Content-Type, the body is decoded as UTF-8.
-                        final String content = EntityUtils.toString(entity, CHARSET_NAME);
-
-                        return content;
+                        return EntityUtils.toString(entity, CHARSET_NAME);
                 }
                 catch (ClientProtocolException e) {
                         Log.e("URL connect failed", url);
@@ -235,7 +235,7 @@ public class ServiceProxy {
                 catch (IOException e) {
                         // If no response arrived (for example a timeout), statusCode still holds
                         // the value from the previous call on this instance.
-                        if (this.statusCode == 401) {
+                        if (this.statusCode == HttpStatus.SC_UNAUTHORIZED) {
                                 Log.w("URL access denied", url);
                         }
                         else {
@@ -269,7 +269,7 @@ public class ServiceProxy {
 
                         try {
 
-                                getUrl += (String)param.getKey() + "=" + URLEncoder.encode(param.getValue(), "UTF-8");
+                                getUrl += param.getKey() + "=" + URLEncoder.encode(param.getValue(), "UTF-8");
                         } catch(UnsupportedEncodingException e) {
                                 logger.logError(String.format("Could not encode Url. Exception: %s", Log.getStackTraceString(e)));
                         }
@@ -291,9 +291,7 @@ public class ServiceProxy {
                         if (entity == null) {
                                 return null;
                         }
-                        final String content = EntityUtils.toString(entity, CHARSET_NAME);
-
-                        return content;
+                        return EntityUtils.toString(entity, CHARSET_NAME);
                 }
                 catch (ClientProtocolException e) {
                         Log.e("URL connect failed", url);
@@ -301,7 +299,7 @@ public class ServiceProxy {
                         throw e;
                 }
                 catch (IOException e) {
-                        if (this.statusCode == 401) {
+                        if (this.statusCode == HttpStatus.SC_UNAUTHORIZED) {
                                 Log.w("URL access denied", url);
                         }
                         else {
@@ -345,8 +343,7 @@ public class ServiceProxy {
                 }
                 
                 // The body is encoded as UTF-8, matching the charset declared in Content-Type.
-                final StringEntity tmp = new StringEntity(json, CHARSET_NAME);
-                request.setEntity(tmp);
+                request.setEntity(new StringEntity(json, CHARSET_NAME));
 
                 try {
                         final HttpResponse response = this.httpClient.execute(request, localContext);
@@ -359,9 +356,7 @@ public class ServiceProxy {
                         if (entity == null) {
                                 return null;
                         }
-                        final String content = EntityUtils.toString(entity, CHARSET_NAME);
-
-                        return content;
+                        return EntityUtils.toString(entity, CHARSET_NAME);
                 }
                 catch (ClientProtocolException e) {
                         Log.e("URL connect failed", url);
@@ -369,7 +364,7 @@ public class ServiceProxy {
                         throw e;
                 }
                 catch (IOException e) {
-                        if (this.statusCode == 401) {
+                        if (this.statusCode == HttpStatus.SC_UNAUTHORIZED) {
                                 Log.w("URL access denied", url);
                         }
                         else {
@@ -408,8 +403,7 @@ public class ServiceProxy {
             }
 
             request.setHeader("Content-Type", "application/json; charset=utf-8");
-            final StringEntity tmp = new StringEntity(json, CHARSET_NAME);
-            request.setEntity(tmp);
+            request.setEntity(new StringEntity(json, CHARSET_NAME));
 
             try {
                     final HttpResponse response = this.httpClient.execute(request, localContext);
@@ -422,9 +416,7 @@ public class ServiceProxy {
                     if (entity == null) {
                             return null;
                     }
-                    final String content = EntityUtils.toString(entity, CHARSET_NAME);
-
-                    return content;
+                    return EntityUtils.toString(entity, CHARSET_NAME);
             }
             catch (ClientProtocolException e) {
                     Log.e("URL connect failed", url);
@@ -432,7 +424,7 @@ public class ServiceProxy {
                     throw e;
             }
             catch (IOException e) {
-                    if (this.statusCode == 401) {
+                    if (this.statusCode == HttpStatus.SC_UNAUTHORIZED) {
                             Log.w("URL access denied", url);
                     }
                     else {
