@@ -345,7 +345,7 @@ public abstract class BaseActivity extends ConnectivityMonitorActivity {
         {	
 	    	try{
 		    	inProgress = true;
-		        ServiceItem menuItem = ((DrawerMenuHelper.NavDrawerItem) menuHelper.getNavDrawerItems().get(menuItemID)).getServiceItem();
+		        ServiceItem menuItem = menuHelper.getNavDrawerItems().get(menuItemID).getServiceItem();
 		    	if (menuItem != null &&  menuItem.Action != null && menuItem.Action.trim().length() != 0)
 		        {
 	    		//If the menuItem has a question then we want to add it to the History List and launch the activity
@@ -386,9 +386,9 @@ public abstract class BaseActivity extends ConnectivityMonitorActivity {
      * Names match without regard to case, and the first match wins. Returns null for a blank or
      * unknown name, and completeActivity then shows a warning.
      */
-    private Action getActionFromName(String Name)
+    private Action getActionFromName(String name)
     {
-        if (Name == null || Name.trim().length() == 0)
+        if (name == null || name.trim().length() == 0)
         {
             return null;
         }
@@ -396,7 +396,7 @@ public abstract class BaseActivity extends ConnectivityMonitorActivity {
         {
             for (Action action : touchMap.Actions)
             {
-                if (action.Name != null && action.Name.equalsIgnoreCase(Name))
+                if (action.Name != null && action.Name.equalsIgnoreCase(name))
                 {
                     return action;
                 }
@@ -416,7 +416,7 @@ public abstract class BaseActivity extends ConnectivityMonitorActivity {
         {
             return;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("t3history", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("t3history", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         String rawRecords = sharedPreferences.getString("com.tornetia.smartcare.android.t3.history_record", null);
         ArrayList<History> records;
@@ -583,22 +583,22 @@ public abstract class BaseActivity extends ConnectivityMonitorActivity {
      */
     private String getSavedNotificationCount(){
     	String notificationCount = "";
-    	int achievCount = 0;
+    	int savedCount = 0;
     	
     	//get saved count if any
-        SharedPreferences sharednotifications = getSharedPreferences("t3notifications", 0);
+        SharedPreferences sharednotifications = getSharedPreferences("t3notifications", MODE_PRIVATE);
         ArrayList<Notification> notifications;
         try{
         notifications = (ArrayList<Notification>) ObjectSerializer.deserialize(
         		sharednotifications.getString("com.tornetia.smartcare.android.t3.notification_data", ""));
-        achievCount = notifications.size();
+        savedCount = notifications.size();
         }catch(Exception ex){
         	
         }
 
         //set formatted string
-    	if(achievCount > 0){
-    		notificationCount = "(" + achievCount + ")  ";
+    	if(savedCount > 0){
+    		notificationCount = "(" + savedCount + ")  ";
     	}else{
     		notificationCount = "No ";
     	}
@@ -619,8 +619,8 @@ public abstract class BaseActivity extends ConnectivityMonitorActivity {
                 if (rawResults != null && rawResults instanceof Action)
                 {
                     Action action = (Action)rawResults;
-                    Action a = getActionFromName(action.Name);
-                    if (a == null)
+                    Action localAction = getActionFromName(action.Name);
+                    if (localAction == null)
                     {
                         displayWarning("The action could not be launched.");
                         return;
@@ -635,9 +635,9 @@ public abstract class BaseActivity extends ConnectivityMonitorActivity {
                     }
                     // Merges constants, returned ones first. A local constant is added only if no
                     // constant with its Name exists yet, so returned values win on a name clash.
-                    if (a.Constants != null)
+                    if (localAction.Constants != null)
                     {
-                        for (Constant constant : a.Constants)
+                        for (Constant constant : localAction.Constants)
                         {
                             boolean contained = false;
                             for (Constant c : constants)
@@ -654,16 +654,16 @@ public abstract class BaseActivity extends ConnectivityMonitorActivity {
                             }
                         }
                     }
-                    a.Constants = constants.toArray(new Constant[0]);
+                    localAction.Constants = constants.toArray(new Constant[0]);
                     ArrayList<ActionResult> results = new ArrayList<ActionResult>();
-                    results.add(new ActionResult(a, getActionConfirmationText(action.Name), new HashMap<String, String>(), null));
+                    results.add(new ActionResult(localAction, getActionConfirmationText(action.Name), new HashMap<String, String>(), null));
                     Intent i = new Intent();
                     i.putParcelableArrayListExtra("com.tornetia.smartcare.android.t3.RESULTS", results);
                     setResult(RESULT_OK, i);
                     finish();
                     this.overridePendingTransition(0, 0);
                 }
-            }else if (resultCode== 1234){
+            }else if (resultCode== BaseActivityForNotifications.DRAWER_RESULT_CODE){
             	Intent i = new Intent();
             	//Bring in actions if applicable
         		Serializable actionsToPass = data != null ? data.getSerializableExtra("com.tornetia.smartcare.android.t3.RESULTS") : null;
@@ -778,7 +778,7 @@ public abstract class BaseActivity extends ConnectivityMonitorActivity {
         	   notificationButton.setClickable(true);
            }
            //save notifications
-       		SharedPreferences shared = getSharedPreferences("t3notifications", 0);
+       		SharedPreferences shared = getSharedPreferences("t3notifications", MODE_PRIVATE);
        		SharedPreferences.Editor editor = shared.edit();
        		try {
        			editor.putString("com.tornetia.smartcare.android.t3.notification_data", ObjectSerializer.serialize(notifications));
