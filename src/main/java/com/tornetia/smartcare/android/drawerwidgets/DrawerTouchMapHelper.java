@@ -22,7 +22,7 @@ import java.util.TimeZone;
 public class DrawerTouchMapHelper {
 
 	public interface ErrorHandlers {
-		void displayFatal(String displayFatal);
+		void displayFatal(String message);
 	}
 	
 	private Context context;
@@ -46,7 +46,7 @@ public class DrawerTouchMapHelper {
 	public TouchMap getTouchmap() {
 		IntentData settings = SettingsHelper.get(context);	
 		try {
-			SharedPreferences prefs = context.getSharedPreferences("t3touchmap", 0); 
+			SharedPreferences prefs = context.getSharedPreferences("t3touchmap", Context.MODE_PRIVATE); 
 			String previousTouchMap = prefs.getString("com.tornetia.smartcare.android.t3.touchmap", null);
 			String previousUrl = prefs.getString("com.tornetia.smartcare.android.t3.touchmap.url", null);
 			String previousEnvironment = prefs.getString("com.tornetia.smartcare.android.t3.touchmap.environment", "");
@@ -75,7 +75,7 @@ public class DrawerTouchMapHelper {
 					}
 				} 
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			// do nothing...
 		}
 		// If deserializing fails, the offline map set earlier stays in place, and the error is
@@ -85,8 +85,7 @@ public class DrawerTouchMapHelper {
 	
 	private TouchMap deserializeTouchMap(String result) {
 		JavaScriptSerializer jss = new JavaScriptSerializer();
-		TouchMap obj = jss.deserialize(TouchMap.class, result);
-		return obj;
+		return jss.deserialize(TouchMap.class, result);
 	}
 	
 	/**
