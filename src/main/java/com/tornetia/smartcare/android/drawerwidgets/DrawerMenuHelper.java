@@ -180,17 +180,17 @@ public class DrawerMenuHelper {
 	 * list, so the Legal item hidden from the rows can still be found.
 	 */
 	private View getFooter(final ArrayList<ServiceItem> items) {
-	       LinearLayout ourView = new LinearLayout(activity);
-	       ourView.setOrientation(LinearLayout.VERTICAL);
-	       ourView.setBackgroundColor(settings.getPrimaryTextColor());
-	       ourView.setPadding(10, 10, 10, 10);
+	       LinearLayout footer = new LinearLayout(activity);
+	       footer.setOrientation(LinearLayout.VERTICAL);
+	       footer.setBackgroundColor(settings.getPrimaryTextColor());
+	       footer.setPadding(10, 10, 10, 10);
 	       
 	       ListView.LayoutParams lp = new ListView.LayoutParams(ListView.LayoutParams.FILL_PARENT, ListView.LayoutParams.WRAP_CONTENT);
-	       ourView.setLayoutParams(lp);
+	       footer.setLayoutParams(lp);
 	       
 	       // A click listener makes the footer consume taps on its blank area, so they do not
 	       // reach the list's item-click handler.
-	       ourView.setOnClickListener(new View.OnClickListener() {
+	       footer.setOnClickListener(new View.OnClickListener() {
 	           public void onClick(View v)
 	           {
 	           }
@@ -220,7 +220,7 @@ public class DrawerMenuHelper {
 	           }
 	       });
 	       
-	       ourView.addView(legal);
+	       footer.addView(legal);
 	   
 	       final TextView about = new TextView(activity);
 	       about.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -241,9 +241,9 @@ public class DrawerMenuHelper {
 	        	   about();
 	           }
 	       });
-	       ourView.addView(about);
+	       footer.addView(about);
 	   
-	       return ourView;
+	       return footer;
 	   }
 	
 	/**
@@ -291,7 +291,7 @@ public class DrawerMenuHelper {
 	 * resolve against the decor view.
 	 */
 	public void declareLayouts() {
-		mainDrawerLayout = (View)activity.getWindow().getDecorView().getRootView();
+		mainDrawerLayout = activity.getWindow().getDecorView().getRootView();
 		mDrawerLayout = (DrawerLayout) mainDrawerLayout.findViewById(mDrawerLayoutId);
 		mDrawerList = (ListView) mainDrawerLayout.findViewById(mDrawerId);
 		
@@ -377,16 +377,16 @@ public class DrawerMenuHelper {
 	                // below set text and icon, so a reused row shows none of its old content.
 	                if (rowView == null) {
 
-	                	LinearLayout ourView = new LinearLayout(getContext());
+	                	LinearLayout rowLayout = new LinearLayout(getContext());
 	     	           
-	     	           ourView.setBackgroundColor(settings.getPrimaryTextColor());
-	     	           ourView.setId(LAYOUT_ID);
-	     	           ourView.setOrientation(LinearLayout.HORIZONTAL);
-	     	           ourView.setPadding(10, 10, 10, 10);
+	     	           rowLayout.setBackgroundColor(settings.getPrimaryTextColor());
+	     	           rowLayout.setId(LAYOUT_ID);
+	     	           rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+	     	           rowLayout.setPadding(10, 10, 10, 10);
 	     	           
 	     	           
 	     	           AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
-	     	           ourView.setLayoutParams(lp);
+	     	           rowLayout.setLayoutParams(lp);
 	     	           
 	     	           ImageView imageview = new ImageView(getContext());
 	     	           imageview.setId(ARROW_ID);
@@ -394,7 +394,7 @@ public class DrawerMenuHelper {
 	     	           imageparams.setMargins(10,0,10,15);
 	     	           imageview.setLayoutParams(imageparams);
 	     	           
-	                   ourView.addView(imageview);
+	                   rowLayout.addView(imageview);
 	     	           
 	     	           // Set the text view
 	     	           TextView textview = new TextView(getContext());
@@ -411,8 +411,8 @@ public class DrawerMenuHelper {
 	     	           textview.setLayoutParams(layout);
 	     	           
 	     		       textview.setLongClickable(false);
-	     		       ourView.addView(textview);
-	     		       rowView = ourView;
+	     		       rowLayout.addView(textview);
+	     		       rowView = rowLayout;
 	                }
 	                 
 	                TextView txtTitle = (TextView) rowView.findViewById(TEXT1_ID);
@@ -521,12 +521,12 @@ public class DrawerMenuHelper {
 	 * Shows an About dialog. Version and host fall back to "unknown" when they cannot be read.
 	 */
 	private void about() {
-		PackageInfo pinfo = null;
+		PackageInfo packageInfo = null;
 		
 		String versionName = "unknown";
 		try {
-			pinfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-			versionName = pinfo.versionName;
+			packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+			versionName = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 
@@ -559,10 +559,10 @@ public class DrawerMenuHelper {
 				year);
 		}
 		
-		PackageManager pk = activity.getPackageManager();
+		PackageManager packageManager = activity.getPackageManager();
 		AlertDialog.Builder builder = Utilities.getDialogBuilder(activity);
-		builder.setIcon(pk.getApplicationIcon(activity.getApplicationInfo()));
-		builder.setTitle(pk.getApplicationLabel(activity.getApplicationInfo()));
+		builder.setIcon(packageManager.getApplicationIcon(activity.getApplicationInfo()));
+		builder.setTitle(packageManager.getApplicationLabel(activity.getApplicationInfo()));
 		builder.setMessage(aboutBody);
 		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -576,10 +576,10 @@ public class DrawerMenuHelper {
 	 * Sends every item titled "Legal/Privacy" (any case) to menuClick, so duplicates fire once
 	 * each.
 	 */
-	private void legal(ArrayList<ServiceItem> item) {
-		for(int i = 0; i < item.size(); i++) {
-			if(item.get(i).Text.equalsIgnoreCase("Legal/Privacy")) {
-				 menuClicks.menuClick(item.get(i));
+	private void legal(ArrayList<ServiceItem> items) {
+		for(int i = 0; i < items.size(); i++) {
+			if(items.get(i).Text.equalsIgnoreCase("Legal/Privacy")) {
+				 menuClicks.menuClick(items.get(i));
 			}
 		}
 		
