@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.UUID;
 
 public abstract class BaseActivityForLocationDetail extends ConnectivityMonitorActivity {
-  private static final int NOTIFICATION_REQUEST_CODE = 0xE76;
+  private static final int NOTIFICATION_REQUEST_CODE = 3702;
 	private static final int MAX_HISTORY_SIZE = 50;
 	private static final int RESULT_FINISHED = 999;
 	public static final int ACTIVITY_ID_SEED = 7101001;
@@ -142,12 +142,12 @@ public abstract class BaseActivityForLocationDetail extends ConnectivityMonitorA
     mapButton.setTextColor(settings.getTopBarButtonColor());
     mapButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
    
-    RelativeLayout.LayoutParams helpButtonParameters = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    RelativeLayout.LayoutParams mapButtonParameters = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     
     
-    helpButtonParameters.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-    helpButtonParameters.setMargins(0, 15, 10, 0);
-    mapButton.setLayoutParams(helpButtonParameters);
+    mapButtonParameters.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+    mapButtonParameters.setMargins(0, 15, 10, 0);
+    mapButton.setLayoutParams(mapButtonParameters);
     // Returns RESULT_OK with no data and finishes with no transition animation.
     mapButton.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
@@ -373,10 +373,10 @@ public abstract class BaseActivityForLocationDetail extends ConnectivityMonitorA
 			   record.getQuestion().trim().length() != 0 &&
 			   record.getAction() != null &&
 			   record.getAction().trim().length() != 0) {
-			SharedPreferences settings = getSharedPreferences("t3history", 0);
-			SharedPreferences.Editor editor = settings.edit();
+			SharedPreferences prefs = getSharedPreferences("t3history", MODE_PRIVATE);
+			SharedPreferences.Editor editor = prefs.edit();
 			
-			String records = settings.getString("com.tornetia.smartcare.android.t3.history_record", null);
+			String records = prefs.getString("com.tornetia.smartcare.android.t3.history_record", null);
 			ArrayList<History> historyList;
 			if (records != null && records.trim().length() != 0) {
 				try {
@@ -443,7 +443,7 @@ public abstract class BaseActivityForLocationDetail extends ConnectivityMonitorA
         }
         listIntent.putParcelableArrayListExtra("com.tornetia.smartcare.android.t3.RESULTS", results);
 
-        setResult(1234, listIntent);
+        setResult(BaseActivityForNotifications.DRAWER_RESULT_CODE, listIntent);
         finish();
         overridePendingTransition(0,0);
       }
@@ -530,8 +530,8 @@ public abstract class BaseActivityForLocationDetail extends ConnectivityMonitorA
                 // Constants returned by the child win by Name. The known action's own constants
                 // are added only for names not already present, and names compare
                 // case-sensitively.
-                for (Constant c2 : constants) {
-                  if (c2.Name.equals(c.Name)) {
+                for (Constant existing : constants) {
+                  if (existing.Name.equals(c.Name)) {
                     found = true;
 
                     break;
@@ -563,7 +563,7 @@ public abstract class BaseActivityForLocationDetail extends ConnectivityMonitorA
           }
         }
       } 
-      else if (resultCode == 1234) {
+      else if (resultCode == BaseActivityForNotifications.DRAWER_RESULT_CODE) {
         Intent homeIntent = new Intent();
         
         Object action = null;
