@@ -124,7 +124,7 @@ public abstract class BaseActivityForLocationList extends ConnectivityMonitorLis
 		title = new TextView(this);
 		title.setTextColor(settings.getPrimaryTextColor());
 		title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-		title.setTypeface(Typeface.DEFAULT_BOLD, 1);
+		title.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
 
 		String titleText = getIntent().getStringExtra("com.tornetia.smartcare.android.t3.notification_list.title");
 		title.setText(titleText);
@@ -478,7 +478,7 @@ public abstract class BaseActivityForLocationList extends ConnectivityMonitorLis
 				// 1234 is the code that onActivityResult in a caller of the same kind treats as
 				// "bubble up". It is distinct from RESULT_OK, which carries a single launched
 				// notification action.
-				setResult(1234, resultData);
+				setResult(BaseActivityForNotifications.DRAWER_RESULT_CODE, resultData);
 
 				finish();
 				overridePendingTransition(0, 0);
@@ -608,7 +608,7 @@ public abstract class BaseActivityForLocationList extends ConnectivityMonitorLis
 					}
 				}
 			}
-			else if (resultCode == 1234) {
+			else if (resultCode == BaseActivityForNotifications.DRAWER_RESULT_CODE) {
 				// bubble up the information that was returned
 				Intent resultData = new Intent();
 
@@ -623,22 +623,22 @@ public abstract class BaseActivityForLocationList extends ConnectivityMonitorLis
 					resultData.removeExtra("com.tornetia.smartcare.android.t3.RESULTS");
 				}
 
-				String value = data != null ? data.getStringExtra("com.tornetia.smartcare.android.t3.PARENT_MENU")
+				String parentMenu = data != null ? data.getStringExtra("com.tornetia.smartcare.android.t3.PARENT_MENU")
 						: null;
 
 				// check for a null key here
-				if (value != null && value.trim().length() > 0) {
-					resultData.putExtra("com.tornetia.smartcare.android.t3.PARENT_MENU", value);
+				if (parentMenu != null && parentMenu.trim().length() > 0) {
+					resultData.putExtra("com.tornetia.smartcare.android.t3.PARENT_MENU", parentMenu);
 				}
 				else if (resultData.hasExtra("com.tornetia.smartcare.android.t3.PARENT_MENU")) {
 					// remove if not setting other values
 					resultData.removeExtra("com.tornetia.smartcare.android.t3.PARENT_MENU");
 				}
 
-				boolean keepOpen = data != null ? data.getBooleanExtra(
+				boolean launchNotifications = data != null ? data.getBooleanExtra(
 						"com.tornetia.smartcare.android.t3.launch_notifications", false) : false;
-				if (keepOpen) {
-					resultData.putExtra("com.tornetia.smartcare.android.t3.launch_notifications", keepOpen);
+				if (launchNotifications) {
+					resultData.putExtra("com.tornetia.smartcare.android.t3.launch_notifications", launchNotifications);
 				}
 				else if (resultData.hasExtra("com.tornetia.smartcare.android.t3.launch_notifications")) {
 					// remove if not setting other values
