@@ -90,10 +90,10 @@ public abstract class BaseActivityForNotifications extends ListActivity {
 		headerLayout.setBackgroundColor(settings.getBackgroundColor());
 
     	menuButton = new ImageView(this);
-    	RelativeLayout.LayoutParams backButtonLayout = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		backButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		backButtonLayout.setMargins(10, 15, 0, 0);
-		menuButton.setLayoutParams(backButtonLayout);
+    	RelativeLayout.LayoutParams menuButtonLayout = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		menuButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		menuButtonLayout.setMargins(10, 15, 0, 0);
+		menuButton.setLayoutParams(menuButtonLayout);
 		menuButton.setImageResource(settings.getSlideoutMenuOpenIcon());
 		menuButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -239,16 +239,16 @@ public abstract class BaseActivityForNotifications extends ListActivity {
 			// An item with no question either launches its action directly or, if some item names
 			// it as Parent, does nothing here. Nothing is written to history in either case.
 			if (serviceItem.Question == null ||  serviceItem.Question.trim().length() <= 0){
-				ServiceItem hasChildren = null;
+				ServiceItem firstChild = null;
 				for (ServiceItem item : touchMap.ServiceItems) {
 					if (item.Parent != null && item.Parent.equals(serviceItem.Action)){
-						hasChildren = item;
+						firstChild = item;
 						break;
 					}
 				}
 				
 				// If even one child exists, the activity stays open.
-				if (hasChildren == null)
+				if (firstChild == null)
 					completeActivity(getActionFromName(serviceItem.Action), new QueryResult[0], false, serviceItem.SearchGuid);
 				
 				return;
@@ -273,21 +273,21 @@ public abstract class BaseActivityForNotifications extends ListActivity {
 			inProgress = true;
 			// The position must index into getNavDrawerItems(), and that entry must be a
 			// NavDrawerItem.
-			ServiceItem serviceItem = ((DrawerMenuHelper.NavDrawerItem) menuHelper.getNavDrawerItems().get(position)).getServiceItem();
+			ServiceItem serviceItem = menuHelper.getNavDrawerItems().get(position).getServiceItem();
 			
 			if (serviceItem == null || serviceItem.Action == null || serviceItem.Action.trim().length() == 0)
 				return;
 			
 			if (serviceItem.Question == null ||  serviceItem.Question.trim().length() <= 0){
-				ServiceItem hasChildren = null;
+				ServiceItem firstChild = null;
 				for (ServiceItem item : touchMap.ServiceItems) {
 					if (item.Parent != null && item.Parent.equals(serviceItem.Action)){
-						hasChildren = item;
+						firstChild = item;
 						break;
 					}
 				}
 				
-				if (hasChildren == null)
+				if (firstChild == null)
 					completeActivity(getActionFromName(serviceItem.Action), new QueryResult[0], false, serviceItem.SearchGuid);
 				
 				return;
