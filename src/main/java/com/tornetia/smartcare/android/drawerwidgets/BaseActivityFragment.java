@@ -80,7 +80,7 @@ public abstract class BaseActivityFragment extends ConnectivityMonitorFragmentAc
 		return menuHelper;
 	}
 
-	protected View drawSuperLayout (View canvas) {
+	protected View drawSuperLayout (View contentView) {
 		
 		// Hands out view IDs starting from the seed.
 		final IdGenerator generator = new IdGenerator(ACTIVITY_ID_SEED);
@@ -102,7 +102,7 @@ public abstract class BaseActivityFragment extends ConnectivityMonitorFragmentAc
 		headerLayout.setBackgroundColor(settings.getBackgroundColor());
 		
 		menuButton = new ImageView(this);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lp.setMargins(10, 15, 0, 0);
         menuButton.setLayoutParams(lp);
@@ -119,11 +119,11 @@ public abstract class BaseActivityFragment extends ConnectivityMonitorFragmentAc
 		title.setTextColor(settings.getPrimaryTextColor());
 		title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		title.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
-		String myTitle = helper.getTitleString();
+		String titleString = helper.getTitleString();
 		// The title is set only when the HTML title is not used and the intent title is not blank.
 		// Otherwise it stays empty.
-		if (!settings.getBrowserUseHtmlTitle() && (myTitle != null) && (myTitle.trim().length() > 0))
-			title.setText(myTitle);
+		if (!settings.getBrowserUseHtmlTitle() && (titleString != null) && (titleString.trim().length() > 0))
+			title.setText(titleString);
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         // Both sides get the same margin so the centred title cannot run under the menu button on
@@ -165,7 +165,7 @@ public abstract class BaseActivityFragment extends ConnectivityMonitorFragmentAc
 				BaseActivityFragment.this.onMenuClicked(item);
 			}});
 
-		superLayout.addView(menuHelper.drawDrawer(canvas, 
+		superLayout.addView(menuHelper.drawDrawer(contentView, 
 				new DrawerMenuHelper.IdGenerator() {
 					@Override
 					public int nextId() {
@@ -180,8 +180,8 @@ public abstract class BaseActivityFragment extends ConnectivityMonitorFragmentAc
     	
     	final DrawerTouchMapHelper helper = new DrawerTouchMapHelper(this, new DrawerTouchMapHelper.ErrorHandlers() {
 			@Override
-			public void displayFatal(String myMessage) {
-				BaseActivityFragment.this.displayFatal(myMessage);
+			public void displayFatal(String message) {
+				BaseActivityFragment.this.displayFatal(message);
 			}});
     	// The touch map loaded here is what the click handlers, action lookup and query filtering
     	// search.
@@ -240,44 +240,44 @@ public abstract class BaseActivityFragment extends ConnectivityMonitorFragmentAc
     /**
      * The inProgress flag makes repeated taps return at once while a selection is being handled.
      */
-    private void onMenuClicked(ServiceItem property) {
+    private void onMenuClicked(ServiceItem serviceItem) {
 		if (inProgress) return;
 		try {
 			inProgress = true;
 	    	// Entries with no action do nothing.
-	    	if ((property == null) || (property.Action == null) || (property.Action.trim().length() == 0))
+	    	if ((serviceItem == null) || (serviceItem.Action == null) || (serviceItem.Action.trim().length() == 0))
 	    		return;
-	    	else if ((property.Question == null) || (property.Question.trim().length() <= 0)) {
+	    	else if ((serviceItem.Question == null) || (serviceItem.Question.trim().length() <= 0)) {
 	    		// This one is just for navigation
-	    		boolean gotKid = false;
+	    		boolean hasChildren = false;
 	    		for (ServiceItem item : touchMap.ServiceItems) {
-		    		if ((item.Parent != null) && item.Parent.equals(property.Action)) {
-		    			gotKid = true;
+		    		if ((item.Parent != null) && item.Parent.equals(serviceItem.Action)) {
+		    			hasChildren = true;
 		    			break;
 		    		}
 	    		}
-	    		if (gotKid) {
+	    		if (hasChildren) {
 	    			// This one has kids; don't launch it.
 	    			progressOff();
 		    		return;
 	    		}
 	    		progressOn();
 	    		BaseActivityFragment.this.completeActivity(
-	    				BaseActivityFragment.this.getActionFromName(property.Action),
+	    				BaseActivityFragment.this.getActionFromName(serviceItem.Action),
 	    				new QueryResult[0],
 	    				false,
-	    				property.SearchGuid);
+	    				serviceItem.SearchGuid);
 	    		return;
 	    	}
 			// Only entries that carry a question are recorded in history. A null Query is sent as
 			// an empty array.
-			addHistory(new History(property.Question, property.Action, property.Text));
+			addHistory(new History(serviceItem.Question, serviceItem.Action, serviceItem.Text));
 			progressOn();
 			BaseActivityFragment.this.completeActivity(
-					BaseActivityFragment.this.getActionFromName(property.Action),
-	    			property.Query != null ? property.Query : new QueryResult[0], 
+					BaseActivityFragment.this.getActionFromName(serviceItem.Action),
+	    			serviceItem.Query != null ? serviceItem.Query : new QueryResult[0], 
 	    			false,
-	    			property.SearchGuid);
+	    			serviceItem.SearchGuid);
     	} finally {
 			inProgress = false;
     	} 
@@ -291,39 +291,39 @@ public abstract class BaseActivityFragment extends ConnectivityMonitorFragmentAc
 		if (inProgress) return;
 		try {
 			inProgress = true;
-			DrawerMenuHelper.NavDrawerItem item = (DrawerMenuHelper.NavDrawerItem) menuHelper.getNavDrawerItems().get(id);
-			ServiceItem property = item.getServiceItem();
-	    	if ((property == null) || (property.Action == null) || (property.Action.trim().length() == 0))
+			DrawerMenuHelper.NavDrawerItem item = menuHelper.getNavDrawerItems().get(id);
+			ServiceItem serviceItem = item.getServiceItem();
+	    	if ((serviceItem == null) || (serviceItem.Action == null) || (serviceItem.Action.trim().length() == 0))
 	    		return;
-	    	else if ((property.Question == null) || (property.Question.trim().length() <= 0)) {
+	    	else if ((serviceItem.Question == null) || (serviceItem.Question.trim().length() <= 0)) {
 	    		// This one is just for navigation
-	    		boolean gotKid = false;
+	    		boolean hasChildren = false;
 	    		for (ServiceItem myItem : touchMap.ServiceItems) {
-		    		if ((myItem.Parent != null) && myItem.Parent.equals(property.Action)) {
-		    			gotKid = true;
+		    		if ((myItem.Parent != null) && myItem.Parent.equals(serviceItem.Action)) {
+		    			hasChildren = true;
 		    			break;
 		    		}
 	    		}
-	    		if (gotKid) {
+	    		if (hasChildren) {
 	    			// This one has kids; don't launch it.
 	    			progressOff();
 		    		return;
 	    		}
 	    		progressOn();
 	    		BaseActivityFragment.this.completeActivity(
-	    				BaseActivityFragment.this.getActionFromName(property.Action),
+	    				BaseActivityFragment.this.getActionFromName(serviceItem.Action),
 	    				new QueryResult[0],
 	    				false,
-	    				property.SearchGuid);
+	    				serviceItem.SearchGuid);
 	    		return;
 	    	}
-			addHistory(new History(property.Question, property.Action, property.Text));
+			addHistory(new History(serviceItem.Question, serviceItem.Action, serviceItem.Text));
 			progressOn();
 			BaseActivityFragment.this.completeActivity(
-					BaseActivityFragment.this.getActionFromName(property.Action),
-	    			property.Query != null ? property.Query : new QueryResult[0], 
+					BaseActivityFragment.this.getActionFromName(serviceItem.Action),
+	    			serviceItem.Query != null ? serviceItem.Query : new QueryResult[0], 
 	    			false,
-	    			property.SearchGuid);
+	    			serviceItem.SearchGuid);
     	} finally {
 			inProgress = false;
     	} 
@@ -338,9 +338,9 @@ public abstract class BaseActivityFragment extends ConnectivityMonitorFragmentAc
         if ((actionName == null) || (actionName.trim().length() == 0))
         	;
         else if (touchMap.Actions != null)
-        	for (Action test : touchMap.Actions) {
-        		if ((test.Name != null) && test.Name.equalsIgnoreCase(actionName)) {
-        			action = test;
+        	for (Action candidate : touchMap.Actions) {
+        		if ((candidate.Name != null) && candidate.Name.equalsIgnoreCase(actionName)) {
+        			action = candidate;
         			break;
         		}
         	}
@@ -356,15 +356,15 @@ public abstract class BaseActivityFragment extends ConnectivityMonitorFragmentAc
 			return;
         SharedPreferences prefs = getSharedPreferences("t3history", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit(); 
-        String historyStuff = prefs.getString("com.tornetia.smartcare.android.t3.history_record", null);
+        String serializedHistory = prefs.getString("com.tornetia.smartcare.android.t3.history_record", null);
         ArrayList<History> historyRecords = null;
-        if (historyStuff == null || historyStuff.trim().length() == 0)	// First time through
+        if (serializedHistory == null || serializedHistory.trim().length() == 0)	// First time through
         	historyRecords = new ArrayList<History>();
         else {
         	try {
 				// If the stored history cannot be read, it is replaced by an empty list and the
 				// old records are lost on the next write.
-				historyRecords = (ArrayList<History>) ObjectSerializer.deserialize(historyStuff);
+				historyRecords = (ArrayList<History>) ObjectSerializer.deserialize(serializedHistory);
 			} catch (Exception e) {
 				historyRecords = new ArrayList<History>();
 			}
@@ -409,8 +409,8 @@ public abstract class BaseActivityFragment extends ConnectivityMonitorFragmentAc
 					if ((result.Key != null) && possibleQueries.contains(result.Key))
 						namedQueries.put(result.Key, result.Value);
 				}
-				ActionResult alpha = new ActionResult(action, text, namedQueries, searchGuid);
-				actions.add(alpha);
+				ActionResult actionResult = new ActionResult(action, text, namedQueries, searchGuid);
+				actions.add(actionResult);
 		    	Intent data = new Intent();
 		    	if (data.hasExtra("com.tornetia.smartcare.android.t3.RESULTS"))
 		    		data.removeExtra("com.tornetia.smartcare.android.t3.RESULTS");
@@ -456,7 +456,7 @@ public abstract class BaseActivityFragment extends ConnectivityMonitorFragmentAc
 		// Only this result code is relayed. The results, the parent menu and the notifications
 		// flag from the child are copied into a fresh intent and returned as RESULT_OK, and this
 		// activity then finishes.
-		if (resultCode == 1234) {
+		if (resultCode == BaseActivityForNotifications.DRAWER_RESULT_CODE) {
         	Intent backData = new Intent();
     		Serializable backResults = null;
 			if (data != null)
@@ -465,11 +465,11 @@ public abstract class BaseActivityFragment extends ConnectivityMonitorFragmentAc
     			backData.putExtra("com.tornetia.smartcare.android.t3.RESULTS", backResults);
     		else if (backData.hasExtra("com.tornetia.smartcare.android.t3.RESULTS"))
     			backData.removeExtra("com.tornetia.smartcare.android.t3.RESULTS");
-    		String way = null;
+    		String parentMenu = null;
     		if (data != null)
-    			way = data.getStringExtra("com.tornetia.smartcare.android.t3.PARENT_MENU");
-			if ((way != null) && (way.trim().length() > 0))
-    			backData.putExtra("com.tornetia.smartcare.android.t3.PARENT_MENU", way);
+    			parentMenu = data.getStringExtra("com.tornetia.smartcare.android.t3.PARENT_MENU");
+			if ((parentMenu != null) && (parentMenu.trim().length() > 0))
+    			backData.putExtra("com.tornetia.smartcare.android.t3.PARENT_MENU", parentMenu);
     		else if (backData.hasExtra("com.tornetia.smartcare.android.t3.PARENT_MENU"))
     			backData.removeExtra("com.tornetia.smartcare.android.t3.PARENT_MENU");
     		if ((data != null) && data.getBooleanExtra("com.tornetia.smartcare.android.t3.launch_notifications", false))
