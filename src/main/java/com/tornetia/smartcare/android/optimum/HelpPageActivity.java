@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -59,8 +60,8 @@ public class HelpPageActivity extends Activity {
 		textHelpPage = (TextView) findViewById(R.id.helpPageContent);
 
 		// Set the style of the textView
-		id_relative_textView.setTextSize(2, 16);
-		// Unit 2 in the size call above is TypedValue.COMPLEX_UNIT_SP, so the text is 16sp.
+		id_relative_textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+		// The unit in the size call above is TypedValue.COMPLEX_UNIT_SP, so the text is 16sp.
 		id_relative_textView.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
 
 		// Set the text for the the user
@@ -154,11 +155,11 @@ public class HelpPageActivity extends Activity {
 		button_continue.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
-					String resetPasswordUrl = String.format("%s/remind-id?applicationId=%s&customerId=%s",
+					String remindIdUrl = String.format("%s/remind-id?applicationId=%s&customerId=%s",
 							environmentUtil.getUrl(R.string.account_service_url),
 							URLEncoder.encode(getResources().getString(R.string.application_id), CHARSET_NAME),
 							URLEncoder.encode(getResources().getString(R.string.customer_id), CHARSET_NAME));
-					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(resetPasswordUrl));
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(remindIdUrl));
 					startActivity(browserIntent);
 					finishFromChild(getParent());
 				}  catch (UnsupportedEncodingException e) {
@@ -195,7 +196,7 @@ public class HelpPageActivity extends Activity {
 		TextView get_help_relative_textView = (TextView) findViewById(R.id.get_help_relative_textView1);
 
 		// Set the style of the textView
-		get_help_relative_textView.setTextSize(2, 16);
+		get_help_relative_textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		get_help_relative_textView.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
 
 		// Two buttons in the screen. 
