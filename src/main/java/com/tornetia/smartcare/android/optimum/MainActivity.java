@@ -76,10 +76,10 @@ public class MainActivity extends Activity {
         //read the saved settings to color the splash screen background
         IntentData intentData = SettingsHelper.get(this);
         //read the layout backround colors for splash screen
-        RelativeLayout laytout = (RelativeLayout) findViewById(R.id.main_layout);
+        RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.main_layout);
         //Uses a specific gradient style
         if (intentData.getBackgroundSplashColor() != null)
-            laytout.setBackgroundDrawable(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+            mainLayout.setBackgroundDrawable(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     new int[] { intentData.getBackgroundSplashColor()[0],
                                 intentData.getBackgroundSplashColor()[1]}));
 
@@ -110,7 +110,7 @@ public class MainActivity extends Activity {
         }
 
         //session expired: ask the user to log in again.
-        if (!(requestCode == 727272 && resultCode == RESULT_CANCELED)
+        if (!(requestCode == T3Intent.REQUEST_CODE && resultCode == RESULT_CANCELED)
                 && app.getLastLogin() > 0
                 && (user == null || !user.hasValue() || user.getUserName() == null
                         || user.getUserName().trim().length() == 0)
@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
             return;
         }
 
-        if(requestCode == 727272){
+        if(requestCode == T3Intent.REQUEST_CODE){
 
             if (resultCode == RESULT_OK) {
 
@@ -152,11 +152,11 @@ public class MainActivity extends Activity {
                 if(actionResults != null && actionResults.size() > 0) {
 
                     ActionLauncher actionLauncher = new ActionLauncher(this, user);
-                    boolean notification = data.getBooleanExtra(
+                    boolean launchNotifications = data.getBooleanExtra(
                             "com.tornetia.smartcare.android.t3.launch_notifications", false);
                     String searchPhrase = data.getStringExtra("com.tornetia.smartcare.android.t3.search_phrase");
                     boolean launched = actionLauncher.launchWidget(actionResults.get(0),
-                            notification, searchPhrase);
+                            launchNotifications, searchPhrase);
 
                     // If the widget was not launched, T3 is restarted without the old RESULTS
                     // extra, so the same action is not run again.
@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
                 }
             }
 
-        }else if(requestCode == 93212){
+        }else if(requestCode == ActionLauncher.BROWSER_RESULT_CODE){
 
             // Each value returned in data is copied onto the T3 intent. An absent or blank value
             // removes that extra, so nothing from an earlier launch carries over. Null data counts
@@ -233,7 +233,7 @@ public class MainActivity extends Activity {
 
             intent.startActivityIfNeeded();
 
-        }else if(requestCode == 93440){
+        }else if(requestCode == ActionLauncher.NATIVE_LAUNCHER_RESULT_CODE){
             if(intent.hasExtra("com.tornetia.smartcare.android.t3.RESULTS")){
                 intent.removeExtra("com.tornetia.smartcare.android.t3.RESULTS");
             }
