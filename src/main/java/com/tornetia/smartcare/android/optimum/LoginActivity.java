@@ -208,7 +208,7 @@ public class LoginActivity extends Activity
     logo.setOnTouchListener(new View.OnTouchListener() {
 
       @Override
-      public boolean onTouch(View arg0, MotionEvent arg1) {
+      public boolean onTouch(View v, MotionEvent event) {
         hideKeyboard();
         mainLayout.post(new Runnable() {
 
@@ -228,10 +228,10 @@ public class LoginActivity extends Activity
     savePasswordHelpButton.setOnClickListener(new View.OnClickListener() {
 
       @Override
-      public void onClick(View arg0) {
+      public void onClick(View v) {
         String title = getResources().getString(R.string.save_password);
         // The help text comes from the button's tag, so the layout must set a tag on this view.
-        String message = arg0.getTag().toString();
+        String message = v.getTag().toString();
         displayInfo(title, message);
       }
     });
@@ -327,20 +327,20 @@ public class LoginActivity extends Activity
       // Restores the last saved ID and, if one was stored, the encrypted password. Unreadable
       // stored data is replaced with an empty Credentials, which leaves both fields blank.
       if (serializedCredentials != null && serializedCredentials.trim().length() > 0) {
-        Credentials cr = null;
+        Credentials savedCredentials = null;
         try {
-          cr = (Credentials) ObjectSerializer.deserialize(serializedCredentials);
+          savedCredentials = (Credentials) ObjectSerializer.deserialize(serializedCredentials);
         } catch (InvalidClassException exception) {
           // Saved data from an incompatible class version is discarded.
-          cr = new Credentials();
+          savedCredentials = new Credentials();
         } catch (IOException exception) {
-          cr = new Credentials();
+          savedCredentials = new Credentials();
         }
 
-        if (cr.getID() != null && cr.getID().trim().length() > 0) {
-          userName.setText(cr.getID());
+        if (savedCredentials.getID() != null && savedCredentials.getID().trim().length() > 0) {
+          userName.setText(savedCredentials.getID());
         }
-        if (cr.getPassword() != null && cr.getPassword().trim().length() > 0) {
+        if (savedCredentials.getPassword() != null && savedCredentials.getPassword().trim().length() > 0) {
 
           // The same client key is used in saveCredentials to encrypt. If the key differs or
           // decryption throws, decryptedPassword stays null and the password field is left empty.
@@ -348,7 +348,7 @@ public class LoginActivity extends Activity
 
           String decryptedPassword = null;
           try {
-            decryptedPassword = crypto.decrypt(cr.getPassword());
+            decryptedPassword = crypto.decrypt(savedCredentials.getPassword());
           } catch (Exception ex) {
           }
 
@@ -776,14 +776,14 @@ public class LoginActivity extends Activity
     saveCredentials(credentials);
 
     // Attempt to register the device.
-    DeviceRegistrationTask drt = new DeviceRegistrationTask(this, true,
+    DeviceRegistrationTask registrationTask = new DeviceRegistrationTask(this, true,
         getResources().getString(R.string.environment),
         getResources().getString(R.string.customer_id),
         getResources().getString(R.string.isolation_prefix),
         getResources().getString(R.string.application_id),
         getResources().getString(R.string.locale),
         getResources().getString(R.string.notification_url));
-    drt.execute();
+    registrationTask.execute();
 
     // Launch login context action
     ActionLauncher actionLauncher = new ActionLauncher(this, user);
@@ -872,14 +872,14 @@ public class LoginActivity extends Activity
     saveCredentials(credentials);
 
     // Attempt to register the device.
-    DeviceRegistrationTask drt = new DeviceRegistrationTask(this, true,
+    DeviceRegistrationTask registrationTask = new DeviceRegistrationTask(this, true,
           getResources().getString(R.string.environment),
           getResources().getString(R.string.customer_id),
           getResources().getString(R.string.isolation_prefix),
           getResources().getString(R.string.application_id),
           getResources().getString(R.string.locale),
           getResources().getString(R.string.notification_url));
-    drt.execute();
+    registrationTask.execute();
 
     // Launch login context action
     ActionLauncher actionLauncher = new ActionLauncher(this, user);
@@ -927,26 +927,26 @@ public class LoginActivity extends Activity
   /**
    * Converts a UTC timestamp into a local MM/dd/yyyy date.
    *
-   * @param OurDate
+   * @param utcTimestamp
    * @return
    */
-  private String getDate(String OurDate) {
-    String OurDateNew = "00-00-0000 00:00";
+  private String getDate(String utcTimestamp) {
+    String localDate = "00-00-0000 00:00";
 
     try {
       SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
       formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-      Date value = formatter.parse(OurDate);
+      Date value = formatter.parse(utcTimestamp);
 
       SimpleDateFormat dateFormatter = new SimpleDateFormat("MM/dd/yyyy");
       dateFormatter.setTimeZone(TimeZone.getDefault());
-      OurDateNew = dateFormatter.format(value);
+      localDate = dateFormatter.format(value);
 
     } catch (Exception e) {
-      OurDateNew = "00-00-0000 00:00";
+      localDate = "00-00-0000 00:00";
     }
 
-    return OurDateNew;
+    return localDate;
   }
 
   private void setFirstTimePopup(Boolean val) {
@@ -1172,16 +1172,16 @@ public class LoginActivity extends Activity
 
       public void handleMessage(Message message) {
         Bundle bundle = message.getData();
-        Serializable result1 = bundle.getSerializable(Credentials.class.getName());
-        Serializable result = bundle.getSerializable(UserToken.class.getName());
+        Serializable credentialsResult = bundle.getSerializable(Credentials.class.getName());
+        Serializable tokenResult = bundle.getSerializable(UserToken.class.getName());
 
-        if (result1 != null) {
-          final Credentials credentials = (Credentials) result1;
+        if (credentialsResult != null) {
+          final Credentials credentials = (Credentials) credentialsResult;
 
           UserToken retrievedUser = null;
 
-          if (result != null) {
-            retrievedUser = (UserToken) result;
+          if (tokenResult != null) {
+            retrievedUser = (UserToken) tokenResult;
           }
 
           // No token: authentication could not be completed.
@@ -1451,8 +1451,8 @@ public class LoginActivity extends Activity
                        // "deAuthBalanceDue:45.10" becomes "$45.10". A missing key gives "$null".
                        String deAuthBalanceDue = "$"  + additionalValues.get("deAuthBalanceDue");
                        String deAuthStartDate = additionalValues.get("deAuthStartDate");
-                       String p = getResources().getString(R.string.login_pending_deauth_from_past_due);
-                       String formattedStr = String.format( p, deAuthBalanceDue, deAuthStartDate );
+                       String messageFormat = getResources().getString(R.string.login_pending_deauth_from_past_due);
+                       String formattedStr = String.format( messageFormat, deAuthBalanceDue, deAuthStartDate );
 
 
                        warningDisplayed = true;
