@@ -218,8 +218,7 @@ public class DrawerBrowserActivity extends BaseActivity {
                                 // And this device does not have telephony/is turned off, we'll show the "No Telephony" version of the widget
                                 String phoneNumber = lowerUrl.substring("tel:".length());
                                 logger.logInfo(String.format("Put up No Telephony message for: %s", phoneNumber));
-                                String url2 = String.format(settings.getNoTelephonyUrl(), phoneNumber);
-                                browser.loadUrl(url2);
+                                browser.loadUrl(String.format(settings.getNoTelephonyUrl(), phoneNumber));
                                 return true;
                             } else {
                                 // allow the system to handle the Dial intent
@@ -455,10 +454,10 @@ public class DrawerBrowserActivity extends BaseActivity {
             HttpURLConnection connection = null;
             String dirCache = "/temp_view/";
             try {
-                URL aboutURL = new URL(url);
+                URL fileUrl = new URL(url);
                 // Create the target file locally
                 String fileName = "";
-                String[] tokens = aboutURL.getFile().split("/");
+                String[] tokens = fileUrl.getFile().split("/");
                 if(tokens != null && tokens.length> 0 && tokens[tokens.length-1].trim().length()>0){
                     // use provided file name (if one is available)
                     fileName = URLDecoder.decode(tokens[tokens.length-1], CHARSET_NAME).trim().toLowerCase().replaceAll("[^A-Za-z0-9_.]","_");
@@ -469,7 +468,7 @@ public class DrawerBrowserActivity extends BaseActivity {
                 }
 
                 // Start the download
-                connection = (HttpURLConnection)aboutURL.openConnection();
+                connection = (HttpURLConnection)fileUrl.openConnection();
                 CookieManager cm = CookieManager.getInstance();
                 String cookie = cm.getCookie(url);
                 if(cookie != null){
@@ -543,8 +542,8 @@ public class DrawerBrowserActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(String webView) {
-            Log.i(this.toString(), "Download of " + webView + " completed");
+        protected void onPostExecute(String url) {
+            Log.i(this.toString(), "Download of " + url + " completed");
         }
     }
 
@@ -627,7 +626,7 @@ public class DrawerBrowserActivity extends BaseActivity {
 		Class<?> successSettings = helper.getSettingsClass();
 		if(successSettings != null){
 			if(successSettings instanceof Class<?>){
-				settingsClass = (Class<?>)successSettings;
+				settingsClass = successSettings;
 			}
 		}
 	}
