@@ -182,8 +182,7 @@ GoogleMap.OnMapLoadedCallback, GoogleMap.InfoWindowAdapter {
 	 */
 	public GoogleMap getMap() {
 		checkGooglePlayServices(true);
-		GoogleMap map = ((SupportMapFragment)mapFragment).getMap();
-		return map;
+		return mapFragment.getMap();
 	}
 	
 	public LatLng getCurrentLocation() {
@@ -435,14 +434,14 @@ GoogleMap.OnMapLoadedCallback, GoogleMap.InfoWindowAdapter {
 	 */
 	private Bitmap getMarkerIcon(String fileName) {
 		
-		Bitmap myMap = null;
+		Bitmap icon = null;
 		try {
-			myMap = ImageLoader.load(this, fileName).getBitmap();
+			icon = ImageLoader.load(this, fileName).getBitmap();
 		} 
 		catch (IOException e) {
 
 		}
-		return myMap;
+		return icon;
 	}
 	
 	/**
@@ -667,8 +666,8 @@ GoogleMap.OnMapLoadedCallback, GoogleMap.InfoWindowAdapter {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (resultCode == 1) {
-			setResult(1);
+		if (resultCode == RESULT_FIRST_USER) {
+			setResult(RESULT_FIRST_USER);
 			finish();
 			overridePendingTransition(0, 0);
 		}
@@ -978,7 +977,7 @@ GoogleMap.OnMapLoadedCallback, GoogleMap.InfoWindowAdapter {
     			super.getDrawerMenuHelper().closeDrawer();
     		} else {
     			// Opens the menu
-    			super.onMenuClicked(RESULT_CANCELED);
+    			super.onMenuClicked(0);
     		}
     		result = true;
     	} else {
