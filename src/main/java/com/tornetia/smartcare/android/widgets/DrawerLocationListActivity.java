@@ -163,10 +163,10 @@ public class DrawerLocationListActivity extends BaseActivityForLocationList {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result 1 is passed up with setResult(1) so the caller can close in turn. Any other
+		// Result 1 (RESULT_FIRST_USER) is passed up so the caller can close in turn. Any other
 		// result only redraws the rows, and the request code is not checked.
-		if (resultCode == 1) {
-			this.setResult(1);
+		if (resultCode == RESULT_FIRST_USER) {
+			this.setResult(RESULT_FIRST_USER);
 			finish();
 			overridePendingTransition(0, 0);
 		}
@@ -362,7 +362,7 @@ public class DrawerLocationListActivity extends BaseActivityForLocationList {
 			if (location != null)
 				intentToLaunch.putExtra("com.tornetia.smartcare.android.t3.notification_list.location_data", location);
 			// Request code 2122 makes the result come back to onActivityResult.
-			this.startActivityIfNeeded(intentToLaunch, 2122);
+			this.startActivityIfNeeded(intentToLaunch, DrawerLocationActivity.DETAILS_CODE);
 		}
 	}
 
