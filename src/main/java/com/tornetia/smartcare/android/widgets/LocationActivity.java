@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
@@ -196,10 +197,7 @@ public class LocationActivity extends ConnectivityMonitorFragmentActivity implem
      */
     public GoogleMap getMap() {
         checkGooglePlayServices(true);
-        GoogleMap map;
-        map = mapFragment.getMap();
-
-        return map;
+        return mapFragment.getMap();
     }
     
     /**
@@ -389,7 +387,7 @@ public class LocationActivity extends ConnectivityMonitorFragmentActivity implem
         connectionBox.setId( BOX_ID );
         TextView ctext = new TextView(this);
         ctext.setText("No internet connection. Retrying . . .");
-        ctext.setTextColor(0xffffffff);
+        ctext.setTextColor(Color.WHITE);
         connectionBox.addView(ctext);
         mainLayout.addView(connectionBox, boxLayoutParams);
         
@@ -548,12 +546,12 @@ public class LocationActivity extends ConnectivityMonitorFragmentActivity implem
     }
     
     private Bitmap getMarkerIcon(String fileName) {
-        Bitmap myMap = null;
+        Bitmap icon = null;
         try {
-            myMap = ImageLoader.load(this, fileName).getBitmap();
+            icon = ImageLoader.load(this, fileName).getBitmap();
         } catch (IOException e) {
         }
-        return myMap;
+        return icon;
     }
 
     private void setLocationAndZoom(double lat, double lng, int zoom) {
