@@ -151,10 +151,10 @@ public class LocationListActivity extends ConnectivityMonitorListActivity {
 		mapButton.setWidth(converter.toUnscaled(65));
 		mapButton.getBackground().setColorFilter(new PorterDuffColorFilter(settings.getTopBarButtonColor(), PorterDuff.Mode.MULTIPLY));
 		
-		RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		listParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		listParams.setMargins(0, 6, 3, 0);
-		mapButton.setLayoutParams(listParams);
+		RelativeLayout.LayoutParams mapParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		mapParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		mapParams.setMargins(0, 6, 3, 0);
+		mapButton.setLayoutParams(mapParams);
 		
 		mapButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -203,10 +203,10 @@ public class LocationListActivity extends ConnectivityMonitorListActivity {
 		
 		mainLayout.addView(locationList);
 		
-		View separator2 = new View(this);
-		separator2.setBackgroundColor(settings.getSeparatorColor());
-		separator2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, 1));
-		mainLayout.addView(separator2);
+		View bottomSeparator = new View(this);
+		bottomSeparator.setBackgroundColor(settings.getSeparatorColor());
+		bottomSeparator.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, 1));
+		mainLayout.addView(bottomSeparator);
 		
 		this.setContentView(mainLayout);
 		setLocations();
@@ -401,7 +401,7 @@ public class LocationListActivity extends ConnectivityMonitorListActivity {
 			}
 			// Request code 2122 comes back in onActivityResult, which acts only on the result
 			// code.
-			startActivityIfNeeded(intentToLaunch, 2122);
+			startActivityIfNeeded(intentToLaunch, LocationActivity.DETAILS_CODE);
 		}
 	}
 	
