@@ -193,7 +193,7 @@ public class FeedbackActivity extends ConnectivityMonitorActivity {
                 public void onClick(View v) {
                     // Result 1 is not RESULT_CANCELED, so every earlier question in the chain
                     // closes as well.
-                    FeedbackActivity.this.setResult(1);
+                    FeedbackActivity.this.setResult(RESULT_FIRST_USER);
                     FeedbackActivity.this.finish();
                     FeedbackActivity.this.overridePendingTransition(0, 0);
                 }
@@ -860,7 +860,7 @@ public class FeedbackActivity extends ConnectivityMonitorActivity {
         // form.
         builder.setNegativeButton("Return", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                FeedbackActivity.this.setResult(1);
+                FeedbackActivity.this.setResult(RESULT_FIRST_USER);
                 FeedbackActivity.this.finish();
                 FeedbackActivity.this.overridePendingTransition(0, 0);
             }

@@ -108,7 +108,7 @@ public class LocationDetailActivity extends ConnectivityMonitorActivity {
 			public void onClick(View v) {	
 				// Result 1 asks the caller to close as well. DrawerLocationListActivity finishes
 				// itself on that code.
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				finish();
 				overridePendingTransition(0, 0);
 			}
