@@ -1,5 +1,6 @@
 package com.tornetia.smartcare.android.widgets;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -29,7 +30,7 @@ class Pin
 	 * Only one of these two activity references is set, depending on which constructor ran; the
 	 * other stays null.
 	 */
-	private DrawerLocationActivity drawer_activity;
+	private DrawerLocationActivity _drawerActivity;
 	private LocationActivity _activity;
 
 	private Marker _marker;
@@ -42,7 +43,7 @@ class Pin
 	 */
 	Pin(DrawerLocationActivity activity, Marker marker, Location location)
 	{
-		 IntentData data = SettingsHelper.get(activity);
+		 IntentData settings = SettingsHelper.get(activity);
 
 		// Each of the five views gets its own id from the activity's generator, so every pin uses
 		// five ids.
@@ -58,7 +59,7 @@ class Pin
 		_marker = marker;
 		_location = location;
 
-		drawer_activity = activity;
+		_drawerActivity = activity;
 
 		LinearLayout layout = new LinearLayout(activity);
 		layout.setId(INFO_LAYOUT_ID);
@@ -69,7 +70,7 @@ class Pin
 			// The default bubble is loaded from the image asset, and a changed bubble from the
 			// drawable resource in the settings. If the asset fails to load, the layout has no
 			// background.
-			if (!data.isMapBubbleChanged())
+			if (!settings.isMapBubbleChanged())
 			{
 
 				Drawable bubble = ImageLoader.load(activity, "img_bubble.png");
@@ -78,7 +79,7 @@ class Pin
 			else
 			{
 				layout.setBackgroundDrawable(
-				        activity.getResources().getDrawable(data.getStoreLocationPopUpBubbleDrawable()));
+				        activity.getResources().getDrawable(settings.getStoreLocationPopUpBubbleDrawable()));
 			}
 		}
 		catch (IOException e)
@@ -113,7 +114,7 @@ class Pin
 
 		TextView nameTextView = new TextView(activity);
 		nameTextView.setId(NAME_TEXT_ID);
-		nameTextView.setTextColor(0xFFFFFFFF);
+		nameTextView.setTextColor(Color.WHITE);
 		nameTextView.setTypeface(null, Typeface.BOLD);
 		// Equal minimum and maximum widths fix the label at 250 raw pixels, not scaled. With one
 		// line and end ellipsizing, a longer name is cut off with an ellipsis.
@@ -128,7 +129,7 @@ class Pin
 
 		TextView addressTextView = new TextView(activity);
 		addressTextView.setId(ADDRESS_TEXT_ID);
-		addressTextView.setTextColor(0xFFFFFFFF);
+		addressTextView.setTextColor(Color.WHITE);
 		addressTextView.setMinimumWidth(250);
 		addressTextView.setMaxWidth(250);
 		addressTextView.setEllipsize(TextUtils.TruncateAt.END);
@@ -152,7 +153,7 @@ class Pin
 		{
 			// The default arrow is set as the image, and a changed arrow as the background. If the
 			// asset fails to load, the button has neither.
-			if (!data.isMapArrowChanged())
+			if (!settings.isMapArrowChanged())
 			{
 
 				Drawable arrow = ImageLoader.load(activity, "ic_blue_arrow.png");
@@ -163,7 +164,7 @@ class Pin
 				closeButton
 
 				.setBackgroundDrawable(activity.getResources()
-				        .getDrawable(data.getStoreLocationPopUpBlueArrowDrawable()));
+				        .getDrawable(settings.getStoreLocationPopUpBlueArrowDrawable()));
 			}
 		}
 		catch (IOException e)
@@ -217,7 +218,7 @@ class Pin
 	 */
 	Pin(LocationActivity activity, Marker marker, Location location)
 	{
-		 IntentData data = SettingsHelper.get(activity);
+		 IntentData settings = SettingsHelper.get(activity);
 
 		final int INFO_LAYOUT_ID = activity.generator.getId();
 		final int ADDRESS_LAYOUT_ID = activity.generator.getId();
@@ -239,7 +240,7 @@ class Pin
 		try
 		{
 
-			if (!data.isMapBubbleChanged())
+			if (!settings.isMapBubbleChanged())
 			{
 
 				Drawable bubble = ImageLoader.load(activity, "img_bubble.png");
@@ -248,7 +249,7 @@ class Pin
 			else
 			{
 				layout.setBackgroundDrawable(
-				        activity.getResources().getDrawable(data.getStoreLocationPopUpBubbleDrawable()));
+				        activity.getResources().getDrawable(settings.getStoreLocationPopUpBubbleDrawable()));
 			}
 		}
 		catch (IOException e)
@@ -281,7 +282,7 @@ class Pin
 
 		TextView nameTextView = new TextView(activity);
 		nameTextView.setId(NAME_TEXT_ID);
-		nameTextView.setTextColor(0xFFFFFFFF);
+		nameTextView.setTextColor(Color.WHITE);
 		nameTextView.setTypeface(null, Typeface.BOLD);
 		nameTextView.setMinimumWidth(250);
 		nameTextView.setMaxWidth(250);
@@ -294,7 +295,7 @@ class Pin
 
 		TextView addressTextView = new TextView(activity);
 		addressTextView.setId(ADDRESS_TEXT_ID);
-		addressTextView.setTextColor(0xFFFFFFFF);
+		addressTextView.setTextColor(Color.WHITE);
 		addressTextView.setMinimumWidth(250);
 		addressTextView.setMaxWidth(250);
 		addressTextView.setEllipsize(TextUtils.TruncateAt.END);
@@ -316,7 +317,7 @@ class Pin
 		    converter.toUnscaled(10));
 		try
 		{
-			if (!data.isMapArrowChanged())
+			if (!settings.isMapArrowChanged())
 			{
 
 				Drawable arrow = ImageLoader.load(activity, "ic_blue_arrow.png");
@@ -327,7 +328,7 @@ class Pin
 				closeButton
 
 				.setBackgroundDrawable(activity.getResources()
-				        .getDrawable(data.getStoreLocationPopUpBlueArrowDrawable()));
+				        .getDrawable(settings.getStoreLocationPopUpBlueArrowDrawable()));
 			}
 		}
 		catch (IOException e)
