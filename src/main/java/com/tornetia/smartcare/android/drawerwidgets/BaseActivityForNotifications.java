@@ -64,7 +64,7 @@ public abstract class BaseActivityForNotifications extends ListActivity {
 	WidgetHelper helper;
 	private UUID clientKey;
 	
-	protected int notificationCount_In_List;
+	protected int notificationCountInList;
 	
 	/**
 	 * This must run before onCreateDrawer, which uses the menuHelper created here.
@@ -122,7 +122,7 @@ public abstract class BaseActivityForNotifications extends ListActivity {
     	notificationButton= new ImageView(this);
     	
     	// Show the active icon when there are notifications in the list
-    	if (notificationCount_In_List == 0) 
+    	if (notificationCountInList == 0) 
 			notificationButton.setImageResource(settings.getNotificationIcon()); 
 		else
 			notificationButton.setImageResource(settings.getActiveNotificationIcon());

@@ -273,7 +273,7 @@ public class DrawerMenuHelper {
 					// Logout clears the cache, returns result code 1 to the caller and closes the
 					// activity with no exit animation.
 					CacheHelper.clearCache(app);
-					activity.setResult(1);
+					activity.setResult(Activity.RESULT_FIRST_USER);
 					activity.finish();
 					activity.overridePendingTransition(0, 0);
 				} else {

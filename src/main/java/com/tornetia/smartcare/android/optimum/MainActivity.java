@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
                 MainActivity.this.overridePendingTransition(0, 0);
 
                 // Only result code 1 goes on to the login screen; other codes just close.
-                if(resultCode == 1){
+                if(resultCode == RESULT_FIRST_USER){
                     Intent goLogin = new Intent(MainActivity.this, LoginActivity.class);
                     goLogin.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     MainActivity.this.startActivity(goLogin);

@@ -399,7 +399,7 @@ public class MenuActivityClone extends Activity{
                         }});
             }});
         AVLoadingIndicatorView progressBar =
-                Utilities.getAVLoadingIndictorView(this, this.settings.getPrimaryTextColor());
+                Utilities.getAVLoadingIndicatorView(this, this.settings.getPrimaryTextColor());
         progressBar.setId(this.PROGRESS_ID);
         progressBar.setEnabled(true);
         LinearLayout.LayoutParams waitProgressParams =

@@ -119,7 +119,7 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 				}
 				int notificationCount = notifications.size(); 
 				// The count is stored before the branch, so zero is recorded too.
-				NotificationDrawerActivity.this.notificationCount_In_List = notificationCount;
+				NotificationDrawerActivity.this.notificationCountInList = notificationCount;
 				if(notificationCount > 0){
 					notificationButton.setImageResource(settings.getActiveNotificationIcon());
 					notificationButton.setClickable(true);
@@ -368,7 +368,7 @@ public class NotificationDrawerActivity extends BaseActivityForNotifications {
 	
 		RelativeLayout.LayoutParams waitLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		
-		AVLoadingIndicatorView progress = Utilities.getAVLoadingIndictorView(this, settings.getPrimaryTextColor());
+		AVLoadingIndicatorView progress = Utilities.getAVLoadingIndicatorView(this, settings.getPrimaryTextColor());
 		progress.setId(PROGRESS_ID);
 		// The indicator is 75 units tall with a 25-unit bottom margin, both converted by
 		// PixelConverter.

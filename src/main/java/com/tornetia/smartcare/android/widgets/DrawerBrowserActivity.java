@@ -406,7 +406,7 @@ public class DrawerBrowserActivity extends BaseActivity {
         });
 
         // Progress Indicator
-        AVLoadingIndicatorView progress = Utilities.getAVLoadingIndictorView(this, settings.getPrimaryTextColor());
+        AVLoadingIndicatorView progress = Utilities.getAVLoadingIndicatorView(this, settings.getPrimaryTextColor());
         progress.setId(PROGRESS_ID);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, converter.toUnscaled(75));

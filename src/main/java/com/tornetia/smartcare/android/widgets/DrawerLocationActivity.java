@@ -398,7 +398,7 @@ GoogleMap.OnMapLoadedCallback, GoogleMap.InfoWindowAdapter {
 		});
 		
  		String waitMessage = helper.getVariableOrConstant("waitMessage");
- 		AVLoadingIndicatorView progressBar = Utilities.getAVLoadingIndictorView(this, settings.getPrimaryTextColor());
+ 		AVLoadingIndicatorView progressBar = Utilities.getAVLoadingIndicatorView(this, settings.getPrimaryTextColor());
  		progressBar.setId(PROGRESS_ID);
  		LinearLayout.LayoutParams waitProgressParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, converter.toUnscaled(75));
 		waitProgressParams.bottomMargin = converter.toUnscaled(25);		    

@@ -16,7 +16,7 @@ public class Utilities {
 		}
 	}
 	
-	public static AVLoadingIndicatorView getAVLoadingIndictorView(Context context, int color){
+	public static AVLoadingIndicatorView getAVLoadingIndicatorView(Context context, int color){
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			return new AVLoadingIndicatorView(context, color);
 		} else {
