@@ -61,7 +61,6 @@ public class HelpPageActivity extends Activity {
 
 		// Set the style of the textView
 		id_relative_textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-		// The unit in the size call above is TypedValue.COMPLEX_UNIT_SP, so the text is 16sp.
 		id_relative_textView.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
 
 		// Set the text for the the user
