@@ -296,7 +296,9 @@ public class NotificationTest {
     private static List<String> lines(ListView list, int line) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            texts.add(((TextView) ((ViewGroup) row(list, i)).getChildAt(line)).getText().toString());
+            // A row not laid out yet reads as null, so a wait on the list goes on waiting.
+            View row = row(list, i);
+            texts.add(row == null ? null : ((TextView) ((ViewGroup) row).getChildAt(line)).getText().toString());
         }
         return texts;
     }
